@@ -29,8 +29,8 @@ public class GlobalVariables {
 	public static int todayCount = 0;
 	
 	//==== AWS Link ====
-	public static String profilePicDownloadLink = "https://s3-us-west-2.amazonaws.com/lorlalix.handymen/profile_pictures/";
-	public static String attachmentPicDownloadLink = "https://s3-us-west-2.amazonaws.com/lorlalix.handymen/job_attachments/";
+	public static String profilePicDownloadLink = (ConnProperties.LOCAL != null ? "http://" + ConnProperties.LOCAL : "https://s3-us-west-2.amazonaws.com") + "/lorlalix.handymen/profile_pictures/";
+	public static String attachmentPicDownloadLink = (ConnProperties.LOCAL != null ? "http://" + ConnProperties.LOCAL : "https://s3-us-west-2.amazonaws.com") + "/lorlalix.handymen/job_attachments/";
 	public static FragmentHTimeline htimeline;
 	public static FragmentHNotifications hNotifications;
 	public static FragmentHSettings hSettings;
