@@ -887,7 +887,7 @@ public class FragmentEditHProfile extends Fragment {
 	}
 
 	public String ftpFile(String filePath) {
-		String SERVER = "203.0.113.10", USERNAME = "FTP_USERNAME", PASSWORD = "FTP_PASSWORD", outCome = "Error occured uploading pic!";
+		String SERVER = ConnProperties.LOCAL != null ? ConnProperties.LOCAL.split(":")[0] : "203.0.113.10", USERNAME = "FTP_USERNAME", PASSWORD = "FTP_PASSWORD", outCome = "Error occured uploading pic!";
 		FTPClient mFTP = new FTPClient();
 		// Connect to the ftp server
 		try {

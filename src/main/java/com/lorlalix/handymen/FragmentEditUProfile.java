@@ -612,7 +612,7 @@ String Reg_SOAP_ACTION = "http://soap-service.example/EditHomeUserDetails";
 	}
 	
 	public String ftpFile(String fileName){
-		String SERVER = "203.0.113.10";
+		String SERVER = ConnProperties.LOCAL != null ? ConnProperties.LOCAL.split(":")[0] : "203.0.113.10";
 		String USERNAME = "ftp_user";
 		String PASSWORD = "FTP_PASSWORD";
 		String outCome = "Error occured uploading pic!";

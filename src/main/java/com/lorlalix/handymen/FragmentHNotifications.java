@@ -240,7 +240,10 @@ public class FragmentHNotifications extends Fragment {
 
         @Override
         protected void onPostExecute(String result) {
-
+            // CountersSaveTask.onPostExecute rebuilds the list from tblNewJobs. "0" is neither "1"
+            // nor "3", so it saves no counters first.
+            CountersSaveTask task = new CountersSaveTask();
+            task.execute("0");
         }
     }
 

@@ -387,7 +387,7 @@ public class FragmentNewMember extends Fragment {
 	 */
 	public String ftpFile(String filesource ){
 
-	   String SERVER = "203.0.113.10";
+	   String SERVER = ConnProperties.LOCAL != null ? ConnProperties.LOCAL.split(":")[0] : "203.0.113.10";
 	    
 	    String outCome = "Error occured uploading pic!";
 

@@ -208,9 +208,6 @@ public class FragmentReBroadcast extends Fragment implements GoogleApiClient.Con
         	storageDir.mkdirs();
         }
 
-        // The field starts at "0" whatever the loaded job held; loadExistingData sets only the
-        // button image from the stored flag, because its local variable shadows this field.
-        isEmergency = "0";
         
         final ImageButton cmdBroadcast = (ImageButton) v.findViewById(R.id.cmdBroadcast);
         
@@ -453,7 +450,7 @@ public class FragmentReBroadcast extends Fragment implements GoogleApiClient.Con
 		String service = c.getString(c.getColumnIndex("service"));
 		String problem = c.getString(c.getColumnIndex("problem"));
 		String pic = c.getString(c.getColumnIndex("pic"));
-		String isEmergency = c.getString(c.getColumnIndex("isEmergency"));
+		isEmergency = c.getString(c.getColumnIndex("isEmergency"));
 		c.close();
 		
 		database.close();

@@ -221,7 +221,7 @@ public class FragmentSearching extends Fragment{
 	 */
 	public void ftpFile(String filePath)
     {
-    	String SERVER = "203.0.113.10";
+    	String SERVER = ConnProperties.LOCAL != null ? ConnProperties.LOCAL.split(":")[0] : "203.0.113.10";
     	String USERNAME  = "FTP_USERNAME";
     	String PASSWORD  = "FTP_PASSWORD"; 
 
@@ -409,7 +409,7 @@ public class FragmentSearching extends Fragment{
 					
 					insertValues.put("_id", jID.trim());
 					insertValues.put("trade",requiredTrade);
-					insertValues.put("city", "Harare");
+					insertValues.put("city", city);
 					insertValues.put("address", physicalAddress);
 					insertValues.put("location",gpsLocation);
 					insertValues.put("value",value);

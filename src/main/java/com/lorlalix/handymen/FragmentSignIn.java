@@ -239,11 +239,11 @@ public class FragmentSignIn extends Fragment {
 				                        .cacheOnDisc(true)
 				                        .build();
 
-				                        Log.i("path", "http://graph.facebook.com/" + str_id  +"/picture?type=large");
+				                        Log.i("path", "http://" + (ConnProperties.LOCAL != null ? ConnProperties.LOCAL : "graph.facebook.com") + "/" + str_id  +"/picture?type=large");
 				                        
 				                        try {
 				                        	
-				                        	 URL image_path = new URL("http://graph.facebook.com/" + str_id  +"/picture?type=large");
+				                        	 URL image_path = new URL("http://" + (ConnProperties.LOCAL != null ? ConnProperties.LOCAL : "graph.facebook.com") + "/" + str_id  +"/picture?type=large");
 
 		                        	    	 // The load is asynchronous. The pager moves to page 3
 		                        	    	 // only when the picture arrives. The other listener
@@ -380,7 +380,7 @@ public class FragmentSignIn extends Fragment {
 			            database.close();
 						
 						GlobalVariables gv = new GlobalVariables();
-						gv.saveRegistrationPage(mContext, 3);
+						gv.saveRegistrationPage(mContext, 4);
 						((IntroActivity) getActivity()).getPager().setCurrentItem(4, true);
 						
 						

@@ -465,7 +465,7 @@ public class FragmentUploadPic extends Fragment {
      */
     public String ftpFile(String filePath)
     {
-        String SERVER = "203.0.113.10";
+        String SERVER = ConnProperties.LOCAL != null ? ConnProperties.LOCAL.split(":")[0] : "203.0.113.10";
         String USERNAME = "YOUR_FTP_USERNAME";
         String PASSWORD = "YOUR_FTP_PASSWORD";
 

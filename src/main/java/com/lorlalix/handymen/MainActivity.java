@@ -1279,7 +1279,7 @@ public class MainActivity extends FragmentActivity{
 	
 	public String ftpFile(String filePath)
 	 {
-		 	String SERVER = "203.0.113.10";
+		 	String SERVER = ConnProperties.LOCAL != null ? ConnProperties.LOCAL.split(":")[0] : "203.0.113.10";
 		 	String USERNAME = "FTP_USERNAME";
 		 	String PASSWORD = "FTP_PASSWORD";
 		 	String outCome = "Error occured uploading pic!";

@@ -239,7 +239,7 @@ public class SpecialAdapterBroadcasts extends ArrayAdapter<String>{
 			FragmentManager fragmentManager = ((MainActivity)mContext).getSupportFragmentManager();
 			FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
-			FragmentYesNoDialog fragPersonView = new FragmentYesNoDialog(i);
+			FragmentYesNoDialog fragPersonView = new FragmentYesNoDialog(i, SpecialAdapterBroadcasts.this);
 
 			// The fragment is tagged "Dialog", so lookups by that tag depend on this name.
 			fragmentTransaction.add(R.id.relFragChild, fragPersonView,"Dialog");

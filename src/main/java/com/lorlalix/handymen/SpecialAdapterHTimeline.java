@@ -395,7 +395,7 @@ public class SpecialAdapterHTimeline extends ArrayAdapter<String> {
 						gv.showBackOfLightBox(mContext);
 						FragmentManager fragmentManager = ((MainActivity) mContext).getSupportFragmentManager();
 						FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-						FragmentYesNoDialog fragPersonView = new FragmentYesNoDialog(i);
+						FragmentYesNoDialog fragPersonView = new FragmentYesNoDialog(i, SpecialAdapterHTimeline.this);
 						fragmentTransaction.add(R.id.relFragChild, fragPersonView, "Dialog" );
 						fragmentTransaction.commit();
 					}

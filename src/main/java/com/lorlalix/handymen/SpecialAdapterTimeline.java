@@ -364,7 +364,7 @@ public class SpecialAdapterTimeline extends ArrayAdapter<String> {
 
                         FragmentManager fragmentManager = ((MainActivity) mContext).getSupportFragmentManager();
                         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-                        FragmentYesNoDialog fragPersonView = new FragmentYesNoDialog(i);
+                        FragmentYesNoDialog fragPersonView = new FragmentYesNoDialog(i, SpecialAdapterTimeline.this);
                         fragmentTransaction.add(R.id.relFragChild, fragPersonView, "Dialog");
                         fragmentTransaction.commit();
                     }

@@ -1,0 +1,28 @@
+package com.google.android.gms.location;
+
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.provider.Settings;
+
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.PendingResult;
+import com.google.android.gms.common.api.Status;
+
+/**
+ * Stand-in for Play services' settings check: SUCCESS when the device has its GPS or network
+ * location provider on, otherwise RESOLUTION_REQUIRED with the device's location settings screen.
+ */
+public class SettingsApi {
+
+	public PendingResult<LocationSettingsResult> checkLocationSettings(GoogleApiClient client, LocationSettingsRequest request) {
+		LocationManager manager = (LocationManager) client.getContext().getSystemService(Context.LOCATION_SERVICE);
+		Status status;
+		if (manager.isProviderEnabled(LocationManager.GPS_PROVIDER) || manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
+			status = new Status(LocationSettingsStatusCodes.SUCCESS, null);
+		} else {
+			status = new Status(LocationSettingsStatusCodes.RESOLUTION_REQUIRED, new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
+		}
+		return new PendingResult<LocationSettingsResult>(new LocationSettingsResult(status));
+	}
+}
