@@ -3,10 +3,11 @@ package com.lorlalix.handymen;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,8 +23,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.lorlalix.handymen.standin.HandyMenWebService;
 import com.lorlalix.handymen.standin.StandIns;
-import com.parse.ParseReset;
 
 // The app's screens run under Robolectric against the stand-ins, started in this JVM before any app class loads.
 @RunWith(RobolectricTestRunner.class)
@@ -33,17 +34,49 @@ public abstract class ScreenTestBase {
 		StandIns.start();
 	}
 
-	@After
-	public void endProcess() {
-		ParseReset.reset();
-	}
-
 	protected static Application app() {
 		return RuntimeEnvironment.getApplication();
 	}
 
 	protected static SQLiteDatabase db() {
 		return new DBHelper(app()).getReadableDatabase();
+	}
+
+	private static int phones = 771000000;
+
+	// A registered account ("user" or "handy", a handyman of the given trade ID), as registration leaves
+	// it: on the stand-in, and in this install's database when local. Returns its ID, the phone combo.
+	protected static String registered(String type, String firstName, String trade, boolean local) {
+		String number = String.valueOf(phones++);
+		String id = "263" + number;
+		HandyMenWebService service = StandIns.service;
+		service.call("PreRegisterAccount", params("countryCode", "263", "phoneNumber", number, "userType", type.equals("user") ? "U" : "H"));
+		service.call("VerifyPhoneNumber", params("phoneCombo", id, "confCode", service.codeFor(id)));
+		Map<String, String> account = params("phoneCombo", id, "firstName", firstName, "surname", "Moyo", "gender", "-", "dob", "-",
+				"facebookID", "-", "cellNo", id, "email", firstName.toLowerCase() + "@mail.test");
+		if (type.equals("user")) {
+			service.call("RegisterUserAccount", account);
+		} else {
+			account.putAll(params("companyName", firstName + " Works", "profession", trade, "postalAddress", "1 Main St", "nationalID", "63-123456A78",
+					"qualifications", "Certificate", "languages", "English", "age", "0", "payTypeCash", "1", "payTypeMobile", "0", "payTypeTransfer", "0"));
+			service.call("RegisterHandymanAccount", account);
+		}
+		if (local) {
+			SQLiteDatabase db = db();
+			db.execSQL("UPDATE tblUserDetails SET userID = ?, userType = ?, firstName = ?, surname = ?, cellNo = ?, email = ?, profession = ?",
+					new Object[] { id, type, firstName, "Moyo", id, account.get("email"), type.equals("user") ? "0" : trade });
+			db.execSQL("UPDATE tblregstatus SET setting = ?", new Object[] { "1" });
+			db.execSQL("UPDATE tblCurrentUserType SET userType = ?", new Object[] { type });
+			db.close();
+		}
+		return id;
+	}
+
+	protected static Map<String, String> params(String... keysAndValues) {
+		Map<String, String> p = new HashMap<String, String>();
+		for (int i = 0; i < keysAndValues.length; i += 2)
+			p.put(keysAndValues[i], keysAndValues[i + 1]);
+		return p;
 	}
 
 	// Lets the main looper run for ms of app time (animations, posted work).

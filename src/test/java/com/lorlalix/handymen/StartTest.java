@@ -29,7 +29,7 @@ public class StartTest extends ScreenTestBase {
 
 	@Test
 	public void aRegisteredUserGoesStraightToMain() {
-		db().execSQL("UPDATE tblregstatus SET setting = ?", new Object[] { "1" });
+		registered("user", "Tendai", "0", true);
 		Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		idle(3000);
 		Intent next = nextStarted(splash);
