@@ -14,6 +14,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.lorlalix.handymen.standin.StandIns;
 
@@ -38,11 +39,20 @@ public class AppStart {
 		View root = splash.getWindow().getDecorView();
 		System.out.println("== The screen shows:\n" + ScreenTestBase.shown(root));
 		Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		settle(root);
 		root.draw(new Canvas(shot));
 		File png = new File("target/start.png");
 		try (FileOutputStream out = new FileOutputStream(png)) {
 			shot.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("== Saved " + png.getAbsolutePath());
+	}
+
+	// Drawn outside a frame, a view animation would stay at its start: the picture shows where each one ends.
+	static void settle(View v) {
+		v.clearAnimation();
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				settle(((ViewGroup) v).getChildAt(i));
 	}
 }
