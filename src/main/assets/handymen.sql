@@ -59,9 +59,10 @@ CREATE TABLE tblJobResponses (_id INTEGER PRIMARY KEY AUTOINCREMENT, handymanID 
 -- A home user's handymen, keyed by handymanID ("*" appended once rated); trade is a tradeID.
 CREATE TABLE tblContacts (_id TEXT PRIMARY KEY, name TEXT, surname TEXT, company TEXT, imageURL TEXT, phoneNo TEXT, rating TEXT, isEmergency TEXT, isNew TEXT, trade TEXT);
 
--- Scheduled jobs, keyed by jobID; every refresh inserts them all again, and a repeat fails.
--- javaTime is "yyyy-MM-dd HH:mm". statusID is not stored by the app.
-CREATE TABLE tblConfirmedJobs (_id TEXT PRIMARY KEY, eventName TEXT, address TEXT, gpsLocation TEXT, note TEXT, theDate TEXT, theTime TEXT, handymanID TEXT, handymanName TEXT, userID TEXT, userName TEXT, phone TEXT, statusID TEXT, handymanCompany TEXT, isEdited TEXT, rating TEXT, javaTime TEXT, imgURL TEXT, isEmergency TEXT, isNew TEXT);
+-- Scheduled jobs, keyed by jobID; every refresh inserts them all again, and a repeat replaces
+-- the row (a rescheduled job shows its new time). javaTime is "yyyy-MM-dd HH:mm". statusID is
+-- not stored by the app.
+CREATE TABLE tblConfirmedJobs (_id TEXT PRIMARY KEY ON CONFLICT REPLACE, eventName TEXT, address TEXT, gpsLocation TEXT, note TEXT, theDate TEXT, theTime TEXT, handymanID TEXT, handymanName TEXT, userID TEXT, userName TEXT, phone TEXT, statusID TEXT, handymanCompany TEXT, isEdited TEXT, rating TEXT, javaTime TEXT, imgURL TEXT, isEmergency TEXT, isNew TEXT);
 
 -- Changes to scheduled jobs, keyed by the server's edit id (a number: edits are listed in its
 -- order); every refresh inserts them all again, and a repeat fails. newDate, newTime, javaTime

@@ -993,7 +993,7 @@ public class FragmentEditHProfile extends Fragment {
 				request.addProperty("companyName", myCompany);
 				request.addProperty("qualifications", myQualifications);
 				request.addProperty("languages", myLanguages);
-				request.addProperty("isEmergency", isER);
+				request.addProperty("isEmergency", buttonERState.equals("1"));
 				request.addProperty("email", myEmail);
 				request.addProperty("cashPay", cashVal);
 				request.addProperty("mobilePay", mobileVal);

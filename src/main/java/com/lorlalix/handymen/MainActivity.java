@@ -156,8 +156,8 @@ public class MainActivity extends FragmentActivity{
         try
 		{
 			Log.d("Intent response",i.getStringExtra("toShow"));
-  			toShowScreen = i.getStringExtra("toShow");
-  			appIsActive = i.getStringExtra("isAppActive");
+  			toShowScreen = i.getExtras().getString("toShow", toShowScreen);
+  			appIsActive = i.getExtras().getString("isAppActive", appIsActive);
 		}
 		catch(Exception ex){Log.e("Intent response","Couldnt get intent from notification");}
         
@@ -468,6 +468,7 @@ public class MainActivity extends FragmentActivity{
         
         
         MainActivity.DetailOnPageChangeListener changer = new MainActivity.DetailOnPageChangeListener();
+        pager.clearOnPageChangeListeners();
         pager.addOnPageChangeListener(changer);
         
         
@@ -574,8 +575,8 @@ public class MainActivity extends FragmentActivity{
 			try
 			{
 				Log.d("Intent response",this.i.getStringExtra("toShow"));
-	  			toShowScreen = this.i.getStringExtra("toShow");
-	  			appIsActive = this.i.getStringExtra("isAppActive");
+	  			toShowScreen = this.i.getExtras().getString("toShow", toShowScreen);
+	  			appIsActive = this.i.getExtras().getString("isAppActive", appIsActive);
 			}
 			catch(Exception ex){Log.e("Intent response","Couldnt get intent from notification");}
 			

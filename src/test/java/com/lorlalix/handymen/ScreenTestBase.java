@@ -4,10 +4,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,6 +34,17 @@ public abstract class ScreenTestBase {
 	@BeforeClass
 	public static void services() {
 		StandIns.start();
+	}
+
+	// Each test is a new process: the app's statics start as a process starts them.
+	@Before
+	public void freshProcess() {
+		GlobalVariables.mainContext = null;
+		GlobalVariables.htimeline = null;
+		GlobalVariables.broadcastCellState = new Hashtable();
+		IntroVariables.userType = "user";
+		IntroVariables.userTypeForRetry = "";
+		IntroVariables.isEmergency = "";
 	}
 
 	protected static Application app() {

@@ -42,8 +42,6 @@ public class HandyMenWebService {
 		public boolean open = true;
 		/** The handymen that accepted it, in order. */
 		public List<String> accepted = new ArrayList<String>();
-		Set<String> responsesSent = new HashSet<String>();
-		Set<String> sentTo = new HashSet<String>();
 	}
 
 	public static class Schedule {
@@ -330,7 +328,7 @@ public class HandyMenWebService {
 		return counts(j);
 	}
 
-	/** The responses to the listed jobs that have not been sent yet. */
+	/** The responses to the listed jobs, all of them on every call (the app keeps each one once). */
 	List<String> getMyJobResponses(String jobIDList) {
 		List<String> result = new ArrayList<String>();
 		for (String jobID : ids(jobIDList)) {
@@ -340,7 +338,7 @@ public class HandyMenWebService {
 			}
 			for (String handymanID : j.accepted) {
 				Account h = accounts.get(handymanID);
-				if (h == null || !j.responsesSent.add(handymanID)) {
+				if (h == null) {
 					continue;
 				}
 				result.add(record(j.id, h.id, h.firstName + " " + h.surname, or(h.companyName, "-"), rating(h),
@@ -370,7 +368,7 @@ public class HandyMenWebService {
 		return "1";
 	}
 
-	/** The open jobs of the handyman's trade, posted by others, that have not been sent to him yet. */
+	/** The open jobs of the handyman's trade, posted by others, all of them on every call (the app keeps each one once). */
 	List<String> getNewJobs(String handymanID) {
 		List<String> result = new ArrayList<String>();
 		Account h = handyman(handymanID);
@@ -378,7 +376,7 @@ public class HandyMenWebService {
 			return result;
 		}
 		for (Job j : jobs.values()) {
-			if (!j.open || !j.trade.equals(s(h.profession).trim()) || j.userID.equals(h.id) || !j.sentTo.add(h.id)) {
+			if (!j.open || !j.trade.equals(s(h.profession).trim()) || j.userID.equals(h.id)) {
 				continue;
 			}
 			Account u = accounts.get(j.userID);
@@ -766,12 +764,6 @@ public class HandyMenWebService {
 				j.userID = newID;
 			}
 			Collections.replaceAll(j.accepted, oldID, newID);
-			if (j.responsesSent.remove(oldID)) {
-				j.responsesSent.add(newID);
-			}
-			if (j.sentTo.remove(oldID)) {
-				j.sentTo.add(newID);
-			}
 		}
 		for (Schedule s : schedules.values()) {
 			if (s.userID.equals(oldID)) {

@@ -1,0 +1,345 @@
+package com.lorlalix.handymen;
+
+import static org.junit.Assert.*;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RatingBar;
+import android.widget.SeekBar;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.lorlalix.handymen.standin.HandyMenWebService;
+import com.lorlalix.handymen.standin.StandIns;
+
+// A registered home user's broadcasts, from MainActivity against the stand-ins.
+public class HomeUserBroadcastTest extends ScreenTestBase {
+
+	@Test
+	public void aJobBroadcastIsPostedWithItsTradeAndCityAndListed() {
+		String user = registered("user", "Rudo", "0", true);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		idle(1000);
+
+		Fragment form = openNewBroadcast(main);
+		fill(form, "Carpentry", "Gweru", "", "Door frame is loose");
+		tap(form.getView(), R.id.cmdBroadcast);
+		assertTrue(shown(main.getWindow().getDecorView()).contains("Please enter your address or use the Share Location button!"));
+		tap(main.getSupportFragmentManager().findFragmentByTag("View").getView(), R.id.cmdOK);
+
+		fill(form, "Carpentry", "Gweru", "12 Park Lane", " ");
+		tap(form.getView(), R.id.cmdBroadcast);
+		assertTrue(shown(main.getWindow().getDecorView()).contains("Please enter the details of your project!"));
+		tap(main.getSupportFragmentManager().findFragmentByTag("View").getView(), R.id.cmdOK);
+		assertNull(lastJobOf(user));
+
+		fill(form, "Carpentry", "Gweru", "12 Park Lane", "Door frame is loose");
+		((SeekBar) form.getView().findViewById(R.id.seekBar1)).setProgress(3);
+		((SeekBar) form.getView().findViewById(R.id.SeekBar01)).setProgress(4);
+		tap(form.getView(), R.id.cmdEmergency);
+		tap(form.getView(), R.id.cmdBroadcast);
+		waitFor("the success box", () -> main.getSupportFragmentManager().findFragmentByTag("Search") instanceof FragmentSearchSuccess);
+
+		HandyMenWebService.Job job = lastJobOf(user);
+		assertEquals("3", job.trade);
+		assertEquals("Gweru", job.city);
+		assertEquals("12 Park Lane", job.address);
+		assertEquals("Door frame is loose", job.details);
+		assertEquals("1", job.isEmergency);
+		assertEquals("3", job.value);
+		assertEquals("4", job.service);
+		assertEquals("Gweru", broadcastColumn(job.id, "city"));
+		assertEquals("3", broadcastColumn(job.id, "trade"));
+
+		// Closing the success box shows the broadcasts page with the job.
+		tap(main.getSupportFragmentManager().findFragmentByTag("Search").getView(), R.id.cmdClose);
+		assertEquals(3, ((android.support.v4.view.ViewPager) main.findViewById(R.id.viewpager)).getCurrentItem());
+		assertTrue(shown(row(main)).contains("Carpentry"));
+	}
+
+	@Test
+	public void myBroadcastShowsItsCountsAndTheHandymanWhoAccepted() {
+		String user = registered("user", "Farai", "0", true);
+		String handy = registered("handy", "Tapiwa", "1", false);
+		// Another user's past job with him, rated 4 on each count.
+		String other = registered("user", "Chipo", "0", false);
+		StandIns.service.call("ScheduleUnbroadcastJob", params("userID", other, "handymanID", handy, "javaTime", "2020-01-01 10:00"));
+		StandIns.service.call("RateHandyman", params("phoneCombo", handy, "userId", other, "valueRating", "4", "serviceRating", "4",
+				"qualityRating", "4", "comment", "-"));
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		idle(1000);
+		String jobID = post(main, user, "Plumbing", "Harare", "Burst geyser", false);
+
+		assertEquals("1", StandIns.service.call("AcceptJob", params("handymanID", handy, "jobID", jobID)));
+		refresh(main);
+		waitFor("his response", () -> count("SELECT * FROM tblJobResponses WHERE jobID = ?", jobID) == 1);
+		idle(1000);
+
+		String[] counts = ((List<?>) StandIns.service.call("GetMyJobCounts", params("jobIDList", jobID + ";"))).get(0).toString().split(";");
+		View row = openRow(main);
+		assertEquals("1", text(row, R.id.txtAccepted));
+		assertEquals(String.valueOf(Integer.parseInt(counts[1]) - 1), text(row, R.id.txtPending));
+		View person = ((ListView) row.findViewById(R.id.lstResults)).getChildAt(0);
+		assertEquals("Tapiwa", text(person, R.id.txtName));
+		assertEquals("Moyo", text(person, R.id.txtSurname));
+		assertEquals("Tapiwa Works", text(person, R.id.txtCompany));
+		assertEquals(8, ((RatingBar) person.findViewById(R.id.rat)).getProgress());
+	}
+
+	@Test
+	public void aPausedBroadcastTakesNoResponsesUntilResumed() {
+		String user = registered("user", "Nyasha", "0", true);
+		String handy = registered("handy", "Kuda", "2", false);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		idle(1000);
+		String jobID = post(main, user, "Electrical", "Harare", "No power in kitchen", false);
+
+		tap(openRow(main), R.id.cmdJobPause);
+		assertEquals("1", broadcastColumn(jobID, "isPaused"));
+		assertEquals(jobID + ";", new GlobalVariables().getPausedJobs(main));
+		assertTrue(shown(row(main)).contains("RESUME"));
+
+		StandIns.service.call("AcceptJob", params("handymanID", handy, "jobID", jobID));
+		refresh(main);
+		waitFor("the counts", () -> "1".equals(broadcastColumn(jobID, "acceptedCount")));
+		assertEquals(0, count("SELECT * FROM tblJobResponses WHERE jobID = ?", jobID));
+
+		tap(openRow(main), R.id.cmdJobPause);
+		assertEquals("0", broadcastColumn(jobID, "isPaused"));
+		assertEquals("", new GlobalVariables().getPausedJobs(main));
+		assertTrue(shown(row(main)).contains("PAUSE"));
+		refresh(main);
+		waitFor("his response", () -> count("SELECT * FROM tblJobResponses WHERE jobID = ?", jobID) == 1);
+	}
+
+	@Test
+	public void anEditedBroadcastIsPostedAgainAndReplacesTheOld() {
+		String user = registered("user", "Tsitsi", "0", true);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		idle(1000);
+		String oldID = post(main, user, "Tiling", "Mutare", "Bathroom floor", true);
+
+		tap(openRow(main), R.id.cmdJobEdit);
+		Fragment form = main.getSupportFragmentManager().findFragmentByTag("ReBroadcast");
+		View v = form.getView();
+		assertEquals("Tiling", ((Spinner) v.findViewById(R.id.spnHandymen)).getSelectedItem().toString());
+		assertEquals("Mutare", ((Spinner) v.findViewById(R.id.spnCity)).getSelectedItem().toString());
+		assertEquals("12 Park Lane", text(v, R.id.editText10));
+		assertEquals("Bathroom floor", text(v, R.id.EditText010));
+
+		((EditText) v.findViewById(R.id.EditText010)).setText("Bathroom floor and walls");
+		tap(v, R.id.cmdBroadcast);
+		waitFor("the success box", () -> main.getSupportFragmentManager().findFragmentByTag("Search") instanceof FragmentSearchSuccess);
+
+		HandyMenWebService.Job job = lastJobOf(user);
+		assertNotEquals(oldID, job.id);
+		assertEquals("Bathroom floor and walls", job.details);
+		assertEquals("Mutare", job.city);
+		assertEquals("7", job.trade);
+		assertEquals("1", job.isEmergency);
+		assertEquals(0, count("SELECT * FROM tblMyBroadcasts WHERE _id = ?", oldID));
+		assertEquals("Bathroom floor and walls", broadcastColumn(job.id, "problem"));
+	}
+
+	@Test
+	public void aCalledHandymanIsScheduledForTheJobAndBecomesAContact() {
+		String user = registered("user", "Tino", "0", true);
+		String handy = registered("handy", "Blessing", "6", false);
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = controller.get();
+		idle(1000);
+		String jobID = post(main, user, "Roofing", "Harare", "Leaking roof", false);
+		StandIns.service.call("AcceptJob", params("handymanID", handy, "jobID", jobID));
+		refresh(main);
+		waitFor("his response", () -> count("SELECT * FROM tblJobResponses WHERE jobID = ?", jobID) == 1);
+		idle(1000);
+
+		View person = ((ListView) openRow(main).findViewById(R.id.lstResults)).getChildAt(0);
+		tap(person, R.id.cmdCall);
+		tap(main.getSupportFragmentManager().findFragmentByTag("Call").getView(), R.id.cmdMakeCall);
+		Intent call = nextStarted(main);
+		assertEquals(Intent.ACTION_CALL, call.getAction());
+		assertEquals("tel:" + handy, call.getDataString());
+
+		// Back from the call, the app asks whether to schedule the job.
+		controller.pause().stop().restart().start().resume();
+		idle(1000);
+		Fragment question = main.getSupportFragmentManager().findFragmentByTag("Dialog");
+		assertTrue(shown(question.getView()).contains("Would you like to schedule a job with Blessing Moyo?"));
+		tap(question.getView(), R.id.cmdYes);
+
+		Fragment form = main.getSupportFragmentManager().findFragmentByTag("ScheduleJob");
+		View v = form.getView();
+		assertEquals("Roofing job", text(v, R.id.txtEvent));
+		assertEquals("12 Park Lane", text(v, R.id.txtAddress));
+		((EditText) v.findViewById(R.id.txtNote)).setText("Bring a ladder");
+		// Today at this minute has already begun.
+		tap(v, R.id.cmdToday);
+		tap(v, R.id.cmdConfirm);
+		assertEquals("You cannot schedule a date that is before the present time. Please check your date and time and try again.",
+				ShadowToast.getTextOfLatestToast());
+		assertTrue(StandIns.service.schedules().stream().noneMatch(s -> s.jobID.equals(jobID)));
+
+		tap(v, R.id.cmdTomorrow);
+		tap(v, R.id.txtNewTime);
+		android.app.TimePickerDialog picker = (android.app.TimePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		picker.updateTime(10, 30);
+		picker.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		idle(1000);
+		String date = text(v, R.id.txtNewDate);
+		String time = text(v, R.id.txtNewTime);
+		assertEquals("10:30", time);
+		tap(v, R.id.cmdConfirm);
+		waitFor("the schedule set box", () -> main.getSupportFragmentManager().findFragmentByTag("Search") instanceof FragmentScheduleSet);
+		waitFor("the contact", () -> count("SELECT * FROM tblContacts WHERE _id = ?", handy) == 1);
+
+		HandyMenWebService.Schedule s = StandIns.service.schedules().stream().filter(x -> x.jobID.equals(jobID)).findFirst().get();
+		assertEquals(handy, s.handymanID);
+		assertEquals(user, s.userID);
+		assertEquals("Roofing job", s.eventName);
+		assertEquals("12 Park Lane", s.address);
+		assertEquals("Bring a ladder", s.note);
+		assertEquals(date, s.theDate);
+		assertEquals(time, s.theTime);
+		assertEquals(1, count("SELECT * FROM tblConfirmedJobs WHERE _id = ?", jobID));
+		assertEquals(0, count("SELECT * FROM tblMyBroadcasts WHERE _id = ?", jobID));
+		waitFor("the broadcast to stop", () -> !lastJobOf(user).open);
+	}
+
+	@Test
+	public void aScheduleTheServiceRefusesShowsTheFailedBox() {
+		String user = registered("user", "Rumbi", "0", true);
+		String handy = registered("handy", "Simba", "8", false);
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = controller.get();
+		idle(1000);
+		String jobID = post(main, user, "Welding", "Harare", "Broken gate hinge", false);
+		StandIns.service.call("AcceptJob", params("handymanID", handy, "jobID", jobID));
+		refresh(main);
+		waitFor("his response", () -> count("SELECT * FROM tblJobResponses WHERE jobID = ?", jobID) == 1);
+		idle(1000);
+		// He moves to another number before the user schedules him.
+		String number = "779" + handy.substring(6);
+		StandIns.service.call("PreRegisterAccount", params("countryCode", "263", "phoneNumber", number));
+		StandIns.service.call("VerifyPhoneNumberForEdit", params("userID", handy, "phoneCombo", "263" + number, "confCode", StandIns.service.codeFor("263" + number)));
+
+		tap(((ListView) openRow(main).findViewById(R.id.lstResults)).getChildAt(0), R.id.cmdCall);
+		tap(main.getSupportFragmentManager().findFragmentByTag("Call").getView(), R.id.cmdMakeCall);
+		controller.pause().stop().restart().start().resume();
+		idle(1000);
+		tap(main.getSupportFragmentManager().findFragmentByTag("Dialog").getView(), R.id.cmdYes);
+		View v = main.getSupportFragmentManager().findFragmentByTag("ScheduleJob").getView();
+		tap(v, R.id.cmdTomorrow);
+		tap(v, R.id.cmdConfirm);
+		waitFor("the failed box", () -> main.getSupportFragmentManager().findFragmentByTag("Search") instanceof FragmentScheduleFailed);
+		assertEquals(1, count("SELECT * FROM tblMyBroadcasts WHERE _id = ?", jobID));
+		assertEquals(0, count("SELECT * FROM tblConfirmedJobs WHERE _id = ?", jobID));
+	}
+
+	// ===== Helpers =====
+
+	static Fragment openNewBroadcast(MainActivity main) {
+		tap(main.getSpecificFragment(2).getView(), R.id.cmdSearch);
+		Fragment form = main.getSupportFragmentManager().findFragmentByTag("Broadcast");
+		assertTrue(form instanceof FragmentNewBroadcast);
+		return form;
+	}
+
+	static void fill(Fragment form, String trade, String city, String address, String details) {
+		View v = form.getView();
+		choose(v, R.id.spnHandymen, trade);
+		choose(v, R.id.spnCity, city);
+		((EditText) v.findViewById(R.id.editText10)).setText(address);
+		((EditText) v.findViewById(R.id.EditText010)).setText(details);
+	}
+
+	// Posts a broadcast through the form, closes the success box and returns the job's ID.
+	static String post(MainActivity main, String user, String trade, String city, String details, boolean emergency) {
+		Fragment form = openNewBroadcast(main);
+		fill(form, trade, city, "12 Park Lane", details);
+		if (emergency)
+			tap(form.getView(), R.id.cmdEmergency);
+		tap(form.getView(), R.id.cmdBroadcast);
+		waitFor("the success box", () -> main.getSupportFragmentManager().findFragmentByTag("Search") instanceof FragmentSearchSuccess);
+		tap(main.getSupportFragmentManager().findFragmentByTag("Search").getView(), R.id.cmdClose);
+		return lastJobOf(user).id;
+	}
+
+	// Away from the broadcasts page and back, which refreshes it from the service.
+	static void refresh(MainActivity main) {
+		tap(main.getWindow().getDecorView(), R.id.mn_umain);
+		tap(main.getWindow().getDecorView(), R.id.mn_ujobs);
+	}
+
+	static void tap(View root, int id) {
+		root.findViewById(id).performClick();
+		idle(1000);
+	}
+
+	static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	static void choose(View root, int id, String item) {
+		Spinner s = (Spinner) root.findViewById(id);
+		for (int i = 0; i < s.getCount(); i++)
+			if (s.getItemAtPosition(i).toString().equals(item))
+				s.setSelection(i);
+		assertEquals(item, s.getSelectedItem().toString());
+	}
+
+	// The first row of the broadcasts list.
+	static View row(MainActivity main) {
+		ViewGroup list = (ViewGroup) main.getSpecificFragment(3).getView().findViewById(R.id.lstMyBroadcasts);
+		for (int i = 0; i < list.getChildCount(); i++)
+			if (list.getChildAt(i).findViewById(R.id.cmdJobPause) != null)
+				return list.getChildAt(i);
+		throw new AssertionError("no broadcast listed");
+	}
+
+	// The first row with its info panel open.
+	static View openRow(MainActivity main) {
+		if (row(main).findViewById(R.id.relInfoContent).getVisibility() != View.VISIBLE)
+			tap(row(main), R.id.cmdBroadcastInfo);
+		return row(main);
+	}
+
+	static String broadcastColumn(String jobID, String column) {
+		SQLiteDatabase db = db();
+		Cursor c = db.rawQuery("SELECT " + column + " FROM tblMyBroadcasts WHERE _id = ?", new String[] { jobID });
+		String value = c.moveToFirst() ? c.getString(0) : null;
+		c.close();
+		db.close();
+		return value;
+	}
+
+	static int count(String sql, String arg) {
+		SQLiteDatabase db = db();
+		Cursor c = db.rawQuery(sql, new String[] { arg });
+		int n = c.getCount();
+		c.close();
+		db.close();
+		return n;
+	}
+
+	static HandyMenWebService.Job lastJobOf(String user) {
+		HandyMenWebService.Job last = null;
+		for (HandyMenWebService.Job j : StandIns.service.jobs())
+			if (j.userID.equals(user))
+				last = j;
+		return last;
+	}
+}

@@ -1,0 +1,153 @@
+package com.lorlalix.handymen;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.lorlalix.handymen.standin.StandIns;
+
+public class MainScreenTest extends ScreenTestBase {
+
+	static final int[] U_BUTTONS = { R.id.mn_usettings, R.id.mn_uschedule, R.id.mn_umain, R.id.mn_ujobs, R.id.mn_ucontacts };
+	static final int[] U_ICONS = { R.drawable.mn_settings_selected, R.drawable.mn_schedule_selected, R.drawable.mn_broadcast_selected,
+			R.drawable.mn_jobs_selected, R.drawable.mn_contacts_selected };
+	static final int[] H_BUTTONS = { R.id.mn_hsettings, R.id.mn_htimeline, R.id.mn_hjobs, R.id.mn_hrate };
+	static final int[] H_ICONS = { R.drawable.mn_settings_selected, R.drawable.mn_schedule_selected, R.drawable.mn_injobs_selected,
+			R.drawable.mn_rate_selected };
+
+	// A new process: no main screen from an earlier run.
+	static MainActivity start() {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		idle(1000);
+		return main;
+	}
+
+	static ViewPager pager(MainActivity main) {
+		return (ViewPager) main.findViewById(R.id.viewpager);
+	}
+
+	// The page whose menu icon shows as selected; fails unless exactly one does.
+	static int selected(MainActivity main, int[] buttons, int[] icons) {
+		int page = -1;
+		for (int i = 0; i < buttons.length; i++) {
+			int icon = shadowOf(((ImageView) main.findViewById(buttons[i])).getDrawable()).getCreatedFromResId();
+			if (icon == icons[i]) {
+				assertEquals("only one icon selected", -1, page);
+				page = i;
+			}
+		}
+		return page;
+	}
+
+	static void menuAndSwipesOpenTheirPages(MainActivity main, int[] buttons, int[] icons) {
+		for (int i = 0; i < buttons.length; i++) {
+			click(main, buttons[i]);
+			assertEquals(i, pager(main).getCurrentItem());
+			assertEquals(i, selected(main, buttons, icons));
+		}
+		for (int i = buttons.length - 2; i >= 0; i--) {
+			pager(main).setCurrentItem(i);
+			idle(1000);
+			assertEquals(i, selected(main, buttons, icons));
+		}
+	}
+
+	static String badge(MainActivity main, int rel, int txt) {
+		return main.findViewById(rel).getVisibility() == View.VISIBLE ? ((TextView) main.findViewById(txt)).getText().toString() : "";
+	}
+
+	@Test
+	public void aHomeUsersMenuButtonsAndSwipesOpenTheirPages() {
+		registered("user", "Tendai", "0", true);
+		MainActivity main = start();
+		assertEquals(View.VISIBLE, main.findViewById(R.id.lnUserMenu).getVisibility());
+		assertEquals(2, pager(main).getCurrentItem());
+		assertEquals(2, selected(main, U_BUTTONS, U_ICONS));
+		menuAndSwipesOpenTheirPages(main, U_BUTTONS, U_ICONS);
+	}
+
+	@Test
+	public void aHandymansMenuButtonsAndSwipesOpenTheirPages() {
+		registered("handy", "Farai", "3", true);
+		MainActivity main = start();
+		assertEquals(View.VISIBLE, main.findViewById(R.id.lnHandymanMenu).getVisibility());
+		assertEquals(1, pager(main).getCurrentItem());
+		assertEquals(1, selected(main, H_BUTTONS, H_ICONS));
+		menuAndSwipesOpenTheirPages(main, H_BUTTONS, H_ICONS);
+	}
+
+	@Test
+	public void swipingToAListPageRefreshesItFromTheService() {
+		String user = registered("user", "Rudo", "0", false);
+		registered("handy", "Farai", "1601", true);
+		MainActivity main = start();
+		idle(3000);
+		String jobID = postedJob(user, "1601");
+		pager(main).setCurrentItem(2);
+		waitFor("the new job in the list", () -> shown(main.getSpecificFragment(2).getView()).contains("Leaking tap"));
+	}
+
+	// A job a home user broadcasts to the handymen of the trade; its ID.
+	static String postedJob(String user, String trade) {
+		return StandIns.service.call("PostNewJob", params("userID", user, "requiredTrade", trade, "jobDetails", "Leaking tap", "physicalAddress",
+				"2 Main St", "gpsLocation", "-", "photoURL", "-", "isEmergency", "0", "value", "0", "service", "0", "city", "Harare", "imageSize", "0",
+				"isRebroadcast", "false")).toString().split(";")[0];
+	}
+
+	@Test
+	public void theFirstStartShowsTheTutorialAndTheBetaButtonTheBetaBox() {
+		registered("user", "Tendai", "0", true);
+		MainActivity main = start();
+		assertNotNull(main.getSupportFragmentManager().findFragmentByTag("AppIntro"));
+		assertNotNull(main.getSupportFragmentManager().findFragmentByTag("Background"));
+		assertTrue(shown(main.getWindow().getDecorView()).contains("Schedule: the jobs you have booked"));
+
+		click(main, R.id.cmdBeta);
+		assertNotNull(main.getSupportFragmentManager().findFragmentByTag("Beta"));
+
+		MainActivity again = start();
+		assertNull(again.getSupportFragmentManager().findFragmentByTag("AppIntro"));
+	}
+
+	@Test
+	public void aHomeUsersBadgesCountPushesUntilThePageIsVisited() throws Exception {
+		registered("user", "Tendai", "0", true);
+		MainActivity main = start();
+		assertEquals("", badge(main, R.id.relNotif_USched, R.id.txtNotif_USched));
+		PushTest.push("uschedule", "News");
+		PushTest.push("uedit", "News");
+		PushTest.push("result;5", "News");
+		assertEquals("2", badge(main, R.id.relNotif_USched, R.id.txtNotif_USched));
+		assertEquals("1", badge(main, R.id.relNotif_Broadcasts, R.id.txtNotif_Broadcasts));
+
+		click(main, R.id.mn_uschedule);
+		assertEquals("", badge(main, R.id.relNotif_USched, R.id.txtNotif_USched));
+		pager(main).setCurrentItem(3);
+		idle(1000);
+		assertEquals("", badge(main, R.id.relNotif_Broadcasts, R.id.txtNotif_Broadcasts));
+	}
+
+	@Test
+	public void aHandymansBadgesCountPushesUntilThePageIsVisited() throws Exception {
+		registered("handy", "Farai", "3", true);
+		MainActivity main = start();
+		PushTest.push("hschedule", "News");
+		PushTest.push("job", "News");
+		PushTest.push("job", "News");
+		assertEquals("1", badge(main, R.id.relNotif_HSched, R.id.txtNotif_HSched));
+		assertEquals("2", badge(main, R.id.relNotif_HJobs, R.id.txtNotif_HJobs));
+
+		click(main, R.id.mn_hjobs);
+		assertEquals("", badge(main, R.id.relNotif_HJobs, R.id.txtNotif_HJobs));
+		pager(main).setCurrentItem(1);
+		idle(1000);
+		assertEquals("", badge(main, R.id.relNotif_HSched, R.id.txtNotif_HSched));
+	}
+}
