@@ -15,10 +15,13 @@ import android.widget.Button;
  */
 public class FragmentHowTo extends Fragment {
 
+	// The other information boxes that close the same way show their own layout
+	int layout = R.layout.frag_howto;
+
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.frag_howto, container, false);
+		View v = inflater.inflate(layout, container, false);
 
 		Button cmdClose = (Button) v.findViewById(R.id.cmdClose);
 		cmdClose.setOnClickListener(new View.OnClickListener() {

@@ -1,58 +1,13 @@
 package com.lorlalix.handymen;
 
-import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.view.animation.Animation;
-import android.view.animation.AnimationUtils;
-import android.widget.Button;
-
 /**
  * Lightbox telling a handyman that the job was accepted and the customer will call. It is shown
  * over the first backdrop, and Close removes both.
  */
-public class FragmentOfferedServices extends Fragment {
+public class FragmentOfferedServices extends FragmentHowTo {
 
-	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup container,
-			Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.frag_offered_services, container, false);
-
-		Button cmdClose = (Button) v.findViewById(R.id.cmdClose);
-		cmdClose.setOnClickListener(new View.OnClickListener() {
-
-			@Override
-			public void onClick(View v) {
-				closeLightbox();
-			}
-		});
-
-		return v;
-	}
-
-	public void closeLightbox(){
-		Animation animation = AnimationUtils.loadAnimation(getActivity(), R.anim.slidedown_info);
-		animation.setAnimationListener(new Animation.AnimationListener() {
-
-			@Override
-			public void onAnimationStart(Animation animation) {
-				GlobalVariables gv = new GlobalVariables();
-				gv.removeBackOfLightBox(getActivity());
-			}
-
-			@Override
-			public void onAnimationRepeat(Animation animation) {
-			}
-
-			@Override
-			public void onAnimationEnd(Animation animation) {
-				getActivity().getSupportFragmentManager().beginTransaction().remove(FragmentOfferedServices.this).commit();
-			}
-		});
-
-		getView().startAnimation(animation);
+	public FragmentOfferedServices() {
+		layout = R.layout.frag_offered_services;
 	}
 
 }
