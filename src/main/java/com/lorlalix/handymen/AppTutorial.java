@@ -1,13 +1,9 @@
 package com.lorlalix.handymen;
 
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.animation.Animation;
-import android.view.animation.AnimationUtils;
-import android.widget.Button;
 import android.widget.TextView;
 
 /**
@@ -15,12 +11,16 @@ import android.widget.TextView;
  * (tag "AppIntro") over the first backdrop. It tells what each page of the menu is for, in the
  * interface in use, and Close removes it with the backdrop.
  */
-public class AppTutorial extends Fragment {
+public class AppTutorial extends FragmentHowTo {
+
+	public AppTutorial() {
+		layout = R.layout.fragment_app_tutorial;
+	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.fragment_app_tutorial, container, false);
+		View v = super.onCreateView(inflater, container, savedInstanceState);
 
 		TextView txtText = (TextView) v.findViewById(R.id.txtText);
 
@@ -38,39 +38,7 @@ public class AppTutorial extends Fragment {
 					+ "My QR: show it to a customer after a job so they can rate you.");
 		}
 
-		Button cmdClose = (Button) v.findViewById(R.id.cmdClose);
-		cmdClose.setOnClickListener(new View.OnClickListener() {
-
-			@Override
-			public void onClick(View v) {
-				closeLightbox();
-			}
-		});
-
 		return v;
-	}
-
-	public void closeLightbox(){
-		Animation animation = AnimationUtils.loadAnimation(getActivity(), R.anim.slidedown_info);
-		animation.setAnimationListener(new Animation.AnimationListener() {
-
-			@Override
-			public void onAnimationStart(Animation animation) {
-				GlobalVariables gv = new GlobalVariables();
-				gv.removeBackOfLightBox(getActivity());
-			}
-
-			@Override
-			public void onAnimationRepeat(Animation animation) {
-			}
-
-			@Override
-			public void onAnimationEnd(Animation animation) {
-				getActivity().getSupportFragmentManager().beginTransaction().remove(AppTutorial.this).commit();
-			}
-		});
-
-		getView().startAnimation(animation);
 	}
 
 }

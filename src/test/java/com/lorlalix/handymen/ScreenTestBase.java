@@ -6,9 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -19,6 +21,7 @@ import org.robolectric.shadows.ShadowLooper;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.view.ViewGroup;
@@ -53,6 +56,13 @@ public abstract class ScreenTestBase {
 
 	protected static SQLiteDatabase db() {
 		return new DBHelper(app()).getReadableDatabase();
+	}
+
+	// A test ends as its process would: the app's background tasks finish here, not in the next test.
+	@After
+	public void finishTasks() {
+		final ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		waitFor("the app's tasks", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
 	}
 
 	private static int phones = 771000000;
