@@ -6,13 +6,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.security.Permission;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 
 import org.joda.time.DateTime;
 import org.joda.time.format.DateTimeFormat;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -23,6 +28,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.location.Address;
+import android.location.Geocoder;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
@@ -146,6 +153,39 @@ public class HandymanJobsTest extends ScreenTestBase {
 		Intent map = nextStarted(main);
 		assertEquals(Intent.ACTION_VIEW, map.getAction());
 		assertEquals("http://maps.google.co.in/maps?q=7+Oak+Ave", map.getDataString());
+	}
+
+	// The device's geocoder: every Geocoder the app makes answers with this address.
+	@Implements(Geocoder.class)
+	public static class ShadowPlaces {
+		static List<Address> answer;
+
+		@Implementation
+		protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+			return answer;
+		}
+	}
+
+	@Test
+	@Config(shadows = ShadowPlaces.class)
+	public void aSharedGpsFixShowsItsAddressAndOpensTheMapAtTheFix() {
+		registered("handy", "Tendai", "1408", true);
+		String user = registered("user", "Ruvimbo", "0", false);
+		Address place = new Address(Locale.US);
+		place.setAddressLine(0, "15 Samora Machel Ave, Harare");
+		ShadowPlaces.answer = Arrays.asList(place);
+		// A fix shared without an address, as the broadcast screen sends it.
+		String job = ((String) StandIns.service.call("PostNewJob", params("userID", user, "requiredTrade", "1408", "gpsLocation", "-17.8292, 31.0522",
+				"physicalAddress", "", "jobDetails", "Fix the pump", "photoURL", "-", "isEmergency", "0", "value", "1",
+				"service", "1", "city", "Harare", "imageSize", "0", "isRebroadcast", "false"))).split(";")[0];
+		MainActivity main = main();
+		waitFor("the address", () -> row(job) != null && text(row(job), R.id.txtNotifAddress).equals("15 Samora Machel Ave, Harare"));
+		assertEquals(View.VISIBLE, row(job).findViewById(R.id.txtlocationShared).getVisibility());
+
+		tap(row(job), R.id.cmdLocation);
+		assertEquals(1, count(main, FragmentGPSWarning.class));
+		click(main, R.id.cmdFindinMaps);
+		assertEquals("geo:-17.8292,31.0522?q=-17.8292,31.0522", nextStarted(main).getDataString());
 	}
 
 	@Test

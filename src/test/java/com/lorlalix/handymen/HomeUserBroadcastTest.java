@@ -301,13 +301,17 @@ public class HomeUserBroadcastTest extends ScreenTestBase {
 		assertEquals(item, s.getSelectedItem().toString());
 	}
 
-	// The first row of the broadcasts list.
+	// The first row of the broadcasts list, once it is listed.
 	static View row(MainActivity main) {
-		ViewGroup list = (ViewGroup) main.getSpecificFragment(3).getView().findViewById(R.id.lstMyBroadcasts);
-		for (int i = 0; i < list.getChildCount(); i++)
-			if (list.getChildAt(i).findViewById(R.id.cmdJobPause) != null)
-				return list.getChildAt(i);
-		throw new AssertionError("no broadcast listed");
+		View[] row = new View[1];
+		waitFor("a broadcast listed", () -> {
+			ViewGroup list = (ViewGroup) main.getSpecificFragment(3).getView().findViewById(R.id.lstMyBroadcasts);
+			for (int i = 0; i < list.getChildCount() && row[0] == null; i++)
+				if (list.getChildAt(i).findViewById(R.id.cmdJobPause) != null)
+					row[0] = list.getChildAt(i);
+			return row[0] != null;
+		});
+		return row[0];
 	}
 
 	// The first row with its info panel open.
