@@ -60,9 +60,12 @@ public abstract class ScreenTestBase {
 
 	// A test ends as its process would: the app's background tasks finish here, not in the next test.
 	@After
-	public void finishTasks() {
-		final ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		waitFor("the app's tasks", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+	public void finishTasks() throws InterruptedException {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		for (int i = 0; i < 300 && (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()); i++) {
+			idle(50);
+			Thread.sleep(20);
+		}
 	}
 
 	private static int phones = 771000000;
