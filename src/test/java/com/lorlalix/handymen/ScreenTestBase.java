@@ -62,8 +62,9 @@ public abstract class ScreenTestBase {
 	@After
 	public void finishTasks() throws InterruptedException {
 		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		// Only what is due runs: app time stands still, so no delayed work (a restart) starts here.
 		for (int i = 0; i < 300 && (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()); i++) {
-			idle(50);
+			ShadowLooper.idleMainLooper();
 			Thread.sleep(20);
 		}
 	}
