@@ -443,8 +443,8 @@ public class MainActivity extends FragmentActivity{
 	
 	public Fragment getSpecificFragment(int idx)
 	{
-		Fragment frag = pageAdapter.getItem(idx); 
-		return frag;
+		Fragment frag = getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":" + idx);
+		return frag != null ? frag : pageAdapter.getItem(idx);
 	}
 	
 	public void setFragmentToVisible(int idx)

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -92,6 +93,37 @@ public class MainScreenTest extends ScreenTestBase {
 		String jobID = postedJob(user, "1601");
 		pager(main).setCurrentItem(2);
 		waitFor("the new job in the list", () -> shown(main.getSpecificFragment(2).getView()).contains("Leaking tap"));
+	}
+
+	// Back from another screen: the pager keeps its fragments, which swipes and pushes still refresh.
+	static MainActivity resumed(String trade) {
+		registered("handy", "Farai", trade, true);
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		idle(3000);
+		controller.pause().stop().restart().start().resume();
+		MainActivity main = controller.get();
+		waitFor("the jobs page's own refresh", () -> main.findViewById(R.id.relRefreshingNewJobs) != null
+				&& main.findViewById(R.id.relRefreshingNewJobs).getVisibility() == View.GONE);
+		return main;
+	}
+
+	@Test
+	public void afterAResumeSwipingToAListPageRefreshesIt() {
+		String user = registered("user", "Rudo", "0", false);
+		MainActivity main = resumed("1602");
+		postedJob(user, "1602");
+		pager(main).setCurrentItem(2);
+		waitFor("the new job in the list", () -> shown(pager(main)).contains("Leaking tap"));
+	}
+
+	@Test
+	public void afterAResumeAPushRefreshesItsPage() throws Exception {
+		String user = registered("user", "Rudo", "0", false);
+		MainActivity main = resumed("1603");
+		postedJob(user, "1603");
+		PushTest.push("job", "A new job: Leaking tap");
+		waitFor("the new job in the list", () -> shown(pager(main)).contains("Leaking tap"));
+		assertEquals(1, pager(main).getCurrentItem());
 	}
 
 	// A job a home user broadcasts to the handymen of the trade; its ID.
