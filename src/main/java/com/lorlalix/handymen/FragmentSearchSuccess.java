@@ -71,12 +71,12 @@ public class FragmentSearchSuccess extends Fragment {
 			@Override
 			public void onAnimationStart(Animation arg0) {
 				
-				// Any failure here, including a null GlobalVariables.myBroadcasts, is ignored so
+				// Any failure here, such as a broadcasts page not yet made, is ignored so
 				// the lightbox still closes.
 				try
 				{
 					((MainActivity)GlobalVariables.mainContext).setFragmentToVisible(3);
-					FragmentBroadcasts frag = GlobalVariables.myBroadcasts;
+					FragmentBroadcasts frag = (FragmentBroadcasts) ((MainActivity)GlobalVariables.mainContext).getSpecificFragment(3);
 					frag.refreshServerData();
 					frag.loadList(GlobalVariables.mainContext);
 				}

@@ -96,10 +96,10 @@ public class FragmentSearching extends Fragment{
 				// "-" means no picture, so the job is posted straight away with no upload.
 				if(photoURL.equals("-"))
 				{
+					savePicName = "-";
 					ConnProperties conProp = new ConnProperties();
 					PostNewJobTask task = new PostNewJobTask();
 					task.execute(conProp.WebResponse);
-					savePicName = "-";
 				}
 				else
 				{

@@ -283,7 +283,7 @@ public class FragmentYesNoDialog extends Fragment {
 					broadcasts.deleteBroadcast(jobID);
 
 					try {
-						GlobalVariables.myBroadcasts.loadList(mContext);
+						((FragmentBroadcasts) ((MainActivity) mContext).getSpecificFragment(3)).loadList(mContext);
 					}
 					catch (Exception e) {}
 

@@ -154,6 +154,36 @@ public class HomeUserBroadcastTest extends ScreenTestBase {
 		assertEquals("Bathroom floor and walls", broadcastColumn(job.id, "problem"));
 	}
 
+	// Posting drops GlobalVariables.myBroadcasts: a stop and a rebroadcast still show as their boxes close.
+	@Test
+	public void afterAPostAStopAndARebroadcastShowAtOnceAndNoPhotoIsSentAsADash() throws InterruptedException {
+		String user = registered("user", "Kuda", "0", true);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		idle(1000);
+		post(main, user, "Plumbing", "Harare", "Dripping tap", false);
+		String second = post(main, user, "Tiling", "Harare", "Cracked tiles", false);
+
+		tap(openRow(main), R.id.cmdJobDelete);
+		tap(main.getSupportFragmentManager().findFragmentByTag("Dialog").getView(), R.id.cmdYes);
+		waitFor("the broadcast stopped", () -> StandIns.service.jobs().stream().noneMatch(j -> j.id.equals(second) && j.open));
+		finishTasks();
+		idle(1000);
+		View list = main.getSpecificFragment(3).getView().findViewById(R.id.lstMyBroadcasts);
+		assertFalse(shown(list).contains("Cracked tiles"));
+		assertTrue(shown(list).contains("Dripping tap"));
+
+		tap(openRow(main), R.id.cmdJobEdit);
+		View v = main.getSupportFragmentManager().findFragmentByTag("ReBroadcast").getView();
+		((EditText) v.findViewById(R.id.EditText010)).setText("Dripping tap and pipe");
+		tap(v, R.id.cmdBroadcast);
+		waitFor("the success box", () -> main.getSupportFragmentManager().findFragmentByTag("Search") instanceof FragmentSearchSuccess);
+		tap(main.getSupportFragmentManager().findFragmentByTag("Search").getView(), R.id.cmdClose);
+		assertTrue(shown(list).contains("Dripping tap and pipe"));
+		for (HandyMenWebService.Job j : StandIns.service.jobs())
+			if (j.userID.equals(user))
+				assertEquals("-", j.photo);
+	}
+
 	@Test
 	public void aCalledHandymanIsScheduledForTheJobAndBecomesAContact() {
 		String user = registered("user", "Tino", "0", true);
