@@ -12,7 +12,9 @@ import com.google.android.gms.common.api.GoogleApiClient;
  */
 public class FusedLocationProviderApi {
 
+	// As with the real client, asking before it is connected throws.
 	public Location getLastLocation(GoogleApiClient client) {
+		if (!client.isConnected()) throw new IllegalStateException("GoogleApiClient is not connected yet.");
 		LocationManager manager = (LocationManager) client.getContext().getSystemService(Context.LOCATION_SERVICE);
 		Location location = manager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 		if (location == null) {

@@ -52,10 +52,12 @@ public class GoogleApiClient {
 	Context context;
 	ConnectionCallbacks callbacks;
 	Handler handler = new Handler(Looper.getMainLooper());
+	boolean isConnected;
 
 	Runnable connected = new Runnable() {
 		@Override
 		public void run() {
+			isConnected = true;
 			if (callbacks != null) callbacks.onConnected(null);
 		}
 	};
@@ -73,7 +75,12 @@ public class GoogleApiClient {
 		handler.post(connected);
 	}
 
+	public boolean isConnected() {
+		return isConnected;
+	}
+
 	public void disconnect() {
 		handler.removeCallbacks(connected);
+		isConnected = false;
 	}
 }
