@@ -47,6 +47,9 @@ public class FragmentContractOne extends Fragment {
     {
 		mContext = getActivity();
  	    getArguments().getString(EXTRA_MESSAGE);
+ 	    // Kept when the activity is re-created (a rotation), so a call still running finishes on
+ 	    // the page that is shown.
+ 	    setRetainInstance(true);
         View v = inflater.inflate(R.layout.frag_contractone, container, false);
  	    this.v = v;
 
@@ -183,13 +186,15 @@ public class FragmentContractOne extends Fragment {
             	// toast; any reply containing "1" or "Success" counts as sent.
             	if (result.contains("1") || result.contains("Success"))
             	{
-            		Toast toast = Toast.makeText(getActivity(), "Email sent, please check your " + email + " mailbox.", Toast.LENGTH_LONG);
+            		Toast toast = Toast.makeText(mContext, "Email sent, please check your " + email + " mailbox.", Toast.LENGTH_LONG);
         			toast.show();
         			
         			relValidate.setVisibility(View.GONE);
         			
         			GlobalVariables gv = new GlobalVariables();
         	    	gv.saveRegistrationPage(mContext, 15);
+        	    	// A screen closed meanwhile has no pager; it resumes at the saved page.
+        	    	if (getActivity() == null) return;
         	    	
         	    	((IntroActivity)getActivity()).getPager().setCurrentItem(15, true);
         	        getActivity().overridePendingTransition(R.anim.slideup_info, R.anim.slideup_info);
@@ -200,6 +205,14 @@ public class FragmentContractOne extends Fragment {
             		// A reply containing "3" is taken as a server error and keeps the user on this
             		// page.
             		Toast toast = Toast.makeText(mContext, "An error occured at the server, please try again.", Toast.LENGTH_LONG);
+        			toast.show();
+        			
+        			relValidate.setVisibility(View.GONE);
+            	}
+            	else
+            	{
+            		// Any other reply: the email was not sent, and the page is given back.
+            		Toast toast = Toast.makeText(mContext, "The email could not be sent, please try again.", Toast.LENGTH_LONG);
         			toast.show();
         			
         			relValidate.setVisibility(View.GONE);

@@ -90,9 +90,9 @@ public class FragmentEnterAddress extends Fragment {
 		            	{
 		            		
 		                	ContentValues insertValues = new ContentValues();
-		                	// Lines are joined even when empty, so "12 High St" alone is stored as
-		                	// "12 High St, , ".
-		                	insertValues.put("physAddress", add1 + ", " + add2 + ", " + add3);
+		                	// Lines are joined even when empty, then the chosen city and country, so
+		                	// "12 High St" alone in Harare is stored as "12 High St, , , Harare, Zimbabwe".
+		                	insertValues.put("physAddress", add1 + ", " + add2 + ", " + add3 + ", " + tradeCity + ", " + tradeCountry);
 		                	
 		                	DBHelper helper = new DBHelper(getActivity());
 							database = helper.getReadableDatabase();

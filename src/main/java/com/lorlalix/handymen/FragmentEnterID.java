@@ -56,6 +56,9 @@ public class FragmentEnterID extends Fragment {
 	        
 	    	mContext = getActivity();
 	    	getArguments().getString(EXTRA_MESSAGE);
+	    	// Kept when the activity is re-created (a rotation), so a call still running finishes on
+	    	// the page that is shown.
+	    	setRetainInstance(true);
 	        v = inflater.inflate(R.layout.frag_enterid, container, false);
 	        txtID = (EditText) v.findViewById(R.id.txtNatID);
 	        
@@ -89,8 +92,8 @@ public class FragmentEnterID extends Fragment {
 				       	toast.show();
 					} else {
 						VerifyIDTask task = new VerifyIDTask();
-					     // The task reads the nationalID field, so it must be assigned above
-					     // before execute.
+					     // The task takes the nationalID field when it is made, so it must be
+					     // assigned above.
 					     task.execute();
 					}
 					
@@ -122,6 +125,8 @@ public class FragmentEnterID extends Fragment {
 	     */
 	    public class VerifyIDTask extends AsyncTask<String, String, String>{
 	    	
+	    	// The ID as it was when Continue was pressed; a later edit does not change it.
+	    	String idNumber = nationalID;
 
 			@Override
 			protected String doInBackground(String... params) {
@@ -131,7 +136,7 @@ public class FragmentEnterID extends Fragment {
 		        SoapObject request = new SoapObject(conProp.NAMESPACE, METHOD_NAME);
 		        
 		        
-		        request.addProperty("idNumber", nationalID);
+		        request.addProperty("idNumber", idNumber);
 		        
 		        
 		        SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
@@ -169,9 +174,9 @@ public class FragmentEnterID extends Fragment {
 	       		toast.show();
 	       		
 	       		ContentValues insertValues = new ContentValues();
-				insertValues.put("nationalID", nationalID);
+				insertValues.put("nationalID", idNumber);
 				
-				DBHelper helper = new DBHelper(getActivity());
+				DBHelper helper = new DBHelper(mContext);
 		        database = helper.getReadableDatabase();				
 		        // With a null where clause, nationalID is written into every row of
 		        // tblUserDetails.
@@ -181,6 +186,8 @@ public class FragmentEnterID extends Fragment {
 	       		
 	       		GlobalVariables gv = new GlobalVariables();
 				gv.saveRegistrationPage(mContext, 14);
+				// A screen closed meanwhile has no pager; it resumes at the saved page.
+				if (getActivity() == null) return;
 				
 				((IntroActivity)getActivity()).getPager().setCurrentItem(14, true);
 				getActivity().overridePendingTransition(R.anim.slideup_info, R.anim.slideup_info);

@@ -1,6 +1,7 @@
 package com.lorlalix.handymen;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -15,7 +16,8 @@ import android.widget.ImageButton;
 import android.widget.Toast;
 
 /**
- * Name page. Continuing needs only a non-empty first name and leaves the intro for InitActivity.
+ * Name page. Continuing needs only a non-empty first name, stores the names and leaves the intro
+ * for InitActivity.
  */
 public class FragmentEnterName extends Fragment {
 	
@@ -62,6 +64,7 @@ public class FragmentEnterName extends Fragment {
 	        ImageButton cmdDisagree = (ImageButton) v.findViewById(R.id.cmdBackEnterName);
 	        
 	        final EditText txtFirstName = (EditText) v.findViewById(R.id.txtFName);	        	        	
+	        final EditText txtSurname = (EditText) v.findViewById(R.id.txtFSurname);
 	        
 	        cmdAgree.setOnClickListener(new View.OnClickListener() {	
 				@Override
@@ -74,6 +77,16 @@ public class FragmentEnterName extends Fragment {
 						
 					} else {
 					
+						// The names as confirmed here are the ones InitActivity registers.
+						ContentValues insertValues = new ContentValues();
+						insertValues.put("firstName", txtFirstName.getText().toString().trim());
+						insertValues.put("surname", txtSurname.getText().toString().trim());
+						
+						DBHelper helper = new DBHelper(getActivity());
+						database = helper.getReadableDatabase();
+						database.update("tblUserDetails", insertValues, null, null);
+						database.close();
+						
 						startActivity(new Intent(getActivity(), InitActivity.class));
 						// Finishing the host activity removes it from the back stack, so Back from
 						// InitActivity does not return here.

@@ -55,6 +55,9 @@ public class FragmentEnterPhone extends Fragment {
 	        
 	    	mContext = getActivity();
 	    	getArguments().getString(EXTRA_MESSAGE);
+	    	// Kept when the activity is re-created (a rotation), so a call still running finishes on
+	    	// the page that is shown.
+	    	setRetainInstance(true);
 	        v = inflater.inflate(R.layout.frag_enterphone, container, false);
 	        
 	        relSending = (RelativeLayout) v.findViewById(R.id.relSending);
@@ -90,7 +93,8 @@ public class FragmentEnterPhone extends Fragment {
 						relSending.setVisibility(View.VISIBLE);
 						ConnProperties conProp = new ConnProperties();
 						PreRegistrationTask task = new PreRegistrationTask();
-						 task.execute(conProp.WebResponse);
+						 // The number is read here, on the UI thread, and handed to the task.
+						 task.execute(conProp.WebResponse, txtPhone.getText().toString());
 					
 					}
 					
@@ -127,10 +131,8 @@ public class FragmentEnterPhone extends Fragment {
 				ConnProperties conProp = new ConnProperties();
 		        SoapObject request = new SoapObject(conProp.NAMESPACE, METHOD_NAME);
 		        
-		        TextView txtPhone = (TextView) getActivity().findViewById(R.id.txtEnterPhone);
-				
 				String cCode = "263";
-				String phoneNum = txtPhone.getText().toString().trim();
+				String phoneNum = params[1].trim();
 								
 										
 				String userType = "-";
@@ -195,6 +197,8 @@ public class FragmentEnterPhone extends Fragment {
 	       		
 	       		GlobalVariables gv = new GlobalVariables();
 				gv.saveRegistrationPage(mContext, 5);
+				// A screen closed meanwhile has no pager; it resumes at the saved page.
+				if (getActivity() == null) return;
 				
 				((IntroActivity)getActivity()).getPager().setCurrentItem(5, true);
 				getActivity().overridePendingTransition(R.anim.slideup_info, R.anim.slideup_info);
@@ -208,6 +212,8 @@ public class FragmentEnterPhone extends Fragment {
 	        	// like success.
 	        	GlobalVariables gv = new GlobalVariables();
 				gv.saveRegistrationPage(mContext, 5);
+				// A screen closed meanwhile has no pager; it resumes at the saved page.
+				if (getActivity() == null) return;
 				
 				((IntroActivity)getActivity()).getPager().setCurrentItem(5, true);
 				getActivity().overridePendingTransition(R.anim.slideup_info, R.anim.slideup_info);

@@ -131,16 +131,20 @@ public class FragmentFacebookConf extends Fragment {
 
 		// Write the image to an offline file on the sdcard
 		File file = new File(path);
+		// The folder is made again if it has gone since the intro made it.
+		file.getParentFile().mkdirs();
 
 		try {
 			FileOutputStream outStream = new FileOutputStream(file);
-			// A failed write is only logged, so cropIfNecessary still runs against whatever file
-			// is on disk.
+			// A failed write is told to the user, who stays on this page; cropIfNecessary does
+			// not run against whatever file is on disk.
 			bmp.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
 			outStream.flush();
 			outStream.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			Toast.makeText(mContext, "Your picture could not be saved, please try again.", Toast.LENGTH_LONG).show();
+			return;
 		}
 
 		cropIfNecessary();

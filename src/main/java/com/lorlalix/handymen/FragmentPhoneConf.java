@@ -43,6 +43,7 @@ public class FragmentPhoneConf extends Fragment {
 	RelativeLayout relValidate, relResending;
 	private SQLiteDatabase database;
 	boolean enableResend=false;
+	Handler handler;
 
 	public static final FragmentPhoneConf newInstance(String message){
 		FragmentPhoneConf f = new FragmentPhoneConf();
@@ -60,6 +61,9 @@ public class FragmentPhoneConf extends Fragment {
 			Bundle savedInstanceState) {
 		mContext=getActivity();
 		getArguments().getString(EXTRA_MESSAGE);
+		// Kept when the activity is re-created (a rotation), so a call still running finishes on
+		// the page that is shown.
+		setRetainInstance(true);
 
 		v = inflater.inflate(R.layout.frag_phoneconf, container, false);
 		relValidate=(RelativeLayout) v.findViewById(R.id.relValidating);
@@ -82,7 +86,9 @@ public class FragmentPhoneConf extends Fragment {
 		// comes back. The Handler is created on the main thread, so the flag is also flipped on
 		// the main thread.
 		enableResend=false;
-		Handler handler = new Handler(); 
+		// A wait still pending from an earlier resume is dropped, so only the latest one counts.
+		if (handler != null) handler.removeCallbacksAndMessages(null);
+		handler = new Handler(); 
 		handler.postDelayed(new Runnable() { 
 			public void run() { 
 				enableResend=true; 
@@ -114,7 +120,8 @@ public class FragmentPhoneConf extends Fragment {
 	
 					ConnProperties conProp= new ConnProperties();
 					VerifyPhoneNumberTask task=new VerifyPhoneNumberTask();
-					task.execute(conProp.WebResponse);
+					// The code is read here, on the UI thread, and handed to the task.
+					task.execute(conProp.WebResponse, txtConfCode.getText().toString());
 				}
 			}
 		});
@@ -227,10 +234,8 @@ public class FragmentPhoneConf extends Fragment {
 
 			ConnProperties conProp= new ConnProperties();
 			SoapObject request=new SoapObject(conProp.NAMESPACE,METHOD_NAME);
-			// The code is read again from the activity's layout when the task runs, not taken from
-			// the click handler.
-			TextView txtConfCode=(TextView) getActivity().findViewById(R.id.txtConfCode);
-			String confCode=txtConfCode.getText().toString().trim();
+			// The code as typed when Continue was pressed.
+			String confCode=params[1].trim();
 			
 			request.addProperty("phoneCombo",IntroVariables.phoneCombo.trim());
 			request.addProperty("confCode",confCode.trim());
@@ -274,7 +279,7 @@ public class FragmentPhoneConf extends Fragment {
 				    insertValues.put("userID", IntroVariables.phoneCombo);
 				    insertValues.put("cellNo", IntroVariables.phoneCombo);
 						
-					DBHelper helper=new DBHelper(getActivity());
+					DBHelper helper=new DBHelper(mContext);
 					database=helper.getReadableDatabase();
 					// A null where clause updates every row of tblUserDetails. Both userID and
 					// cellNo become the country-code-plus-number combo.
@@ -286,11 +291,15 @@ public class FragmentPhoneConf extends Fragment {
 					if(IntroVariables.userType.equals("user")){
 						GlobalVariables gv=new GlobalVariables();
 						gv.saveRegistrationPage(mContext, 6);
+						// A screen closed meanwhile has no pager; it resumes at the saved page.
+						if (getActivity() == null) return;
 						((IntroActivity) getActivity()).getPager().setCurrentItem(6, true);
 					}
 					else{
 						GlobalVariables gv=new GlobalVariables();
 						gv.saveRegistrationPage(mContext, 7);
+						// A screen closed meanwhile has no pager; it resumes at the saved page.
+						if (getActivity() == null) return;
 						((IntroActivity) getActivity()).getPager().setCurrentItem(7, true);
 					}
 					getActivity().overridePendingTransition(R.anim.slideup_info,R.anim.slideup_info);

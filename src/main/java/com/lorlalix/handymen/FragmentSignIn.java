@@ -255,6 +255,14 @@ public class FragmentSignIn extends Fragment {
 								            	
 								            	IntroVariables.fbPicDownloaded = true;
 								            	
+								            	// The avatar now shows the downloaded picture, not the
+								            	// placeholder, and that is what is saved.
+								            	try {
+								            		savePicToSD(imgAvatar);
+								            	} catch (FileNotFoundException e) {
+								            		e.printStackTrace();
+								            	}
+								            	
 								            	GlobalVariables gv = new GlobalVariables();
 												gv.saveRegistrationPage(mContext, 3);
 												((IntroActivity) getActivity()).getPager().setCurrentItem(3, true);
@@ -264,16 +272,10 @@ public class FragmentSignIn extends Fragment {
 								        });	
 									                            
 		                        	    	 		// This runs as soon as displayImage returns, not
-		                        	    	 		// after the download. savePicToSD saves whatever
-		                        	    	 		// drawable imgAvatar shows at that moment.
+		                        	    	 		// after the download; the picture is saved when it
+		                        	    	 		// arrives, in onLoadingComplete.
 		                        	    	 		IntroVariables.profilePicURL = image_path.toString();
 				                        	    	 System.out.println("image::> " + image_path.toString());
-				                        	    	 		
-				                        	    	 	 try {
-				                        					savePicToSD(imgAvatar);
-				                        				} catch (FileNotFoundException e) {
-				                        					e.printStackTrace();
-				                        				}
 				                        				
 											    	
 				                        } catch (MalformedURLException e) {

@@ -127,7 +127,7 @@ public class FragmentUploadPic extends Fragment {
             public void onClick(View v) {
 
                 GlobalVariables gv = new GlobalVariables();
-                gv.saveRegistrationPage(mContext, 11);
+                gv.saveRegistrationPage(mContext, 9);
 
                 ((IntroActivity) getActivity()).getPager().setCurrentItem(9, true);
                 getActivity().overridePendingTransition(R.anim.slideup_info, R.anim.slideup_info);
@@ -169,7 +169,7 @@ public class FragmentUploadPic extends Fragment {
                 Intent captureIntent = new Intent(
                         android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
 
-                captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, path);
+                captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUri);
 
                 startActivityForResult(captureIntent, PICKED);
             }
@@ -333,7 +333,7 @@ public class FragmentUploadPic extends Fragment {
             intent.setComponent(new ComponentName(res.activityInfo.packageName, res.activityInfo.name));
             intent.setPackage(packageName);
             // Every camera Intent is given the same profile.jpg target that PICKED falls back to.
-            intent.putExtra(MediaStore.EXTRA_OUTPUT, path);
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUri);
             cameraIntents.add(intent);
         }
 
@@ -473,7 +473,7 @@ public class FragmentUploadPic extends Fragment {
                 FTPClient mFTP = new FTPClient();
         try {
             mFTP.connect(SERVER);
-            mFTP.login(USERNAME, PASSWORD);
+            if (!mFTP.login(USERNAME, PASSWORD)) throw new IOException("FTP login refused");
             mFTP.setFileType(FTP.BINARY_FILE_TYPE);
             mFTP.enterLocalPassiveMode();
             mFTP.changeWorkingDirectory("/www.uploads.example/profile_pictures");
@@ -482,7 +482,7 @@ public class FragmentUploadPic extends Fragment {
             FileInputStream ifile = new FileInputStream(file);
 
             CommonFunctions cf = new CommonFunctions(getActivity());
-            boolean b = mFTP.storeFile(cf.getUserID() + ".png", ifile);
+            if (!mFTP.storeFile(cf.getUserID() + ".png", ifile)) throw new IOException("FTP store refused");
 
             mFTP.disconnect();
 

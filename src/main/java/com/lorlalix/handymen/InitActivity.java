@@ -118,6 +118,7 @@ public class InitActivity extends Activity {
 			request.addProperty("qualifications", qualifications);
 			request.addProperty("languages", languages);	
 			request.addProperty("age", age);
+			request.addProperty("isEmergency", isEmergency);
 			request.addProperty("payTypeCash", payTypeCash);	
 			request.addProperty("payTypeMobile", payTypeMobile);	
 			request.addProperty("payTypeTransfer", payTypeTransfer);	

@@ -145,9 +145,10 @@ public class SplashActivity extends FragmentActivity
 			
 			//We have the database on disk. Lets access it.
 			String strQuery = "SELECT * FROM tblUserDetails";
-			// This query only probes that tblUserDetails exists. The cursor is not used. If it
+			// This query only probes that tblUserDetails exists. The cursor is only closed. If it
 			// throws, the bundled database is copied in.
 			Cursor c = database.rawQuery(strQuery, null);
+			c.close();
 		}
 		catch(Exception e)
 		{				
@@ -176,13 +177,13 @@ public class SplashActivity extends FragmentActivity
 	{
 		boolean regd = false;
 		String JID;
+		Cursor c = null;
 
 		try
 		{
 			DBHelper myDBHelper = new DBHelper(this);
 			database = myDBHelper.getReadableDatabase();
 			
-			Cursor c;
 			c = database.query("tblregstatus", fields, null, null, null, null, null);
 	
 			// Only the first row is read. An empty table makes getString throw and sends control
@@ -203,6 +204,10 @@ public class SplashActivity extends FragmentActivity
 			try
 			{
 				ex.printStackTrace();
+				// The cursor and the database opened above are let go before trying again.
+				if (c != null)
+					c.close();
+				database.close();
 				// If initDatabase succeeds, no re-read happens, and the result stays false. The
 				// nested fallback runs only when initDatabase itself throws.
 				initDatabase(SplashActivity.this);
@@ -221,8 +226,9 @@ public class SplashActivity extends FragmentActivity
 					e.printStackTrace();
 				}
 				
-				// This queries through the database field as last assigned.
-				Cursor c = database.query("tblregstatus", fields, null, null, null, null, null);
+				// Opened again: the field may hold a database already closed or never opened.
+				database = myDBHelper.getReadableDatabase();
+				c = database.query("tblregstatus", fields, null, null, null, null, null);
 				
 				try
 				{

@@ -12,15 +12,21 @@ import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.view.View;
 import android.widget.EditText;
@@ -89,7 +95,12 @@ public class RegistrationTest extends ScreenTestBase {
 			assertEquals("Nyasha Dube", ((TextView) conf.findViewById(R.id.txtFaceBookName)).getText().toString());
 			// The account's 100-pixel Graph picture, not the 48-pixel placeholder shown while it loads
 			assertEquals(100, ((BitmapDrawable) ((ImageView) conf.findViewById(R.id.imgFacebookAvatar)).getDrawable()).getBitmap().getWidth());
+			// and that picture is the one saved as profile.jpg
+			assertEquals(100, BitmapFactory.decodeFile(profilePicture().getPath()).getWidth());
 
+			// The picture folder gone meanwhile is made again when Continue saves the picture.
+			profilePicture().delete();
+			profilePicture().getParentFile().delete();
 			press(intro, 3, R.id.cmdContinueLoginConf);
 			reach(intro, 4);
 			assertEquals("Nyasha", column("tblUserDetails", "firstName"));
@@ -143,12 +154,17 @@ public class RegistrationTest extends ScreenTestBase {
 		assertEquals(6, intro.getPager().getCurrentItem());
 		assertEquals("Tariro", ((EditText) page(intro, 6).findViewById(R.id.txtFName)).getText().toString());
 
+		// The names as corrected on the name page are the ones kept and registered.
+		enter(intro, 6, R.id.txtFName, "Tari");
+		enter(intro, 6, R.id.txtFSurname, "Moyo-Dube");
 		press(intro, 6, R.id.cmdContinueEnterName);
+		assertEquals("Tari", column("tblUserDetails", "firstName"));
+		assertEquals("Moyo-Dube", column("tblUserDetails", "surname"));
 		registration(intro);
 		HandyMenWebService.Account account = StandIns.service.account("263773000002");
 		assertEquals("user", account.type);
-		assertEquals("Tariro", account.firstName);
-		assertEquals("Moyo", account.surname);
+		assertEquals("Tari", account.firstName);
+		assertEquals("Moyo-Dube", account.surname);
 		assertEquals("tariro@mail.test", account.email);
 		assertEquals("263773000002", account.cellNo);
 		assertEquals("1", column("tblregstatus", "setting"));
@@ -171,8 +187,9 @@ public class RegistrationTest extends ScreenTestBase {
 		enter(intro, 7, R.id.txtAddress, "PO Box 12");
 		press(intro, 7, R.id.cmdContinueEnterH);
 		enter(intro, 8, R.id.txtAddressLine1, "4 Fife Ave");
-		enter(intro, 8, R.id.txtAddressLine2, "Avenues");
-		enter(intro, 8, R.id.txtAddressLine3, "Harare");
+		enter(intro, 8, R.id.txtAddressLine2, "Suburbs");
+		enter(intro, 8, R.id.txtAddressLine3, "Box 5");
+		select(page(intro, 8).findViewById(R.id.spnTradeCity), "Bulawayo");
 		press(intro, 8, R.id.cmdContinueEnterAdd);
 		enter(intro, 9, R.id.txtQualifications, "City & Guilds");
 		enter(intro, 9, R.id.txtLanguages, "Shona, English");
@@ -222,13 +239,42 @@ public class RegistrationTest extends ScreenTestBase {
 		assertEquals("Ncube", account.surname);
 		assertEquals("Ncube Joinery", account.companyName);
 		assertEquals("3", account.profession);
-		assertEquals("4 Fife Ave, Avenues, Harare", account.postalAddress);
+		assertEquals("4 Fife Ave, Suburbs, Box 5, Bulawayo, Zimbabwe", account.postalAddress);
 		assertEquals("City & Guilds", account.qualifications);
 		assertEquals("Shona, English", account.languages);
 		assertEquals("63-123456A78", account.nationalID);
 		assertEquals("1", account.cash);
 		assertEquals("0", account.mobile);
 		assertEquals("1", account.transfer);
+		assertEquals("1", account.isEmergency);
+	}
+
+	// The camera is told where to write profile.jpg, as the Uri it reads.
+	@Test
+	public void theCameraIsGivenProfileJpgAsItsOutput() {
+		Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+		IntroActivity intro = intro(10);
+		press(intro, 10, R.id.cmdTakePhoto);
+		Intent camera = shadowOf(intro).getNextStartedActivityForResult().intent;
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		assertEquals(Uri.fromFile(profilePicture()), camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+	}
+
+	// A rotation while the number is being sent: the page shown then moves on when the call succeeds.
+	@Test
+	public void thePhonePageMovesOnWhenTheCallEndsAfterARotation() {
+		IntroVariables.saveAnItem(app(), "userType", "user");
+		new GlobalVariables().saveRegistrationPage(app(), 4);
+		ActivityController<IntroActivity> controller = Robolectric.buildActivity(IntroActivity.class).setup();
+		idle(1000);
+		enter(controller.get(), 4, R.id.txtEnterPhone, "0773000004");
+		// The stand-in answers only after the activity has been re-created.
+		synchronized (StandIns.service) {
+			page(controller.get(), 4).findViewById(R.id.cmdContinueEnterPhone).performClick();
+			controller.recreate();
+		}
+		reach(controller.get(), 5);
+		assertNotEquals("Error connecting to the server, please try again.", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -328,6 +374,53 @@ public class RegistrationTest extends ScreenTestBase {
 		Activity activity = Robolectric.buildActivity(InitActivity.class, init).setup().get();
 		waitFor("MainActivity", () -> shadowOf(activity).peekNextStartedActivity() != null);
 		assertEquals(MainActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
+	}
+
+	// The device's media scanner, which the system asks about a camera's file output: it knows the file by its path.
+	public static class MediaScanner extends ContentProvider {
+		@Override
+		public Bundle call(String method, String arg, Bundle extras) {
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+			return out;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+			return null;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] selectionArgs) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+			return 0;
+		}
+	}
+
+	static void select(View spinner, String item) {
+		Spinner s = (Spinner) spinner;
+		for (int i = 0; i < s.getCount(); i++)
+			if (s.getItemAtPosition(i).equals(item))
+				s.setSelection(i);
 	}
 
 	static String errorBoxText(IntroActivity intro) {

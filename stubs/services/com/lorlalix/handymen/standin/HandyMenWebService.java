@@ -250,6 +250,7 @@ public class HandyMenWebService {
 			a.cash = flag(p.get("payTypeCash"));
 			a.mobile = flag(p.get("payTypeMobile"));
 			a.transfer = flag(p.get("payTypeTransfer"));
+			a.isEmergency = flag(p.get("isEmergency"));
 		}
 		accounts.put(id, a);
 		return "1";
