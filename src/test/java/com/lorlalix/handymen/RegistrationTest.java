@@ -21,7 +21,6 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -82,7 +81,7 @@ public class RegistrationTest extends ScreenTestBase {
 	}
 
 	@Test
-	public void facebookSignInShowsTheAccountAndContinueStoresIt() {
+	public void facebookSignInShowsTheAccountAndContinueStoresIt() throws Exception {
 		System.setProperty("handymen.fb.id", "10001");
 		System.setProperty("handymen.fb.first_name", "Nyasha");
 		System.setProperty("handymen.fb.last_name", "Dube");
@@ -96,7 +95,7 @@ public class RegistrationTest extends ScreenTestBase {
 			// The account's 100-pixel Graph picture, not the 48-pixel placeholder shown while it loads
 			assertEquals(100, ((BitmapDrawable) ((ImageView) conf.findViewById(R.id.imgFacebookAvatar)).getDrawable()).getBitmap().getWidth());
 			// and that picture is the one saved as profile.jpg
-			assertEquals(100, BitmapFactory.decodeFile(profilePicture().getPath()).getWidth());
+			assertEquals(100, ImageIO.read(profilePicture()).getWidth());
 
 			// The picture folder gone meanwhile is made again when Continue saves the picture.
 			profilePicture().delete();
