@@ -16,16 +16,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
-import android.provider.MediaStore;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.view.View;
 import android.widget.EditText;
@@ -248,17 +244,6 @@ public class RegistrationTest extends ScreenTestBase {
 		assertEquals("1", account.isEmergency);
 	}
 
-	// The camera is told where to write profile.jpg, as the Uri it reads.
-	@Test
-	public void theCameraIsGivenProfileJpgAsItsOutput() {
-		Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
-		IntroActivity intro = intro(10);
-		press(intro, 10, R.id.cmdTakePhoto);
-		Intent camera = shadowOf(intro).getNextStartedActivityForResult().intent;
-		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-		assertEquals(Uri.fromFile(profilePicture()), camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
-	}
-
 	// A rotation while the number is being sent: the page shown then moves on when the call succeeds.
 	@Test
 	public void thePhonePageMovesOnWhenTheCallEndsAfterARotation() {
@@ -373,46 +358,6 @@ public class RegistrationTest extends ScreenTestBase {
 		Activity activity = Robolectric.buildActivity(InitActivity.class, init).setup().get();
 		waitFor("MainActivity", () -> shadowOf(activity).peekNextStartedActivity() != null);
 		assertEquals(MainActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
-	}
-
-	// The device's media scanner, which the system asks about a camera's file output: it knows the file by its path.
-	public static class MediaScanner extends ContentProvider {
-		@Override
-		public Bundle call(String method, String arg, Bundle extras) {
-			Bundle out = new Bundle();
-			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-			return out;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-			return null;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] selectionArgs) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-			return 0;
-		}
 	}
 
 	static void select(View spinner, String item) {

@@ -58,6 +58,7 @@ public class WidgetsTest extends ScreenTestBase {
 
 	@Test
 	public void theCropWritesTheSquareProfilePictureTheUploadPageShows() throws Exception {
+		Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
 		new GlobalVariables().saveRegistrationPage(app(), 10);
 		IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
 		idle(1000);
@@ -67,7 +68,7 @@ public class WidgetsTest extends ScreenTestBase {
 		click(intro, R.id.cmdTakePhoto);
 		ShadowActivity.IntentForResult camera = shadowOf(intro).getNextStartedActivityForResult();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
-		String path = camera.intent.getStringExtra(MediaStore.EXTRA_OUTPUT);
+		String path = ((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath();
 		Bitmap photo = Bitmap.createBitmap(600, 300, Bitmap.Config.ARGB_8888);
 		int[] thirds = new int[600 * 300];
 		for (int i = 0; i < thirds.length; i++)
