@@ -239,9 +239,9 @@ public class FragmentDeleteMember extends Fragment {
                 totalItemsHeight += item.getMeasuredHeight();
             }
 
-            // Get total height of all item dividers.
+            // Get total height of all item dividers; an empty list has none.
             int totalDividersHeight = listView.getDividerHeight() *
-                    (numberOfItems - 1);
+                    Math.max(numberOfItems - 1, 0);
 
             // Set list height.
             ViewGroup.LayoutParams params = listView.getLayoutParams();

@@ -52,11 +52,11 @@ public class SpecialAdapterHNotifications extends ArrayAdapter<String> {
     ArrayList<String> menuData;
     /**
      * theJobID, id, gpsLocation and the view fields are shared by all rows and overwritten on each
-     * getView call, so click handlers re-read their row from menuData by position before use.
+     * getView call, so click handlers re-read their row from menuData by position before use, and
+     * the accept task and the address lookup keep their own row's.
      */
     String theJobID;
     TextView txtNotifAddress, txtlocationShared;
-    ImageButton cmdAccept,cmdDecline;
     String gpsLocation;
     String id;
     String Reg_SOAP_ACTION = "http://handymen.example/AcceptJob";
@@ -92,8 +92,8 @@ public class SpecialAdapterHNotifications extends ArrayAdapter<String> {
         final Button imgDownload = (Button) row.findViewById(R.id.button1);
         final ImageView imgPicPreview = (ImageView) row.findViewById(R.id.imgPreview);
         RelativeLayout relEmer = (RelativeLayout) row.findViewById(R.id.relEmer);
-        cmdAccept = (ImageButton)row.findViewById(R.id.cmdAcceptJob);
-        cmdDecline = (ImageButton)row.findViewById(R.id.cmdRejectJob);
+        final ImageButton cmdAccept = (ImageButton)row.findViewById(R.id.cmdAcceptJob);
+        final ImageButton cmdDecline = (ImageButton)row.findViewById(R.id.cmdRejectJob);
         txtJobID.setText(getJobID(menuData.get(position)));
         txtWhen.setText(getDateText(getDate(menuData.get(position))));
         txtNotifAddress.setText(getAddress(menuData.get(position)));
@@ -233,11 +233,12 @@ public class SpecialAdapterHNotifications extends ArrayAdapter<String> {
                     cmdAccept.setClickable(false);
                     cmdAccept.setEnabled(false);
 
-                    // Set just before execute because doInBackground reads theJobID from the
-                    // shared field, not from the row.
-                    theJobID=getJobID(menuData.get(position));
+                    // The task is handed this row's job and button, since the shared fields
+                    // move on as other rows bind.
                     ConnProperties conProp = new ConnProperties();
                     AcceptJobTask task = new AcceptJobTask();
+                    task.theJobID = getJobID(menuData.get(position));
+                    task.cmdAccept = cmdAccept;
                     //passes values for the urls string array
                     task.execute(conProp.WebResponse);
 
@@ -444,6 +445,9 @@ public class SpecialAdapterHNotifications extends ArrayAdapter<String> {
     }
 
     private class GeocoderHandler extends Handler {
+        // The address view of the row whose lookup this is, taken when getView starts it.
+        final TextView txtNotifAddress = SpecialAdapterHNotifications.this.txtNotifAddress;
+
         @Override
         public void handleMessage(Message message) {
             String locationAddress;
@@ -457,12 +461,14 @@ public class SpecialAdapterHNotifications extends ArrayAdapter<String> {
                 default:
                     locationAddress = null;
             }
-            // Writes into whichever address view was assigned to the shared field last.
             txtNotifAddress.setText(locationAddress);
         }
     }
 
     public class  AcceptJobTask extends AsyncTask<String, String, String> {
+        // The tapped row's job and accept button.
+        String theJobID;
+        ImageButton cmdAccept;
 
         @Override
         //Runs the main code

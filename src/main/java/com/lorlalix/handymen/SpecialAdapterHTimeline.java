@@ -660,9 +660,9 @@ public class SpecialAdapterHTimeline extends ArrayAdapter<String> {
                 totalItemsHeight += item.getMeasuredHeight();
             }
 
-            // Get total height of all item dividers.
+            // Get total height of all item dividers; an empty list has none.
             int totalDividersHeight = listView.getDividerHeight() * 
-                    (numberOfItems - 1);
+                    Math.max(numberOfItems - 1, 0);
 
             // Set list height.
             ViewGroup.LayoutParams params = listView.getLayoutParams();
@@ -852,6 +852,9 @@ public class SpecialAdapterHTimeline extends ArrayAdapter<String> {
 	
 	private class GeocoderHandler extends Handler 
 	{
+		// The address view of the row whose lookup this is, taken when getView starts it.
+		final TextView txtAddress = SpecialAdapterHTimeline.this.txtAddress;
+		
 	    @Override
 	    public void handleMessage(Message message) 
 	    {

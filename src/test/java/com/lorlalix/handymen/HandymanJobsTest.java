@@ -188,6 +188,43 @@ public class HandymanJobsTest extends ScreenTestBase {
 		assertEquals("geo:-17.8292,31.0522?q=-17.8292,31.0522", nextStarted(main).getDataString());
 	}
 
+	// The device's geocoder: each fix lies on a street named after its latitude.
+	@Implements(Geocoder.class)
+	public static class ShadowStreets {
+		@Implementation
+		protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+			Address place = new Address(Locale.US);
+			place.setAddressLine(0, latitude + " Street");
+			return Arrays.asList(place);
+		}
+	}
+
+	@Test
+	@Config(shadows = ShadowStreets.class)
+	public void eachSharedFixShowsItsOwnAddressInMyNewJobsAndMySchedule() {
+		String me = registered("handy", "Tonderai", "1410", true);
+		String user = registered("user", "Tsitsi", "0", false);
+		String[] jobs = new String[4];
+		for (int i = 0; i < 4; i++) {
+			// Fixes shared without an address; the last two are scheduled with me.
+			jobs[i] = ((String) StandIns.service.call("PostNewJob", params("userID", user, "requiredTrade", i < 2 ? "1410" : "1411",
+					"gpsLocation", "-17." + (i + 1) + ", 31.0", "physicalAddress", "", "jobDetails", "Fix the pump", "photoURL", "-",
+					"isEmergency", "0", "value", "1", "service", "1", "city", "Harare", "imageSize", "0", "isRebroadcast", "false"))).split(";")[0];
+			if (i >= 2)
+				assertEquals("1", StandIns.service.call("AddScheduledJob", params("jobID", jobs[i], "userID", user, "handymanID", me,
+						"eventName", "Pump", "address", "", "gpsLocation", "-17." + (i + 1) + ", 31.0", "note", "-", "theDate", when(3, "dd/MM/yy"),
+						"theTime", "10:00", "handymanName", "Tonderai Moyo", "userName", "Tsitsi Moyo", "phone", user,
+						"javaTime", when(3, "yyyy-MM-dd") + " 10:00")));
+		}
+		main();
+		ListView schedule = GlobalVariables.htimeline.lv;
+		for (int i = 0; i < 4; i++) {
+			String job = jobs[i], street = "-17." + (i + 1) + " Street";
+			ListView list = i < 2 ? GlobalVariables.hNotifications.lv : schedule;
+			waitFor("the street of job " + job, () -> rowIn(list, job) != null && text(rowIn(list, job), R.id.txtNotifAddress).equals(street));
+		}
+	}
+
 	@Test
 	public void anAcceptedJobLeavesMyListAndReachesTheHomeUser() {
 		String me = registered("handy", "Tinashe", "1404", true);
@@ -199,6 +236,32 @@ public class HandymanJobsTest extends ScreenTestBase {
 		assertEquals("0", newJobState(job));
 		waitFor("the list without the job", () -> row(job) == null);
 		assertTrue(StandIns.service.call("GetMyJobResponses", params("jobIDList", job + ";")).toString().contains(me));
+	}
+
+	@Test
+	public void acceptingOneJobThenTappingAnothersDeclineAcceptsAndDropsTheOneTapped() {
+		String me = registered("handy", "Tafara", "1409", true);
+		String user = registered("user", "Rumbi", "0", false);
+		String first = post(user, "1409", "1 Acacia Rd", "Fix the sink", "0", "-");
+		String second = post(user, "1409", "2 Acacia Rd", "Fix the light", "0", "-");
+		MainActivity main = main();
+		listed(first);
+		listed(second);
+		// The rows are built top down: the top one is not the last built.
+		ListView list = GlobalVariables.hNotifications.lv;
+		boolean firstOnTop = list.indexOfChild(row(first)) < list.indexOfChild(row(second));
+		View top = firstOnTop ? row(first) : row(second), bottom = firstOnTop ? row(second) : row(first);
+		String accepted = text(top, R.id.txtJobID), other = text(bottom, R.id.txtJobID);
+		top.findViewById(R.id.cmdAcceptJob).performClick();
+		assertFalse(top.findViewById(R.id.cmdAcceptJob).isEnabled());
+		assertTrue(bottom.findViewById(R.id.cmdAcceptJob).isEnabled());
+		// Before the reply comes, the other job's decline is tapped; its confirm box waits.
+		bottom.findViewById(R.id.cmdRejectJob).performClick();
+		waitFor("the offered services box", () -> count(main, FragmentOfferedServices.class) == 1);
+		assertEquals("0", newJobState(accepted));
+		assertNotEquals("0", newJobState(other));
+		assertTrue(StandIns.service.call("GetMyJobResponses", params("jobIDList", accepted + ";")).toString().contains(me));
+		assertFalse(StandIns.service.call("GetMyJobResponses", params("jobIDList", other + ";")).toString().contains(me));
 	}
 
 	@Test
