@@ -710,13 +710,14 @@ public class FragmentEditHProfile extends Fragment {
 		Uri localImg3 = Uri.fromFile(new File(localPath + img3.trim() + ".png"));
 		boolean loaded1 = false, loaded2 = false, loaded3 = false;
 
-		if (!(localImg1.toString().trim().contains("-.png"))) {
+		// An empty slot has no picture to fetch; a member's is fetched when no local copy exists
+		if (localImg1.toString().trim().contains("-.png") || new File(localImg1.getPath()).exists()) {
 			loaded1 = true;
 		}
-		if (!(localImg2.toString().trim().contains("-.png"))) {
+		if (localImg2.toString().trim().contains("-.png") || new File(localImg2.getPath()).exists()) {
 			loaded2 = true;
 		}
-		if (!(localImg3.toString().trim().contains("-.png"))) {
+		if (localImg3.toString().trim().contains("-.png") || new File(localImg3.getPath()).exists()) {
 			loaded3 = true;
 		}
 
@@ -892,7 +893,7 @@ public class FragmentEditHProfile extends Fragment {
 		// Connect to the ftp server
 		try {
 			mFTP.connect(SERVER);
-			mFTP.login(USERNAME, PASSWORD);
+			if (!mFTP.login(USERNAME, PASSWORD)) throw new IOException("FTP login refused");
 			mFTP.setFileType(FTPClient.BINARY_FILE_TYPE);
 			mFTP.enterLocalPassiveMode();
 
@@ -901,9 +902,10 @@ public class FragmentEditHProfile extends Fragment {
 
 			// Upload the file
 			File file = new File(filePath);
-			FileInputStream ifile = new FileInputStream(file);
 			CommonFunctions cf = new CommonFunctions(mActivity);
-			mFTP.storeFile(cf.getUserID() + ".png", ifile);
+			try (FileInputStream ifile = new FileInputStream(file)) {
+				if (!mFTP.storeFile(cf.getUserID() + ".png", ifile)) throw new IOException("FTP store refused");
+			}
 
 			// Disconnect from the server
 			mFTP.disconnect();

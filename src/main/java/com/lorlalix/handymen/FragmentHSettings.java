@@ -355,6 +355,10 @@ public class FragmentHSettings extends Fragment {
      	   txtHandymanCompany.setTextColor(Color.GRAY);
      	   txtHandymanCompany.setTypeface(null, Typeface.ITALIC);
         }
+        else{
+     	   txtHandymanCompany.setTextColor(Color.BLACK);
+     	   txtHandymanCompany.setTypeface(null, Typeface.NORMAL);
+        }
         // Has to be loaded before initIcons, which reads it, and before any status click compares
         // it.
         GlobalVariables.onlineStatus=getOnlineStatus();
@@ -381,6 +385,10 @@ public class FragmentHSettings extends Fragment {
         if(getCompany().equals("Freelancer")){
      	   txtHandymanCompany.setTextColor(Color.GRAY);
      	   txtHandymanCompany.setTypeface(null, Typeface.ITALIC);
+        }
+        else{
+     	   txtHandymanCompany.setTextColor(Color.BLACK);
+     	   txtHandymanCompany.setTypeface(null, Typeface.NORMAL);
         }
      }
 	   

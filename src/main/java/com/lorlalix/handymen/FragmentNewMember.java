@@ -399,7 +399,7 @@ public class FragmentNewMember extends Fragment {
 	    try {
 	        //this will connect to the ftp server
 	        mFTP.connect(SERVER);
-	        mFTP.login(USERNAME, PASSWORD);
+	        if (!mFTP.login(USERNAME, PASSWORD)) throw new IOException("FTP login refused");
 	        
 	        // Binary mode keeps the image bytes from ASCII line-ending conversion. Passive mode
 	        // lets the client open the data connection.
@@ -409,10 +409,11 @@ public class FragmentNewMember extends Fragment {
 	   mFTP.changeWorkingDirectory("/www.teamsite.example/profile_pictures");
 
         File file = new File( filesource );
-        FileInputStream ifile = new FileInputStream( file );
 
 	        //Upload the file
-	        mFTP.storeFile(getUserID() +"_" + txtName.getText().toString().trim().toLowerCase(Locale.ENGLISH) +txtSurname.getText().toString().trim().toLowerCase(Locale.ENGLISH) +".png", ifile);
+	        try (FileInputStream ifile = new FileInputStream( file )) {
+	        	if (!mFTP.storeFile(getUserID() +"_" + txtName.getText().toString().trim().toLowerCase(Locale.ENGLISH) +txtSurname.getText().toString().trim().toLowerCase(Locale.ENGLISH) +".png", ifile)) throw new IOException("FTP store refused");
+	        }
 
 	        //Once finished uploading/downloading you need to disconnect
 	        mFTP.disconnect();

@@ -132,7 +132,7 @@ public class FragmentQR extends Fragment {
 			        
 			        Intent share = new Intent(Intent.ACTION_SEND);
 			        share.setType("image/jpeg");
-			    	share.putExtra(Intent.EXTRA_STREAM, Uri.parse(path));
+			    	share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
 			    	startActivity(Intent.createChooser(share, "Share Image"));
 				}
 		         

@@ -27,16 +27,23 @@ public class FragmentSwitchAvailability extends Fragment {
     Intent i;
 	
     /**
-     * The Intent must carry a "fromState" extra; onCreateView reads it.
+     * The Intent must carry a "fromState" extra; onCreateView reads it, from the arguments, so a
+     * re-created fragment has it too.
      */
     public FragmentSwitchAvailability(Intent i){
         this.i=i;
+        Bundle args = new Bundle();
+        args.putParcelable("intent", i);
+        setArguments(args);
     }
+
+    public FragmentSwitchAvailability(){ }
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
 	{
 		View v = inflater.inflate(R.layout.frag_switching_availability, container, false);
+        i = getArguments().getParcelable("intent");
         TextView txtHeading = (TextView)v.findViewById(R.id.textView1);
         TextView txtDesc = (TextView)v.findViewById(R.id.textView2);
 

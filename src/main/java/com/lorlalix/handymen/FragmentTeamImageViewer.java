@@ -22,12 +22,17 @@ public class FragmentTeamImageViewer extends Fragment {
     ImageView img;
     Intent i;
     /**
-     * The Intent supplies the "name" and "title" extras that onCreateView shows. Keep it so the
-     * extras stay available until the view is built.
+     * The Intent supplies the "name" and "title" extras that onCreateView shows. Keep it, also in
+     * the arguments, so the extras stay available until the view is built, after a re-creation too.
      */
     public FragmentTeamImageViewer(Intent intent) {
         this.i=intent;
+        Bundle args = new Bundle();
+        args.putParcelable("intent", intent);
+        setArguments(args);
     }
+
+    public FragmentTeamImageViewer() { }
 
     public static final FragmentTeamImageViewer newInstance(String message)
     {
@@ -43,6 +48,7 @@ public class FragmentTeamImageViewer extends Fragment {
 
 
 
+        i = getArguments().getParcelable("intent");
         final TextView txtName=(TextView)v.findViewById(R.id.txtName);
         final TextView txtTitle=(TextView)v.findViewById(R.id.txtTitle);
 

@@ -6,9 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -230,6 +233,48 @@ public class HandymanProfileTest extends ScreenTestBase {
 	}
 
 	@Test
+	public void aTeamMembersPictureThatThisInstallLacksIsFetchedFromTheServer() throws Exception {
+		String id = registered("handy", "Farai", "3", true);
+		db().execSQL("INSERT INTO tblMyTeam (personID, name, surname, position) VALUES (?, 'Ann', 'Lee', 'Helper')", new Object[] { id + "_annlee" });
+		// Uploaded from another install, as the new member's form uploads it.
+		Bitmap blue = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+		blue.eraseColor(Color.BLUE);
+		HttpURLConnection put = (HttpURLConnection) new URL(GlobalVariables.profilePicDownloadLink + id + "_annlee.png").openConnection();
+		put.setRequestMethod("PUT");
+		put.setDoOutput(true);
+		blue.compress(Bitmap.CompressFormat.PNG, 100, put.getOutputStream());
+		assertEquals(200, put.getResponseCode());
+		MainActivity main = main();
+		tap(page(main, 0), R.id.cmdEditProfile);
+		ImageView picture = (ImageView) tagged(main, "Edit").getView().findViewById(R.id.img1);
+		// The download, at the 400 x 400 team pictures are shown at (the avatar in its place is 48 x 48).
+		waitFor("Ann's picture", () -> picture.getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth() == 400);
+	}
+
+	@Test
+	public void theTeamViewerAndTheAvailabilityNoticeStayWhenTheScreenIsRecreated() {
+		String id = registered("handy", "Farai", "3", true);
+		db().execSQL("INSERT INTO tblMyTeam (personID, name, surname, position) VALUES (?, 'Ann', 'Lee', 'Helper')", new Object[] { id + "_annlee" });
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		idle(1000);
+		tap(page(controller.get(), 0), R.id.cmdEditProfile);
+		tap(tagged(controller.get(), "Edit").getView(), R.id.img1);
+		assertTrue(tagged(controller.get(), "View") instanceof FragmentTeamImageViewer);
+		controller.recreate();
+		idle(500);
+		assertTrue(shown(tagged(controller.get(), "View").getView()).contains("Ann Lee\nHelper"));
+
+		// idles stay under the 2.5 s after which restartApp ends the process
+		page(controller.get(), 0).findViewById(R.id.cmdOnlinStatus).performClick();
+		idle(300);
+		assertTrue(tagged(controller.get(), "Search") instanceof FragmentSwitchAvailability);
+		controller.recreate();
+		idle(300);
+		assertTrue(shown(tagged(controller.get(), "Search").getView()).contains("Going offline..."));
+	}
+
+	@Test
 	public void aNewTeamMemberIsRefusedWithoutAPhotoThenWithoutAName() throws Exception {
 		String id = registered("handy", "Farai", "3", true);
 		MainActivity main = main();
@@ -273,7 +318,7 @@ public class HandymanProfileTest extends ScreenTestBase {
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertEquals("image/jpeg", share.getType());
 		File jpeg = new File(Environment.getExternalStorageDirectory(), "Handymen/Images/faraimoyo.jpg");
-		assertEquals(jpeg.getAbsolutePath(), share.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+		assertEquals(Uri.fromFile(jpeg), share.getParcelableExtra(Intent.EXTRA_STREAM));
 		byte[] start = new byte[2];
 		FileInputStream in = new FileInputStream(jpeg);
 		in.read(start);
