@@ -32,13 +32,17 @@ public class FragmentErrorBox extends Fragment {
 	
 	 
 	/**
-	 * The message arrives only through this Intent. onCreateView reads it from i, so i must be
-	 * non-null by then.
+	 * The message arrives only through this Intent, which is also kept in the arguments; onCreateView
+	 * takes it back from there, so a re-created box shows it too.
 	 */
 	public FragmentErrorBox(Intent intent){
 		this.i=intent;
-		
+		Bundle args = new Bundle();
+		args.putParcelable("intent", intent);
+		setArguments(args);
 	}
+
+	public FragmentErrorBox(){ }
 
 	public static final FragmentErrorBox newInstance(String message) {
 		return null;
@@ -51,6 +55,7 @@ public class FragmentErrorBox extends Fragment {
 		mContext = getActivity();
 		
 	
+		i = getArguments().getParcelable("intent");
 		theMessage = i.getStringExtra("theMessage");
 		
 		txtAlert = (TextView) v.findViewById(R.id.txtAlert);

@@ -32,13 +32,17 @@ public class FragmentErrorBoxWithOK extends Fragment {
 	
 	 
 	/**
-	 * onCreateView reads the message from this Intent, so it must be non-null before the view is
-	 * created.
+	 * onCreateView reads the message from this Intent, kept in the arguments so that a re-created
+	 * box has it too.
 	 */
 	public FragmentErrorBoxWithOK(Intent intent){
 		this.i=intent;
-		
+		Bundle args = new Bundle();
+		args.putParcelable("intent", intent);
+		setArguments(args);
 	}
+
+	public FragmentErrorBoxWithOK(){ }
 
 	public static final FragmentErrorBoxWithOK newInstance(String message) {
 		return null;
@@ -51,6 +55,7 @@ public class FragmentErrorBoxWithOK extends Fragment {
 		mContext = getActivity();
 		
 	
+		i = getArguments().getParcelable("intent");
 		theMessage = i.getStringExtra("theMessage");
 		
 		txtAlert = (TextView) v.findViewById(R.id.txtAlert);

@@ -36,7 +36,12 @@ public class FragmentImageViewer extends Fragment {
 	 */
 	public FragmentImageViewer(Intent intent){
 		i=intent;
+		Bundle args = new Bundle();
+		args.putParcelable("intent", intent);
+		setArguments(args);
 	}
+
+	public FragmentImageViewer(){ }
   
 	public static final FragmentImageViewer newInstance(String message)
 	{
@@ -50,6 +55,7 @@ public class FragmentImageViewer extends Fragment {
         TextView txtName=(TextView)v.findViewById(R.id.txtName);
         TextView txtTitle=(TextView)v.findViewById(R.id.txtTitle);
         
+        i=getArguments().getParcelable("intent");
         String theName=i.getStringExtra("name");
         String theTitle=i.getStringExtra("title");
         

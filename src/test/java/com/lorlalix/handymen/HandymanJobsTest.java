@@ -15,6 +15,7 @@ import org.joda.time.DateTime;
 import org.joda.time.format.DateTimeFormat;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -372,6 +373,21 @@ public class HandymanJobsTest extends ScreenTestBase {
 					return s.theTime.equals("14:15") && s.javaTime.equals(when(3, "yyyy-MM-dd") + " 14:15");
 			return false;
 		});
+	}
+
+	@Test
+	public void theCustomersPictureKeepsHisNameWhenTheScreenIsRecreated() {
+		String me = registered("handy", "Tapiwa", "1406", true);
+		String user = registered("user", "Rufaro", "0", false);
+		String job = scheduled(user, me, "Gate repair", 3);
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		ListView list = GlobalVariables.htimeline.lv;
+		waitFor("the upcoming job", () -> rowIn(list, job) != null);
+		tap(rowIn(list, job), R.id.imgHandymanPic);
+		controller.recreate();
+		idle(1000);
+		assertEquals(1, count(controller.get(), FragmentImageViewer.class));
+		assertTrue(shown(controller.get().findViewById(R.id.relFragChild)).contains("Tariro Moyo"));
 	}
 
 	@Test

@@ -71,6 +71,21 @@ public class HomeUserBroadcastTest extends ScreenTestBase {
 	}
 
 	@Test
+	public void theFormsErrorBoxKeepsItsMessageWhenTheScreenIsRecreated() {
+		registered("user", "Rudo", "0", true);
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		idle(1000);
+		Fragment form = openNewBroadcast(controller.get());
+		fill(form, "Carpentry", "Gweru", "", "Door frame is loose");
+		tap(form.getView(), R.id.cmdBroadcast);
+		controller.recreate();
+		idle(1000);
+		Fragment box = controller.get().getSupportFragmentManager().findFragmentByTag("View");
+		assertTrue(box instanceof FragmentErrorBoxWithOK);
+		assertTrue(shown(box.getView()).contains("Please enter your address or use the Share Location button!"));
+	}
+
+	@Test
 	public void myBroadcastShowsItsCountsAndTheHandymanWhoAccepted() {
 		String user = registered("user", "Farai", "0", true);
 		String handy = registered("handy", "Tapiwa", "1", false);

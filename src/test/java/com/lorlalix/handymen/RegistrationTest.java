@@ -287,6 +287,17 @@ public class RegistrationTest extends ScreenTestBase {
 		assertEquals(2, intro.getPager().getCurrentItem());
 	}
 
+	@Test
+	public void theErrorBoxKeepsItsMessageWhenTheScreenIsRecreated() {
+		new GlobalVariables().saveRegistrationPage(app(), 2);
+		ActivityController<IntroActivity> controller = Robolectric.buildActivity(IntroActivity.class).setup();
+		idle(1000);
+		signIn(controller.get(), "", "Chari", "rudo@mail.test", "secret");
+		controller.recreate();
+		idle(1000);
+		assertEquals("Please enter your name.", errorBoxText(controller.get()));
+	}
+
 	// IntroActivity as a start finds it, with the registration saved at the page.
 	static IntroActivity intro(int page) {
 		new GlobalVariables().saveRegistrationPage(app(), page);
