@@ -22,7 +22,7 @@ public class FragmentBeta extends Fragment {
 
         Bundle bdl = new Bundle(1);
 
-        bdl.putString(EXTRA_MESSAGE, message);
+        bdl.putString("sender", message);
         f.setArguments(bdl);
 
         return f;

@@ -1180,7 +1180,7 @@ public class MainActivity extends FragmentActivity{
 					    mImageCaptureUri = outputFileUri;
 					    	
 					    Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-					    captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, path);
+					    captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUri);
 			    
 					    startActivityForResult(captureIntent, PICKED);	 
 			}					
@@ -1290,7 +1290,7 @@ public class MainActivity extends FragmentActivity{
 			try
 			{    
 				 mFTP.connect(SERVER);
-				 mFTP.login(USERNAME,PASSWORD);
+				 if (!mFTP.login(USERNAME,PASSWORD)) throw new IOException("FTP login refused");
 				 mFTP.setFileType(FTP.BINARY_FILE_TYPE);
 				 mFTP.enterLocalPassiveMode();		
 				 mFTP.changeWorkingDirectory("/www.app-host.example/profile_pictures");
@@ -1299,7 +1299,7 @@ public class MainActivity extends FragmentActivity{
 				 FileInputStream ifile = new FileInputStream(file);
 				 
 				 CommonFunctions cf = new CommonFunctions(MainActivity.this);
-				 mFTP.storeFile(cf.getUserID() + ".png",ifile);
+				 if (!mFTP.storeFile(cf.getUserID() + ".png",ifile)) throw new IOException("FTP store refused");
 					
 				 mFTP.disconnect();    	
 				 
@@ -1342,7 +1342,7 @@ public class MainActivity extends FragmentActivity{
 	                    }
 	               	 break;
 	                case PICKED:
-	               	 	Uri tempUri = data.getData();
+	               	 	Uri tempUri = data != null ? data.getData() : null;
 			           	String path = Environment.getExternalStorageDirectory().getAbsolutePath();
 							path = path + "/Handymen/Images/profile.jpg";															
 							    
@@ -1355,7 +1355,7 @@ public class MainActivity extends FragmentActivity{
 						    intent.putExtra("return-data", false);
 						    intent.putExtra("output", path);
 						    intent.putExtra("output", path);
-						    intent.putExtra("image-path", getRealPathFromURI(tempUri));
+						    intent.putExtra("image-path", tempUri != null ? getRealPathFromURI(tempUri) : path);
 						    startActivityForResult(intent, CROPPED);
 
 		                    break;

@@ -3,15 +3,32 @@ package com.lorlalix.handymen;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import javax.imageio.ImageIO;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.lorlalix.handymen.crop.CropImage;
+import com.lorlalix.handymen.standin.FtpStandIn;
 import com.lorlalix.handymen.standin.StandIns;
 
 public class MainScreenTest extends ScreenTestBase {
@@ -126,6 +143,41 @@ public class MainScreenTest extends ScreenTestBase {
 		assertEquals(1, pager(main).getCurrentItem());
 	}
 
+	// Back from another screen, a swipe refreshes its page once, as the page's own refresh does.
+	@Test
+	public void afterAResumeASwipeRefreshesItsPageOnce() {
+		registered("user", "Tendai", "0", true);
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		controller.pause().stop().restart().start().resume();
+		MainActivity main = controller.get();
+		// The page's first load, then back
+		tasksRun(() -> pager(main).setCurrentItem(1));
+		tasksRun(() -> pager(main).setCurrentItem(2));
+		long refresh = tasksRun(() -> ((FragmentTimeline) main.getSpecificFragment(1)).doExternalSourceRefresh());
+		assertEquals(refresh, tasksRun(() -> pager(main).setCurrentItem(1)));
+	}
+
+	// How many of the app's background tasks the action sets going, run to their end.
+	static long tasksRun(Runnable action) {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		settle(pool);
+		long before = pool.getCompletedTaskCount();
+		action.run();
+		settle(pool);
+		return pool.getCompletedTaskCount() - before;
+	}
+
+	// Runs the looper until the tasks going, and those they chain, are done.
+	static void settle(ThreadPoolExecutor pool) {
+		long done;
+		int rounds = 0;
+		do {
+			done = pool.getCompletedTaskCount();
+			idle(1000);
+			waitFor("the app's tasks", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+		} while (pool.getCompletedTaskCount() != done && ++rounds < 10);
+	}
+
 	// A job a home user broadcasts to the handymen of the trade; its ID.
 	static String postedJob(String user, String trade) {
 		return StandIns.service.call("PostNewJob", params("userID", user, "requiredTrade", trade, "jobDetails", "Leaking tap", "physicalAddress",
@@ -146,6 +198,80 @@ public class MainScreenTest extends ScreenTestBase {
 
 		MainActivity again = start();
 		assertNull(again.getSupportFragmentManager().findFragmentByTag("AppIntro"));
+	}
+
+	// A Beta box made by FragmentBeta.newInstance, opened as the Beta button opens its own, closes.
+	@Test
+	public void aBetaBoxMadeByNewInstanceCloses() {
+		registered("user", "Tendai", "0", true);
+		MainActivity main = start();
+		new GlobalVariables().showBackOfLightBox(main);
+		main.getSupportFragmentManager().beginTransaction().add(R.id.relFragChild, FragmentBeta.newInstance("Main"), "Beta").commit();
+		idle(1000);
+		main.getSupportFragmentManager().findFragmentByTag("Beta").getView().findViewById(R.id.cmdClose).performClick();
+		idle(2000);
+		assertNull(main.getSupportFragmentManager().findFragmentByTag("Beta"));
+	}
+
+	static File profilePicture() {
+		File profile = new File(Environment.getExternalStorageDirectory(), "Handymen/Images/profile.jpg");
+		profile.getParentFile().mkdirs();
+		return profile;
+	}
+
+	// The main screen's profile box: the camera writes the photo to the file it is given and hands back
+	// no data; the photo is cropped from there and uploaded.
+	@Test
+	public void aPhotoTakenInTheProfileBoxIsCroppedAndUploaded() throws Exception {
+		String user = registered("user", "Tendai", "0", true);
+		File uploaded = FtpStandIn.file("/www.app-host.example/profile_pictures/" + user + ".png");
+		uploaded.delete();
+		MainActivity main = start();
+		main.methodFromFragment();
+		View box = main.findViewById(R.id.relLightbox);
+		box.findViewById(R.id.cmdTakePhoto).performClick();
+		idle(1000);
+		Intent camera = shadowOf(main).getNextStartedActivityForResult().intent;
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		assertEquals(Uri.fromFile(profilePicture()), camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+		ImageIO.write(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "jpg", profilePicture());
+		shadowOf(main).receiveResult(camera, Activity.RESULT_OK, null);
+		idle(1000);
+
+		Intent cropping = shadowOf(main).getNextStartedActivityForResult().intent;
+		assertEquals(profilePicture().getPath(), cropping.getStringExtra("image-path"));
+		Activity crop = Robolectric.buildActivity(CropImage.class, cropping).setup().get();
+		click(crop, R.id.save);
+		shadowOf(main).receiveResult(cropping, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+		byte[] cropped = Files.readAllBytes(profilePicture().toPath());
+		waitFor("the upload", () -> uploaded.exists() && Arrays.equals(cropped, read(uploaded)));
+	}
+
+	// The FTP server refuses the picture (a folder there has its name): the box says it wasn't uploaded.
+	@Test
+	public void aProfilePictureTheFtpServerRefusesIsNotShownAsUploaded() throws Exception {
+		String user = registered("user", "Tendai", "0", true);
+		Files.write(profilePicture().toPath(), "a profile picture".getBytes("UTF-8"));
+		File taken = FtpStandIn.file("/www.app-host.example/profile_pictures/" + user + ".png");
+		taken.delete();
+		taken.mkdirs();
+		try {
+			MainActivity main = start();
+			main.methodFromFragment();
+			main.findViewById(R.id.relLightbox).findViewById(R.id.cmdSave).performClick();
+			waitFor("the upload's outcome", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).toLowerCase().contains("upload"));
+			assertEquals("Error occured uploading pic!", ShadowToast.getTextOfLatestToast());
+		} finally {
+			taken.delete();
+		}
+	}
+
+	static byte[] read(File file) {
+		try {
+			return Files.readAllBytes(file.toPath());
+		} catch (Exception e) {
+			return null;
+		}
 	}
 
 	@Test
