@@ -413,8 +413,8 @@ public class FragmentBroadcasts extends Fragment{
 	  				        	
 		  				        String currentPausedJobs = gv.getPausedJobs(mActivity);		  				        	
 	  				        	// Responses for jobs listed in the paused-jobs string are not
-	  				        	// stored.
-	  				        	if (!currentPausedJobs.contains(jobID + ";")) database.insert("tblJobResponses", null, insertValues);
+	  				        	// stored. The list is matched by whole IDs, so job 2 is not taken for 12.
+	  				        	if (!(";" + currentPausedJobs).contains(";" + jobID + ";")) database.insert("tblJobResponses", null, insertValues);
 
 	  				    		database.close();	
 	  				    		

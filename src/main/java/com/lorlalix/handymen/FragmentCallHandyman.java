@@ -41,11 +41,14 @@ public class FragmentCallHandyman extends Fragment {
 		MainActivity.MyPageAdapter pageAdapter; 
 	 	
 		/**
-		 * onCreateView reads every value from this Intent. The fragment must therefore be created
-		 * through this constructor, not the empty one.
+		 * onCreateView reads every value from this Intent. It is also kept in the arguments, so a
+		 * fragment re-created through the empty constructor gets it back.
 		 */
 		public FragmentCallHandyman(Intent intent) {
 	 		i = intent;
+	 		Bundle args = new Bundle();
+	 		args.putParcelable("intent", intent);
+	 		setArguments(args);
 	     }
 		
 		public FragmentCallHandyman(){ }
@@ -61,6 +64,7 @@ public class FragmentCallHandyman extends Fragment {
 
 	        View v = inflater.inflate(R.layout.frag_callhandyman, container, false);
 	        mActivity = getActivity();
+	        i = getArguments().getParcelable("intent");
 	  
 	        ImageButton cmdCloseBox = (ImageButton) v.findViewById(R.id.cmdClose);
 	        ImageButton cmdCall = (ImageButton) v.findViewById(R.id.cmdMakeCall);

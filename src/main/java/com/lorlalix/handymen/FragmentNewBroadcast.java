@@ -457,15 +457,15 @@ GoogleApiClient.OnConnectionFailedListener, ResultCallback<LocationSettingsResul
 
 	/**
 	 * Uses only the last known fix and never requests updates. getLastLocation needs a connected
-	 * mGoogleApiClient. When no fix exists, the location request built here serves only to ask
-	 * Play Services whether settings must change.
+	 * mGoogleApiClient; before it connects there is no fix. When no fix exists, the location
+	 * request built here serves only to ask Play Services whether settings must change.
 	 */
 	public void tryDetermineLocation() {
 
 		// attempt to get the location
 
 
-		mLastLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
+		mLastLocation = mGoogleApiClient.isConnected() ? LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient) : null;
 		relLocationStatus.setVisibility(View.VISIBLE);
 
 		if (mLastLocation != null) {
@@ -809,8 +809,11 @@ GoogleApiClient.OnConnectionFailedListener, ResultCallback<LocationSettingsResul
 			}
 		} else {
 			// Any cancelled or failed result, from the picker or the crop, drops the pending image
-			// name back to the "-" sentinel.
+			// name back to the "-" sentinel. The earlier photo was deleted when the pick began, so
+			// it is no longer shown or sent either.
 			theImageName = "-";
+			wasImageTaken = false;
+			relImages.setVisibility(View.GONE);
 		}
 
 	}

@@ -76,13 +76,18 @@ public class FragmentPersonView extends Fragment {
 	Bitmap defaultBitmap, placeholderBitmap;
 	
 	/**
-	 * The intent is kept in the static field i, so constructing another FragmentPersonView
-	 * replaces the intent that every instance reads in onCreateView.
+	 * The intent is kept in the static field i and in the arguments, from which each instance,
+	 * also one re-created through the empty constructor, takes it back in onCreateView.
 	 */
 	public FragmentPersonView(Intent intent) {
 		
 		i = intent;
+		Bundle args = new Bundle();
+		args.putParcelable("intent", intent);
+		setArguments(args);
 	}
+	
+	public FragmentPersonView() { }
 
 	public static final FragmentPersonView newInstance(Intent extras) {        
 	       
@@ -106,6 +111,7 @@ public class FragmentPersonView extends Fragment {
          wereDetailsFetched = false;
          
 	     //get data from the intent passed in
+         i = getArguments().getParcelable("intent");
          handymanID = i.getStringExtra("handymanID");
 	     name = i.getStringExtra("name");
 	     company = i.getStringExtra("company");
@@ -226,13 +232,13 @@ public class FragmentPersonView extends Fragment {
 	 				i.putExtra("jobID", jobID);
 	 				i.putExtra("imageURL", imgURL);
 	 				i.putExtra("sender", callSender);
-	 			    // Layer "1" pairs with showBackOfLightBox and relFragChild. The erase dialog
-	 			    // uses layer "2" on the second container.
-	 			    i.putExtra("layer", "1");
+	 			    // Layer "2" pairs with showSecondBackOfLightBox and relSecondChild, as the erase
+	 			    // dialog does: this view's own backdrop is still being removed from the first.
+	 			    i.putExtra("layer", "2");
 	 				
 	 	    		//start the LighBox Screen
 	 	 			GlobalVariables gv = new GlobalVariables();
-	 	   			gv.showBackOfLightBox(mActivity);
+	 	   			gv.showSecondBackOfLightBox(mActivity);
 	 	          
 	 				//Translate the trade ID to a title
 	 				CommonFunctions cf = new CommonFunctions(mActivity);
@@ -245,7 +251,7 @@ public class FragmentPersonView extends Fragment {
 	 		    	// The same slide-up and slide-down pair is used for enter, exit and the back
 	 		    	// stack pop.
 	 		    	fragmentTransaction.setCustomAnimations(R.anim.slideup_info, R.anim.slidedown_info, R.anim.slideup_info, R.anim.slidedown_info );
-	 		    	fragmentTransaction.add(R.id.relFragChild, fragCall, "Call");
+	 		    	fragmentTransaction.add(R.id.relSecondChild, fragCall, "Call");
 	 		    	fragmentTransaction.commit();
 	 				
 	 			}});

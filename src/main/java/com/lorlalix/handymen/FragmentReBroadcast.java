@@ -100,12 +100,18 @@ public class FragmentReBroadcast extends Fragment implements GoogleApiClient.Con
 	
 	/**
 	 * The intent passed in must carry "jobID"; onCreateView reads it before the field is replaced
-	 * by the outgoing broadcast intent.
+	 * by the outgoing broadcast intent. It is also kept in the arguments, so a fragment re-created
+	 * through the empty constructor gets it back.
 	 */
 	public FragmentReBroadcast(Intent intent) {
 		  super();
 		  i = intent;
+		  Bundle args = new Bundle();
+		  args.putParcelable("intent", intent);
+		  setArguments(args);
 		}
+	
+	public FragmentReBroadcast() { }
 	
 	public static final FragmentReBroadcast newInstance(String message)
 	{
@@ -194,6 +200,7 @@ public class FragmentReBroadcast extends Fragment implements GoogleApiClient.Con
                 
         // The job must already exist as a row in tblMyBroadcasts, because loadExistingData reads
         // columns straight from the first matching row.
+        i = getArguments().getParcelable("intent");
         final String jobID = i.getStringExtra("jobID");                   
         // This runs after the trade adapter is set, so the spinner selection can find the stored
         // trade, and after the profile address is shown, so the job's stored address replaces it.
@@ -324,7 +331,7 @@ public class FragmentReBroadcast extends Fragment implements GoogleApiClient.Con
 	        	 				
 					// The file name is chosen before the chooser opens. onActivityResult and
 					// loadImage rebuild the same path from theImageName, so it must not change
-					// until the crop result is back.
+					// until the crop result is back; a cancel restores the shown image's name.
 					theImageName = getFilename();
 					
 					String path =  Environment.getExternalStorageDirectory().getAbsolutePath();
@@ -339,9 +346,10 @@ public class FragmentReBroadcast extends Fragment implements GoogleApiClient.Con
 					intent.setType("image/*");
 					intent.setAction(Intent.ACTION_GET_CONTENT);
 
-					// Camera capture offered alongside the picker
+					// Camera capture offered alongside the picker; it writes to the chosen file
 					Intent takePhotoIntent = new Intent(
 							MediaStore.ACTION_IMAGE_CAPTURE);
+					takePhotoIntent.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUri);
 
 					String pickTitle = "Select or take a new Picture";
 					Intent chooserIntent = Intent.createChooser(intent,
@@ -645,8 +653,8 @@ public String getTradeName(String tradeCode)
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// Only successful results are handled; a cancelled pick or crop leaves the current image
-		// state as it was.
+		// Only successful results are handled; a cancelled pick or crop takes back the name of
+		// the image shown, photoURL, so the current image state stays as it was.
 		if (resultCode == mActivity.RESULT_OK) {
 
 			switch (requestCode) {
@@ -734,6 +742,8 @@ public String getTradeName(String tradeCode)
 				break;
 
 			}
+		} else {
+			theImageName = photoURL;
 		}
 	}
 	
@@ -778,6 +788,7 @@ public String getTradeName(String tradeCode)
            relImgSize.setVisibility(View.VISIBLE);
            
            wasImageTaken = true;
+           photoURL = theImageName;
            
            RelativeLayout relSearchImages = (RelativeLayout) mActivity.findViewById(R.id.relSearchImages);
        	   relSearchImages.setVisibility(View.VISIBLE);
@@ -888,9 +899,9 @@ public String getTradeName(String tradeCode)
     {	
 	  
 	  // Only the last known fix is used; no updates are requested, so a null result means the user
-	  // has to enable location and tap again.
-	  mLastLocation = LocationServices.FusedLocationApi.getLastLocation(
-              mGoogleApiClient);
+	  // has to enable location and tap again. Before the client connects there is no fix.
+	  mLastLocation = mGoogleApiClient.isConnected() ? LocationServices.FusedLocationApi.getLastLocation(
+              mGoogleApiClient) : null;
 	  
 	  relLocationStatus.setVisibility(View.VISIBLE);
 	  

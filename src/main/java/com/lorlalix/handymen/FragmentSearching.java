@@ -47,11 +47,17 @@ public class FragmentSearching extends Fragment{
     
     /**
      * Every job field is read from this Intent in onCreateView, so it must carry all the extras
-     * read there.
+     * read there. It is also kept in the arguments, so a fragment re-created through the empty
+     * constructor gets it back.
      */
     public FragmentSearching(Intent i) {
     	this.intent = i;
+    	Bundle args = new Bundle();
+    	args.putParcelable("intent", i);
+    	setArguments(args);
 	}
+    
+    public FragmentSearching() { }
     
     
 	@Override
@@ -59,6 +65,7 @@ public class FragmentSearching extends Fragment{
         // Inflate the layout for this fragment
 		final View v = inflater.inflate(R.layout.activity_searching,container, false);
 		
+		intent = getArguments().getParcelable("intent");
 		requiredTrade = intent.getStringExtra("requiredTrade");
 		userID = intent.getStringExtra("userID");
 		gpsLocation = intent.getStringExtra("gpsLocation");

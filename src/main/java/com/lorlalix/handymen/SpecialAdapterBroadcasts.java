@@ -160,7 +160,7 @@ public class SpecialAdapterBroadcasts extends ArrayAdapter<String>{
 					//job is now turned back on
 
 
-					gv.setPausedJobs(mContext, currentPausedJobs.replace(currentJobID + ";", ""));																						//remove this job from the list
+					gv.setPausedJobs(mContext, (";" + currentPausedJobs).replace(";" + currentJobID + ";", ";").substring(1));																						//remove this job from the list
 					cmdJobPause.setImageResource(R.drawable.pause);																									//set the pause button
 					txtPauseText.setText("PAUSE");																									//set the pause button text
 					setPausedStatus("resume", getJobID(menuData.get(position)));																				//resumes the job ID
@@ -388,8 +388,8 @@ private void loadList(String theJobID){
 
 /**
  * Sizes a list nested in a row so it shows all items without its own scrolling. Each item is
- * measured unconstrained (0, 0), and the heights are summed, for example three 60 px items give
- * 180 px. Returns false when no adapter is set.
+ * measured unconstrained (0, 0), and the heights and dividers are summed, for example three 60 px
+ * items with 1 px dividers give 182 px. Returns false when no adapter is set.
  */
 public static boolean setListViewHeightBasedOnItems(ListView listView) {
 
@@ -409,9 +409,9 @@ public static boolean setListViewHeightBasedOnItems(ListView listView) {
 		// Get total height of all item dividers.
 		int totalDividersHeight = listView.getDividerHeight() * (numberOfItems - 1);
 
-		// Set list height.
+		// Set list height. An empty list has no dividers.
 		ViewGroup.LayoutParams params = listView.getLayoutParams();
-		params.height = totalItemsHeight;
+		params.height = totalItemsHeight + Math.max(totalDividersHeight, 0);
 		listView.setLayoutParams(params);
 		listView.requestLayout();
 

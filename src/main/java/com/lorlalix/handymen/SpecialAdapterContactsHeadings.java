@@ -129,9 +129,9 @@ public class SpecialAdapterContactsHeadings extends ArrayAdapter<String>{
 	        int totalDividersHeight = listView.getDividerHeight() * 
 	                (numberOfItems - 1);
 
-	        // Set list height.
+	        // Set list height. An empty list has no dividers.
 	        ViewGroup.LayoutParams params = listView.getLayoutParams();
-	        params.height = totalItemsHeight;
+	        params.height = totalItemsHeight + Math.max(totalDividersHeight, 0);
 	        listView.setLayoutParams(params);
 	        listView.requestLayout();
 

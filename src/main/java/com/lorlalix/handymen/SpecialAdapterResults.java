@@ -20,9 +20,8 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 /**
- * Adapter for search result rows. Every getter splits the whole entry again. String.split drops
- * trailing empty fields, so an entry with empty trailing fields has fewer parts, and the
- * higher-index getters throw on it.
+ * Adapter for search result rows. Every getter splits the whole entry again, keeping trailing
+ * empty fields, so an entry with empty trailing fields still has all its parts.
  */
 public class SpecialAdapterResults extends ArrayAdapter<String>
 {
@@ -69,8 +68,8 @@ public class SpecialAdapterResults extends ArrayAdapter<String>
 		txtSurname.setText(getSurname(menuData.get(position)));
 		txtPhone.setText(getPhone(menuData.get(position)));
 		txtCompany.setText(getCompany(menuData.get(position)));
-		// currentTrade is one field shared by all rows. The details listener reads it at click
-		// time, so it holds the trade of the most recently bound row.
+		// currentTrade is one field shared by all rows and holds the trade of the most recently
+		// bound row, so the details listener reads the trade of its own row instead.
 		currentTrade = getTrade(menuData.get(position));
 		//Show or Hide ImageViews
 		String isER = getIsEmergency(menuData.get(position));
@@ -149,7 +148,7 @@ public class SpecialAdapterResults extends ArrayAdapter<String>
 
 				
 				 // These values come from the displayed views. So company is "Freelancer" instead
-				 // of "-", and name and surname are only the first two words.
+				 // of "-", name is the first word and surname the rest.
 				 String handymanID = txtHandymanID.getText().toString();
 		    	 String name = txtName.getText().toString();
 		    	 String company = txtCompany.getText().toString();
@@ -165,7 +164,7 @@ public class SpecialAdapterResults extends ArrayAdapter<String>
 		    	 i.putExtra("phone", phone);
 		    	 i.putExtra("imgURL", imgURL);
 		    	 i.putExtra("surname", surname);
-		    	 i.putExtra("trade", currentTrade);
+		    	 i.putExtra("trade", getTrade(menuData.get(position)));
 		    	 
 		    	 i.putExtra("sender", "-");
         		 i.putExtra("jobID", getJobID(menuData.get(position)));
@@ -206,19 +205,19 @@ public class SpecialAdapterResults extends ArrayAdapter<String>
     
     private String getID(String fullString)
     {
-       	String strID = fullString.split(";")[0];
+       	String strID = fullString.split(";", -1)[0];
     	return strID;
     }
     
     private String getJobID(String fullString)
     {
-       	String strID = fullString.split(";")[8];
+       	String strID = fullString.split(";", -1)[8];
     	return strID;
     }
     
     private String getTrade(String fullString)
     {
-       	String strID = fullString.split(";")[9];
+       	String strID = fullString.split(";", -1)[9];
     	return strID;
     }
     
@@ -227,17 +226,16 @@ public class SpecialAdapterResults extends ArrayAdapter<String>
     	//The Handyman's name might have more than one word;
     	//the first word is taken as the name.
     	
-       	String strName = fullString.split(";")[1];
-       	// For "Jan van Berg" this gives name "Jan" and surname "van". Words after the second are
-       	// dropped.
+       	String strName = fullString.split(";", -1)[1];
+       	// For "Jan van Berg" this gives name "Jan" and surname "van Berg".
        	strName = strName.split(" ")[0];
     	return strName;
     }
     
     private String getSurname(String fullString)
     {
-       	String strName = fullString.split(";")[1];
-       	String[] names = strName.split(" ");
+       	String strName = fullString.split(";", -1)[1];
+       	String[] names = strName.split(" ", 2);
        	
        	strName = "";
    	
@@ -255,7 +253,7 @@ public class SpecialAdapterResults extends ArrayAdapter<String>
     
     private String getCompany(String fullString)
     {
-    	String strCompany = fullString.split(";")[2];
+    	String strCompany = fullString.split(";", -1)[2];
     	// "-" in the company field marks a handyman without a company.
     	if(strCompany.equals("-"))
     		strCompany = "Freelancer";
@@ -264,7 +262,7 @@ public class SpecialAdapterResults extends ArrayAdapter<String>
     
     private Integer getRating(String fullString)
     {
-       	String[] strAll = fullString.split(";");
+       	String[] strAll = fullString.split(";", -1);
     	Integer theRating = 0;
     	
     	try
@@ -283,27 +281,27 @@ public class SpecialAdapterResults extends ArrayAdapter<String>
     
     private String getPhone(String fullString)
     {
-       	String strPhone = fullString.split(";")[4];
+       	String strPhone = fullString.split(";", -1)[4];
     	return strPhone;
     }
     
     private String getImageURL(String fullString)
     {
     	//Returns the ImageURL behind the People section.
-       	String[] strAll = fullString.split(";");
+       	String[] strAll = fullString.split(";", -1);
     	// For a field "pics/12" this returns "pics/12.png".
     	return strAll[5] + ".png";
     }
     
     private String getIsEmergency(String fullString)
     {
-       	String strIsER = fullString.split(";")[7];
+       	String strIsER = fullString.split(";", -1)[7];
     	return strIsER;
     }
     
     private String getIsNew(String fullString)
     {
-       	String strIsER = fullString.split(";")[6];
+       	String strIsER = fullString.split(";", -1)[6];
     	return strIsER;
     }
     
