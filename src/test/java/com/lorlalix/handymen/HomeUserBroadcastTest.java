@@ -1,7 +1,10 @@
 package com.lorlalix.handymen;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.List;
 
 import org.junit.Test;
@@ -9,9 +12,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +34,7 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.lorlalix.handymen.crop.CropImage;
 import com.lorlalix.handymen.standin.HandyMenWebService;
 import com.lorlalix.handymen.standin.StandIns;
 
@@ -294,7 +307,148 @@ public class HomeUserBroadcastTest extends ScreenTestBase {
 		assertEquals(0, count("SELECT * FROM tblConfirmedJobs WHERE _id = ?", jobID));
 	}
 
+	// Job 15 paused leaves job 5 taking responses; pausing and resuming job 5 leaves job 15 paused.
+	@Test
+	public void aPausedJobLeavesTheJobWhoseIDEndsItsOwnRunning() {
+		String user = registered("user", "Chiedza", "0", true);
+		String other = registered("user", "Tendai", "0", false);
+		String handy = registered("handy", "Kuda", "2", false);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		idle(1000);
+		String a = post(main, user, "Electrical", "Harare", "Sparking socket", false);
+		// Another user's jobs take the IDs before "1" + a.
+		String last = a;
+		while (Integer.parseInt(last) < Integer.parseInt("1" + a) - 1)
+			last = StandIns.service.call("PostNewJob", params("userID", other, "requiredTrade", "2", "jobDetails", "Loose plug")).toString().split(";")[0];
+		String b = post(main, user, "Electrical", "Harare", "Dead light switch", false);
+		assertEquals("1" + a, b);
+
+		tap(openRow(main, "Dead light switch"), R.id.cmdJobPause);
+		// Closed again, so that the other row is in view.
+		tap(openRow(main, "Dead light switch"), R.id.cmdBroadcastInfo);
+		StandIns.service.call("AcceptJob", params("handymanID", handy, "jobID", a));
+		refresh(main);
+		waitFor("his response", () -> count("SELECT * FROM tblJobResponses WHERE jobID = ?", a) == 1);
+
+		tap(openRow(main, "Sparking socket"), R.id.cmdJobPause);
+		assertEquals(b + ";" + a + ";", new GlobalVariables().getPausedJobs(main));
+		tap(openRow(main, "Sparking socket"), R.id.cmdJobPause);
+		assertEquals(b + ";", new GlobalVariables().getPausedJobs(main));
+	}
+
+	@Test
+	public void theFormOpenedAgainAfterALocationWasSharedSharesItAgain() {
+		registered("user", "Rudo", "0", true);
+		LocationManager locations = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(-17.8292);
+		fix.setLongitude(31.0522);
+		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		idle(1000);
+		try {
+			Fragment form = openNewBroadcast(main);
+			tap(form.getView(), R.id.cmdShare);
+			assertEquals("Location acquired successfully", text(form.getView(), R.id.txtLocStatus));
+			tap(form.getView(), R.id.ImageButton10);
+
+			form = openNewBroadcast(main);
+			tap(form.getView(), R.id.cmdShare);
+			assertEquals("Location acquired successfully", text(form.getView(), R.id.txtLocStatus));
+			assertEquals("-17.8292, 31.0522", ((FragmentNewBroadcast) form).gpsLocation);
+		} finally {
+			GlobalVariables.wasLocationShared = false;
+		}
+	}
+
+	// A rebroadcast, its form re-created, keeps the job's photo when a new pick is cancelled; a new job's photo, whose
+	// file a new pick replaces, is dropped when that pick is cancelled.
+	@Test
+	public void aCancelledPhotoPickLeavesThePhotoTheFormShows() throws Exception {
+		String user = registered("user", "Tendai", "0", true);
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		idle(1000);
+		Fragment form = openNewBroadcast(controller.get());
+		fill(form, "Painting", "Harare", "12 Park Lane", "Peeling wall");
+		camera(controller.get(), form.getView());
+		tap(form.getView(), R.id.cmdBroadcast);
+		waitFor("the success box", () -> controller.get().getSupportFragmentManager().findFragmentByTag("Search") instanceof FragmentSearchSuccess);
+		tap(controller.get().getSupportFragmentManager().findFragmentByTag("Search").getView(), R.id.cmdClose);
+		String photo = lastJobOf(user).photo;
+		assertNotEquals("-", photo);
+
+		tap(openRow(controller.get(), "Peeling wall"), R.id.cmdJobEdit);
+		controller.recreate();
+		idle(1000);
+		MainActivity main = controller.get();
+		View v = main.getSupportFragmentManager().findFragmentByTag("ReBroadcast").getView();
+		assertEquals("Peeling wall", text(v, R.id.EditText010));
+		// The start is logged, then fails in Robolectric's MediaStore, which can't scan the camera's file: output.
+		try {
+			v.findViewById(R.id.cmdPhoto).performClick();
+		} catch (NullPointerException robolectricScan) {
+		}
+		Intent chooser = nextStarted(main);
+		Uri output = ((Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0]).getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		assertEquals(new File(Environment.getExternalStorageDirectory(), "Handymen/Images").getPath(), new File(output.getPath()).getParent());
+		shadowOf(main).receiveResult(chooser, Activity.RESULT_CANCELED, null);
+		idle(1000);
+		tap(v, R.id.cmdBroadcast);
+		waitFor("the success box", () -> main.getSupportFragmentManager().findFragmentByTag("Search") instanceof FragmentSearchSuccess);
+		tap(main.getSupportFragmentManager().findFragmentByTag("Search").getView(), R.id.cmdClose);
+		assertEquals("Peeling wall", lastJobOf(user).details);
+		assertEquals(photo, lastJobOf(user).photo);
+
+		form = openNewBroadcast(main);
+		fill(form, "Painting", "Harare", "12 Park Lane", "Stained ceiling");
+		camera(main, form.getView());
+		tap(form.getView(), R.id.cmdPhoto);
+		shadowOf(main).receiveResult(nextStarted(main), Activity.RESULT_CANCELED, null);
+		idle(1000);
+		assertEquals(View.GONE, form.getView().findViewById(R.id.relSearchImages).getVisibility());
+		tap(form.getView(), R.id.cmdBroadcast);
+		waitFor("the success box", () -> main.getSupportFragmentManager().findFragmentByTag("Search") instanceof FragmentSearchSuccess);
+		assertEquals("Stained ceiling", lastJobOf(user).details);
+		assertEquals("-", lastJobOf(user).photo);
+		assertEquals("0", lastJobOf(user).imageSize);
+	}
+
 	// ===== Helpers =====
+
+	// The camera writes its picture to the file the form names; the app's CropImage crops it.
+	static void camera(MainActivity main, View form) throws Exception {
+		tap(form, R.id.cmdPhoto);
+		Intent chooser = nextStarted(main);
+		Uri output = ((Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0]).getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		Bitmap shot = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+		shot.eraseColor(Color.RED);
+		try (FileOutputStream out = new FileOutputStream(output.getPath())) {
+			shot.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, new Intent());
+		idle(1000);
+		Intent crop = nextStarted(main);
+		CropImage cropper = Robolectric.buildActivity(CropImage.class, crop).setup().get();
+		cropper.findViewById(R.id.save).performClick();
+		shadowOf(main).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+		idle(1000);
+	}
+
+	// The row of the broadcast with these details, its info panel open.
+	static View openRow(MainActivity main, String details) {
+		View[] row = new View[1];
+		waitFor("the broadcast " + details, () -> {
+			ViewGroup list = (ViewGroup) main.getSpecificFragment(3).getView().findViewById(R.id.lstMyBroadcasts);
+			for (int i = 0; i < list.getChildCount() && row[0] == null; i++)
+				if (list.getChildAt(i).findViewById(R.id.txtInfoDetails) != null && text(list.getChildAt(i), R.id.txtInfoDetails).equals(details))
+					row[0] = list.getChildAt(i);
+			return row[0] != null;
+		});
+		if (row[0].findViewById(R.id.relInfoContent).getVisibility() != View.VISIBLE)
+			tap(row[0], R.id.cmdBroadcastInfo);
+		return row[0];
+	}
 
 	static Fragment openNewBroadcast(MainActivity main) {
 		tap(main.getSpecificFragment(2).getView(), R.id.cmdSearch);

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import org.joda.time.DateTime;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import android.content.Intent;
@@ -12,6 +13,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
 import android.widget.EditText;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -94,6 +97,56 @@ public class HomeUserContactsTest extends ScreenTestBase {
 		waitFor("the reviews and team", () -> laidOut(person).contains("Fixed the leak") && laidOut(person).contains("Chipo"));
 		assertEquals(10, ((RatingBar) person.findViewById(R.id.RatingBar01)).getProgress());
 		assertEquals(6, ((RatingBar) person.findViewById(R.id.RatingBar03)).getProgress());
+	}
+
+	// The dim backdrops shown, less any that a finished fade left clear.
+	static int backdrops(MainActivity main) {
+		int n = 0;
+		for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+			if (!(f instanceof FragmentDarkness || f instanceof FragmentDarkness2) || f.getView() == null || !f.getView().isShown())
+				continue;
+			Animation a = f.getView().getAnimation();
+			Transformation t = new Transformation();
+			if (a == null || !a.hasEnded() || !a.getTransformation(Long.MAX_VALUE / 2, t) && t.getAlpha() > 0)
+				n++;
+		}
+		return n;
+	}
+
+	@Test
+	public void aContactCalledFromHisDetailsIsCalledOverABackdropAndBothBoxesOutliveARecreation() {
+		String user = registered("user", "Rudo", "0", true);
+		String farai = contact(user, "Farai", "1", 2);
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		controller.get().setFragmentToVisible(4);
+		idle(1000);
+		int before = backdrops(controller.get());
+		View details = find(controller.get().getSpecificFragment(4).getView(), R.id.txtName, "Farai");
+		while (details.getId() != R.id.lnDetails)
+			details = (View) details.getParent();
+		details.performClick();
+		idle(1000);
+		assertEquals(before + 1, backdrops(controller.get()));
+
+		controller.recreate();
+		idle(1000);
+		MainActivity main = controller.get();
+		View person = main.getSupportFragmentManager().findFragmentByTag("Broadcast").getView();
+		assertEquals("Farai", ((TextView) person.findViewById(R.id.txtName)).getText().toString());
+		person.findViewById(R.id.cmdCall).performClick();
+		idle(1000);
+		assertNull(main.getSupportFragmentManager().findFragmentByTag("Broadcast"));
+		assertEquals(before + 1, backdrops(main));
+
+		controller.recreate();
+		idle(1000);
+		View call = controller.get().getSupportFragmentManager().findFragmentByTag("Call").getView();
+		assertEquals("Farai Moyo", ((TextView) call.findViewById(R.id.txtName)).getText().toString());
+		call.findViewById(R.id.cmdMakeCall).performClick();
+		idle(1000);
+		assertEquals("tel:" + farai, nextStarted(controller.get()).getDataString());
+		assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("Call"));
+		assertEquals(before, backdrops(controller.get()));
 	}
 
 	static String rating(String handy) {
