@@ -146,8 +146,8 @@ public class CustomPushReceiver extends ParsePushBroadcastReceiver {
                 String jobID = toShow.split(";")[1];
                 String currentPausedJobs = glv.getPausedJobs(context);
 
-                // Results for paused jobs are not notified
-                if (currentPausedJobs.contains(jobID+";"))
+                // Results for paused jobs are not notified; the list is matched by whole IDs
+                if ((";" + currentPausedJobs).contains(";" + jobID+";"))
                     isBackground=true;
                 else glv.broadcastNotifCountInc(1);
 

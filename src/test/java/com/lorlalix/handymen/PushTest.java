@@ -101,6 +101,8 @@ public class PushTest extends ScreenTestBase {
 	@Test
 	public void aResultPushCountsAndNotifiesUnlessItsJobIsPaused() throws Exception {
 		registered("user", "Tendai", "0", true);
+		// Job 112 being paused doesn't pause job 12.
+		new GlobalVariables().setPausedJobs(app(), "112;");
 		push("result;12", "A handyman answered your job");
 		assertEquals(1, GlobalVariables.broadcastNotifCount());
 		assertNotified("job", "A handyman answered your job");
