@@ -384,11 +384,8 @@ public class HomeUserBroadcastTest extends ScreenTestBase {
 		MainActivity main = controller.get();
 		View v = main.getSupportFragmentManager().findFragmentByTag("ReBroadcast").getView();
 		assertEquals("Peeling wall", text(v, R.id.EditText010));
-		// The start is logged, then fails in Robolectric's MediaStore, which can't scan the camera's file: output.
-		try {
-			v.findViewById(R.id.cmdPhoto).performClick();
-		} catch (NullPointerException robolectricScan) {
-		}
+		Robolectric.setupContentProvider(WidgetsTest.Media.class, MediaStore.AUTHORITY);
+		v.findViewById(R.id.cmdPhoto).performClick();
 		Intent chooser = nextStarted(main);
 		Uri output = ((Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0]).getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		assertEquals(new File(Environment.getExternalStorageDirectory(), "Handymen/Images").getPath(), new File(output.getPath()).getParent());
