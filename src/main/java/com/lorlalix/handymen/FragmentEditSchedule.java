@@ -11,6 +11,7 @@ import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.text.format.DateFormat;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -49,9 +50,9 @@ public class FragmentEditSchedule extends Fragment {
 	 public static final String EXTRA_MESSAGE = "EXTRA_MESSAGE";
 	 Context mContext;
 	 /**
-	  * Static, so every instance reads the intent from the most recent
-	  * FragmentEditSchedule(Intent) call. onCreateView and setDefaultTime read extras from it, so
-	  * it has to be set before the view is created.
+	  * Static; onCreateView takes it back from the arguments that FragmentEditSchedule(Intent)
+	  * hands on, so a re-created box gets its job too. onCreateView and setDefaultTime read
+	  * extras from it.
 	  */
 	 static Intent i;
 	 View v;
@@ -82,6 +83,9 @@ public class FragmentEditSchedule extends Fragment {
 	    public FragmentEditSchedule(Intent j) {
 	 		super();
 	 		i = j;
+	 		Bundle args = new Bundle();
+	 		args.putParcelable("intent", j);
+	 		setArguments(args);
 	 	}
 	    public static final FragmentEditSchedule newInstance(String message)
 	    {
@@ -91,6 +95,7 @@ public class FragmentEditSchedule extends Fragment {
 		@Override
 	    public View onCreateView(LayoutInflater inflater, ViewGroup container,
 	            Bundle savedInstanceState) {
+			i = getArguments().getParcelable("intent");
 			v = inflater.inflate(R.layout.activity_edit_job, container, false);
 		    mContext = getActivity();
 	           
@@ -402,26 +407,33 @@ public class FragmentEditSchedule extends Fragment {
 
 			}
 		 
-		 public class TimePickerFragment extends DialogFragment implements TimePickerDialog.OnTimeSetListener {
+		 // The pickers are static, so the framework can re-create them; each finds the edit box it
+		 // writes to by the tag the box is added with.
+		 static FragmentEditSchedule shownBox(Activity activity) {
+			 return (FragmentEditSchedule) ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag("Call");
+		 }
+		 
+		 public static class TimePickerFragment extends DialogFragment implements TimePickerDialog.OnTimeSetListener {
 		        @Override
 		        public Dialog onCreateDialog(Bundle savedInstanceState) {
-		        	
+		        	FragmentEditSchedule box = shownBox(getActivity());
 		        	int hour;
 		        	int minute;
 		        	
 		            final Calendar c = Calendar.getInstance();		        	
-		        	hour = thehourOfDay;
-		        	minute = theminuteOfHour;
+		        	hour = box.thehourOfDay;
+		        	minute = box.theminuteOfHour;
 		        	
 		            // Create a new instance of TimePickerDialog and return it
-		            return new TimePickerDialog(mContext, this, hour, minute, DateFormat.is24HourFormat(mContext));
+		            return new TimePickerDialog(getActivity(), this, hour, minute, DateFormat.is24HourFormat(getActivity()));
 		        }
 		        /**
 		         * Formats through a Calendar so single digits are padded: 9 and 5 show as "09:05".
 		         * The fields are updated too, so javaTime follows the picked time.
 		         */
 		        public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-		        	TextView txtNewTime = (TextView) v.findViewById(R.id.txtNewTime);
+		        	FragmentEditSchedule box = shownBox(getActivity());
+		        	TextView txtNewTime = (TextView) box.v.findViewById(R.id.txtNewTime);
 			        Calendar cal = Calendar.getInstance();
 			        cal.set(Calendar.HOUR_OF_DAY, hourOfDay);
 			        cal.set(Calendar.MINUTE, minute);
@@ -429,33 +441,34 @@ public class FragmentEditSchedule extends Fragment {
 			        SimpleDateFormat HHMM = new SimpleDateFormat("HH:mm");
 			        txtNewTime.setText(HHMM.format(date));
 			        
-					thehourOfDay = hourOfDay;
-			        theminuteOfHour = minute;
+					box.thehourOfDay = hourOfDay;
+			        box.theminuteOfHour = minute;
 		        }
 		    }
 		 
-		 public class DatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener{
+		 public static class DatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener{
 			    @Override
 			    public Dialog onCreateDialog(Bundle savedInstanceState) {
-			    	
+			    	FragmentEditSchedule box = shownBox(getActivity());
 			    	int year;
 			    	int month;
 			    	int day;
 			    	
-			        year = theyear;
+			        year = box.theyear;
 			        // Subtract 1 from the month value since joda time months start from 1 whereas Java DatePickerDialog starts from January being '0'
-			        month = themonthOfYear - 1;
-			        day = thedayOfMonth;
+			        month = box.themonthOfYear - 1;
+			        day = box.thedayOfMonth;
 
 			        // Create a new instance of DatePickerDialog and return it
-			        return new DatePickerDialog(mContext, this, year, month, day);
+			        return new DatePickerDialog(getActivity(), this, year, month, day);
 			    }
 
 			    /**
 			     * DatePickerDialog months run 0 to 11 and Joda months run 1 to 12, hence month++.
 			     */
 			    public void onDateSet(DatePicker view, int year, int month, int day){
-					TextView txtNewDate = (TextView) v.findViewById(R.id.txtNewDate);
+					FragmentEditSchedule box = shownBox(getActivity());
+					TextView txtNewDate = (TextView) box.v.findViewById(R.id.txtNewDate);
 				    // Update maintained date objects
 			        month++;
 			        // From here the year is two-digit. normaliseDate prints it through "yy", and
@@ -463,30 +476,30 @@ public class FragmentEditSchedule extends Fragment {
 			        // The field gets 2000 added back below.
 			        year = year - 2000;
 			        
-					txtNewDate.setText(normaliseDate(day, month, year));
-					if (isSelectedDateToday(day, month, year))
+					txtNewDate.setText(box.normaliseDate(day, month, year));
+					if (box.isSelectedDateToday(day, month, year))
 			    	{
-			    		lblToday.setTextColor(Color.BLACK);
-			    		lblTomorrow.setTextColor(Color.LTGRAY);
-			    		lblOther.setTextColor(Color.LTGRAY);
+			    		box.lblToday.setTextColor(Color.BLACK);
+			    		box.lblTomorrow.setTextColor(Color.LTGRAY);
+			    		box.lblOther.setTextColor(Color.LTGRAY);
 
-			    	}else if (isSelectedDateTomorrow(day, month, year))
+			    	}else if (box.isSelectedDateTomorrow(day, month, year))
 			    	{
-			    		lblToday.setTextColor(Color.LTGRAY);
-			    		lblTomorrow.setTextColor(Color.BLACK);
-			    		lblOther.setTextColor(Color.LTGRAY);
+			    		box.lblToday.setTextColor(Color.LTGRAY);
+			    		box.lblTomorrow.setTextColor(Color.BLACK);
+			    		box.lblOther.setTextColor(Color.LTGRAY);
 
 			    	}else
 			    	{
-			    		lblToday.setTextColor(Color.LTGRAY);
-			    		lblTomorrow.setTextColor(Color.LTGRAY);
-			    		lblOther.setTextColor(Color.BLACK);
+			    		box.lblToday.setTextColor(Color.LTGRAY);
+			    		box.lblTomorrow.setTextColor(Color.LTGRAY);
+			    		box.lblOther.setTextColor(Color.BLACK);
 			    	}
 			        
 			        // Restores the four-digit year before storing it, matching setDefaultTime.
-			        theyear = year + 2000;
-			        themonthOfYear = month;
-			        thedayOfMonth = day;
+			        box.theyear = year + 2000;
+			        box.themonthOfYear = month;
+			        box.thedayOfMonth = day;
 			        
 			    }
 			}

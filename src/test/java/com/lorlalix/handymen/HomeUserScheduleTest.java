@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import org.joda.time.DateTime;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -122,6 +123,36 @@ public class HomeUserScheduleTest extends ScreenTestBase {
 		AlarmManager alarms = (AlarmManager) main.getSystemService(Context.ALARM_SERVICE);
 		assertTrue(shadowOf(alarms).getScheduledAlarms().stream().anyMatch(a -> a.getTriggerAtMs() == to.minusHours(1).getMillis()));
 		assertFalse(shadowOf(alarms).getScheduledAlarms().stream().anyMatch(a -> a.getTriggerAtMs() == was.minusHours(1).getMillis()));
+	}
+
+	@Test
+	public void theEditBoxsPickersComeBackAfterARotationAndSetItsDateAndTime() {
+		String user = registered("user", "Rudo", "0", true);
+		DateTime was = DateTime.now().plusDays(2).withTime(10, 0, 0, 0);
+		String job = scheduled(user, "Farai", was);
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		row(timeline(controller.get(), "Farai job"), job).findViewById(R.id.cmdEdit).performClick();
+		idle(1000);
+
+		DateTime to = was.plusDays(3);
+		click(controller.get(), R.id.txtNewDate);
+		controller.recreate();
+		idle(1000);
+		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		date.updateDate(to.getYear(), to.getMonthOfYear() - 1, to.getDayOfMonth());
+		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle(1000);
+		assertEquals(to.toString("dd/MM/yy"), ((TextView) controller.get().findViewById(R.id.txtNewDate)).getText().toString());
+		click(controller.get(), R.id.txtNewTime);
+		controller.recreate();
+		idle(1000);
+		TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+		time.updateTime(16, 15);
+		time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		click(controller.get(), R.id.cmdConfirm);
+
+		waitFor("the edit", () -> StandIns.service.schedules().stream().anyMatch(x -> x.jobID.equals(job) && x.theTime.equals("16:15")));
+		assertTrue(StandIns.service.schedules().stream().filter(x -> x.jobID.equals(job)).findFirst().get().javaTime.endsWith(" 16:15"));
 	}
 
 	// RateActivity as the app starts it with theCode, rated and sent.
