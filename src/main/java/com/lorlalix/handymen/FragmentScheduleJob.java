@@ -15,6 +15,7 @@ import android.location.Location;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.text.format.DateFormat;
@@ -394,7 +395,8 @@ public class FragmentScheduleJob extends Fragment implements
      * user to enable location settings.
      */
     public void tryDetermineLocation() {
-        mLastLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
+        // A client that is not connected yet (or failed to) has no fix to give.
+        mLastLocation = mGoogleApiClient.isConnected() ? LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient) : null;
         relLocationStatus.setVisibility(View.VISIBLE);
         if (mLastLocation != null) {
             mLatitude = String.valueOf(mLastLocation.getLatitude());
@@ -777,9 +779,17 @@ public class FragmentScheduleJob extends Fragment implements
     }
 
     /**
-     * Writes the chosen date into the enclosing fragment's date text, day labels and date fields.
+     * The pickers are static, so the framework can re-create them; each finds the form it writes to
+     * by the tag the form is added with.
      */
-    public class DatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
+    static FragmentScheduleJob shownForm(Activity activity) {
+        return (FragmentScheduleJob) ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag("ScheduleJob");
+    }
+
+    /**
+     * Writes the chosen date into the schedule form's date text, day labels and date fields.
+     */
+    public static class DatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -790,47 +800,48 @@ public class FragmentScheduleJob extends Fragment implements
             int day = c.get(Calendar.DAY_OF_MONTH);
 
             // Create a new instance of DatePickerDialog and return it
-            return new DatePickerDialog(mContext, this, year, month, day);
+            return new DatePickerDialog(getActivity(), this, year, month, day);
         }
 
         @Override
         public void onDateSet(DatePicker view, int year, int month, int day) {
+            FragmentScheduleJob form = shownForm(getActivity());
             // Do something with the date chosen by the user
-            TextView txtEditDate = (TextView) v.findViewById(R.id.txtNewDate);
+            TextView txtEditDate = (TextView) form.v.findViewById(R.id.txtNewDate);
             // DatePickerDialog reports months from 0 to 11, while Joda expects 1 to 12.
             month = month + 1;
             // The shortened year goes to normaliseDate and the today/tomorrow checks. All three
             // print it with "yy", which gives the same two digits as the full year would.
             year = year - 2000;
-            txtEditDate.setText(normaliseDate(day, month, year));
+            txtEditDate.setText(form.normaliseDate(day, month, year));
 
-            if (isSelectedDateToday(day, month, year)) {
-                lblToday.setTextColor(Color.BLACK);
-                lblTomorrow.setTextColor(Color.LTGRAY);
-                lblOther.setTextColor(Color.LTGRAY);
-            } else if (isSelectedDateTomorrow(day, month, year)) {
-                lblToday.setTextColor(Color.LTGRAY);
-                lblTomorrow.setTextColor(Color.BLACK);
-                lblOther.setTextColor(Color.LTGRAY);
+            if (form.isSelectedDateToday(day, month, year)) {
+                form.lblToday.setTextColor(Color.BLACK);
+                form.lblTomorrow.setTextColor(Color.LTGRAY);
+                form.lblOther.setTextColor(Color.LTGRAY);
+            } else if (form.isSelectedDateTomorrow(day, month, year)) {
+                form.lblToday.setTextColor(Color.LTGRAY);
+                form.lblTomorrow.setTextColor(Color.BLACK);
+                form.lblOther.setTextColor(Color.LTGRAY);
             } else {
-                lblToday.setTextColor(Color.LTGRAY);
-                lblTomorrow.setTextColor(Color.LTGRAY);
-                lblOther.setTextColor(Color.BLACK);
+                form.lblToday.setTextColor(Color.LTGRAY);
+                form.lblTomorrow.setTextColor(Color.LTGRAY);
+                form.lblOther.setTextColor(Color.BLACK);
             }
 
             // The 2000 is added back, so the stored field always holds the full year that
             // constructJavaTime needs.
-            theyear = year + 2000;
-            themonthOfYear = month;
-            thedayOfMonth = day;
+            form.theyear = year + 2000;
+            form.themonthOfYear = month;
+            form.thedayOfMonth = day;
         }
 
     }
 
     /**
-     * Writes the chosen time into the enclosing fragment's time text and hour and minute fields.
+     * Writes the chosen time into the schedule form's time text and hour and minute fields.
      */
-    public class TimePickerFragment extends DialogFragment implements TimePickerDialog.OnTimeSetListener {
+    public static class TimePickerFragment extends DialogFragment implements TimePickerDialog.OnTimeSetListener {
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -840,14 +851,15 @@ public class FragmentScheduleJob extends Fragment implements
             int minute = c.get(Calendar.MINUTE);
 
             // Create a new instance of TimePickerDialog and return it
-            return new TimePickerDialog(mContext, this, hour, minute,
-                    DateFormat.is24HourFormat(mContext));
+            return new TimePickerDialog(getActivity(), this, hour, minute,
+                    DateFormat.is24HourFormat(getActivity()));
         }
 
         @Override
         public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
+            FragmentScheduleJob form = shownForm(getActivity());
             // Do something with the time chosen by the user
-            TextView txtEditTime = (TextView) v.findViewById(R.id.txtNewTime);
+            TextView txtEditTime = (TextView) form.v.findViewById(R.id.txtNewTime);
             // A Calendar is used only to format the chosen hour and minute as "HH:mm". The confirm
             // handler parses that text back.
             Calendar cal = Calendar.getInstance();
@@ -857,8 +869,8 @@ public class FragmentScheduleJob extends Fragment implements
             SimpleDateFormat HHMM = new SimpleDateFormat("HH:mm");
             txtEditTime.setText(HHMM.format(date));
 
-            thehourOfDay = hourOfDay;
-            theminuteOfHour = minute;
+            form.thehourOfDay = hourOfDay;
+            form.theminuteOfHour = minute;
         }
     }
 

@@ -21,6 +21,12 @@ public class FragmentScheduleSet extends Fragment {
 	
 	public FragmentScheduleSet(Intent intent) {
 		i=intent;
+		Bundle args = new Bundle();
+		args.putParcelable("intent", intent);
+		setArguments(args);
+	}
+	
+	public FragmentScheduleSet() {
 	}
 	
 	 public static final FragmentScheduleSet newInstance(String message){
@@ -31,6 +37,7 @@ public class FragmentScheduleSet extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		
+		i = getArguments().getParcelable("intent");
 		View v = inflater.inflate(R.layout.frag_scheduleset, container, false);
 		
 		ImageButton cmdCloseBox=(ImageButton) v.findViewById(R.id.cmdClose);
@@ -62,8 +69,9 @@ public class FragmentScheduleSet extends Fragment {
 			@Override
 			public void onAnimationEnd(Animation animation) {
 				// Removed only when the animation ends, so the slide-up stays visible for its full
-				// length.
-				getActivity().getSupportFragmentManager().beginTransaction().remove(FragmentScheduleSet.this).commit();
+				// length; by then the box may be gone with its screen, or the screen's state saved.
+				if (getActivity() == null) return;
+				getActivity().getSupportFragmentManager().beginTransaction().remove(FragmentScheduleSet.this).commitAllowingStateLoss();
 				// Each refresh has its own try, so one missing or failing target does not stop the
 				// ones after it.
 				try{

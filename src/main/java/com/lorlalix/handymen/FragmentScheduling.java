@@ -157,6 +157,7 @@ public class FragmentScheduling extends Fragment {
 		
 		if (numRowsLoc == 0)
 		{
+			cur.close();
 			cur = database.rawQuery("SELECT * FROM tblContacts WHERE _id = ? ORDER BY _id DESC", new String[] {handymanID.trim() + "*"});
 			cur.moveToFirst();
 			numRowsLoc = cur.getCount();
@@ -166,6 +167,8 @@ public class FragmentScheduling extends Fragment {
 				result = true;
 			}
 		}
+		cur.close();
+		database.close();
 		
 		return result;
 	}
@@ -231,13 +234,14 @@ public class FragmentScheduling extends Fragment {
 			public void onAnimationEnd(Animation arg0) {
 				
 				// Runs after the animation, so the fragment must still be attached or
-				// getActivity() is null here.
+				// getActivity() is null here. The screen may be stopped by then (the user left
+				// while the request ran), so the swap is made even after its state is saved.
 				getActivity().getSupportFragmentManager()
 				.beginTransaction()
 				.setCustomAnimations(R.anim.slidedown_info, 0,
 						R.anim.slidedown_info, 0).
 				remove(FragmentScheduling.this)
-				.commit();
+				.commitAllowingStateLoss();
 			}
 		});
 
@@ -514,7 +518,7 @@ public class FragmentScheduling extends Fragment {
 					
 					fragmentTransaction.setCustomAnimations(R.anim.slideup_info, 0);
 					fragmentTransaction.add(R.id.relSecondChild, fragSearch, "Search");
-					fragmentTransaction.commit();
+					fragmentTransaction.commitAllowingStateLoss();
 				
 				} else if (result.contains("3")) {
 					
@@ -531,7 +535,7 @@ public class FragmentScheduling extends Fragment {
 					
 					fragmentTransaction.setCustomAnimations(R.anim.slideup_info, 0);
 					fragmentTransaction.add(R.id.relSecondChild, fragSearch, "Search");
-					fragmentTransaction.commit();
+					fragmentTransaction.commitAllowingStateLoss();
 					
 				}
 
@@ -541,6 +545,9 @@ public class FragmentScheduling extends Fragment {
 				// A null result from a failed call also lands here, so a network error shows the
 				// failure lightbox.
 				ex.printStackTrace();
+				// The user left the screen while the request ran (a success lands here then too, its
+				// rows already saved): there is no lightbox left to swap.
+				if (getActivity() == null) return;
 				
 				closeLightbox();
 				
@@ -553,7 +560,7 @@ public class FragmentScheduling extends Fragment {
 				
 				fragmentTransaction.setCustomAnimations(R.anim.slideup_info, 0);
 				fragmentTransaction.add(R.id.relSecondChild, fragSearch, "Search");
-				fragmentTransaction.commit();
+				fragmentTransaction.commitAllowingStateLoss();
 			}
 
 		}
@@ -663,7 +670,7 @@ public class FragmentScheduling extends Fragment {
 					
 					fragmentTransaction.setCustomAnimations(R.anim.slideup_info, 0);
 					fragmentTransaction.add(R.id.relSecondChild, fragSearch, "Search");
-					fragmentTransaction.commit();
+					fragmentTransaction.commitAllowingStateLoss();
 				
 				} else if (result.contains("3")) {
 					
@@ -678,7 +685,7 @@ public class FragmentScheduling extends Fragment {
 					
 					fragmentTransaction.setCustomAnimations(R.anim.slideup_info, 0);
 					fragmentTransaction.add(R.id.relSecondChild, fragSearch, "Search");
-					fragmentTransaction.commit();
+					fragmentTransaction.commitAllowingStateLoss();
 				
 				}
 
@@ -686,6 +693,8 @@ public class FragmentScheduling extends Fragment {
 
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				// Left the screen while the request ran, as in ScheduleJobTask.
+				if (getActivity() == null) return;
 				
 				closeLightbox();
 				
@@ -698,7 +707,7 @@ public class FragmentScheduling extends Fragment {
 				
 				fragmentTransaction.setCustomAnimations(R.anim.slideup_info, 0);
 				fragmentTransaction.add(R.id.relSecondChild, fragSearch, "Search");
-				fragmentTransaction.commit();
+				fragmentTransaction.commitAllowingStateLoss();
 			}
 
 		}

@@ -7,13 +7,18 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
 
+import org.joda.time.DateTime;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -411,7 +416,118 @@ public class HomeUserBroadcastTest extends ScreenTestBase {
 		assertEquals("0", lastJobOf(user).imageSize);
 	}
 
+	@Test
+	public void theScheduleFormsShareWaitsForItsClientAndItsPickersAndSetBoxComeBackAfterARotation() {
+		String user = registered("user", "Tendai", "0", true);
+		String handy = registered("handy", "Kuda", "6", false);
+		LocationManager locations = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(-17.8292);
+		fix.setLongitude(31.0522);
+		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		String jobID = calledBack(controller, user, handy);
+
+		// Share tapped as the form opens, before its location client has connected
+		controller.get().getSupportFragmentManager().findFragmentByTag("Dialog").getView().findViewById(R.id.cmdYes).performClick();
+		controller.get().getSupportFragmentManager().executePendingTransactions();
+		View v = controller.get().getSupportFragmentManager().findFragmentByTag("ScheduleJob").getView();
+		v.findViewById(R.id.cmdShare).performClick();
+		assertEquals("Location unavailable. Please switch on the GPS Location Service and try again!", text(v, R.id.txtLocStatus));
+		idle(1000);
+		tap(v, R.id.cmdShare);
+		assertEquals("Location acquired successfully", text(v, R.id.txtLocStatus));
+
+		DateTime day = DateTime.now().plusDays(4);
+		tap(v, R.id.txtNewDate);
+		controller.recreate();
+		idle(1000);
+		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		date.updateDate(day.getYear(), day.getMonthOfYear() - 1, day.getDayOfMonth());
+		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle(1000);
+		v = controller.get().getSupportFragmentManager().findFragmentByTag("ScheduleJob").getView();
+		assertEquals(day.toString("dd/MM/yy"), text(v, R.id.txtNewDate));
+		tap(v, R.id.txtNewTime);
+		controller.recreate();
+		idle(1000);
+		TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+		time.updateTime(10, 30);
+		time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle(1000);
+		v = controller.get().getSupportFragmentManager().findFragmentByTag("ScheduleJob").getView();
+		assertEquals("10:30", text(v, R.id.txtNewTime));
+		tap(v, R.id.cmdTomorrow);
+		tap(v, R.id.cmdConfirm);
+		waitFor("the schedule set box", () -> controller.get().getSupportFragmentManager().findFragmentByTag("Search") instanceof FragmentScheduleSet);
+
+		controller.recreate();
+		idle(1000);
+		Fragment set = controller.get().getSupportFragmentManager().findFragmentByTag("Search");
+		assertTrue(set instanceof FragmentScheduleSet && set.getView().isShown());
+		tap(set.getView(), R.id.cmdClose);
+		assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("Search"));
+		HandyMenWebService.Schedule s = StandIns.service.schedules().stream().filter(x -> x.jobID.equals(jobID)).findFirst().get();
+		assertEquals(DateTime.now().plusDays(1).toString("dd/MM/yy") + " 10:30", s.theDate + " " + s.theTime);
+	}
+
+	@Test
+	public void goingBackWhileTheScheduleIsSentKeepsTheJobScheduled() {
+		String user = registered("user", "Tendai", "0", true);
+		String handy = registered("handy", "Kuda", "6", false);
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		String jobID = calledBack(controller, user, handy);
+		tap(controller.get().getSupportFragmentManager().findFragmentByTag("Dialog").getView(), R.id.cmdYes);
+		View v = controller.get().getSupportFragmentManager().findFragmentByTag("ScheduleJob").getView();
+		tap(v, R.id.cmdTomorrow);
+		tap(v, R.id.cmdConfirm);
+
+		// The request goes 1.5 s after the scheduling box shows, and the user goes back meanwhile.
+		idle(600);
+		controller.pause().stop().destroy();
+		waitFor("the job scheduled", () -> count("SELECT * FROM tblConfirmedJobs WHERE _id = ?", jobID) == 1);
+		waitFor("the broadcast to stop", () -> !lastJobOf(user).open);
+	}
+
+	@Test
+	public void leavingWhileTheScheduleIsSentShowsTheSetBoxOnReturn() {
+		String user = registered("user", "Tendai", "0", true);
+		String handy = registered("handy", "Kuda", "6", false);
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		String jobID = calledBack(controller, user, handy);
+		tap(controller.get().getSupportFragmentManager().findFragmentByTag("Dialog").getView(), R.id.cmdYes);
+		View v = controller.get().getSupportFragmentManager().findFragmentByTag("ScheduleJob").getView();
+		tap(v, R.id.cmdTomorrow);
+		tap(v, R.id.cmdConfirm);
+
+		idle(600);
+		controller.pause().stop();
+		waitFor("the job scheduled", () -> count("SELECT * FROM tblConfirmedJobs WHERE _id = ?", jobID) == 1);
+		idle(1000);
+		controller.restart().start().resume();
+		idle(1000);
+		assertTrue(controller.get().getSupportFragmentManager().findFragmentByTag("Search") instanceof FragmentScheduleSet);
+	}
+
 	// ===== Helpers =====
+
+	// Posts a job that the handyman takes, calls him and comes back to the question whether to
+	// schedule him; returns the job's ID.
+	static String calledBack(ActivityController<MainActivity> controller, String user, String handy) {
+		MainActivity main = controller.get();
+		idle(1000);
+		String jobID = post(main, user, "Roofing", "Harare", "Leaking roof", false);
+		StandIns.service.call("AcceptJob", params("handymanID", handy, "jobID", jobID));
+		refresh(main);
+		waitFor("his response", () -> count("SELECT * FROM tblJobResponses WHERE jobID = ?", jobID) == 1);
+		idle(1000);
+		tap(((ListView) openRow(main).findViewById(R.id.lstResults)).getChildAt(0), R.id.cmdCall);
+		tap(main.getSupportFragmentManager().findFragmentByTag("Call").getView(), R.id.cmdMakeCall);
+		controller.pause().stop().restart().start().resume();
+		idle(1000);
+		return jobID;
+	}
 
 	// The camera writes its picture to the file the form names; the app's CropImage crops it.
 	static void camera(MainActivity main, View form) throws Exception {
