@@ -234,7 +234,8 @@ String Reg_SOAP_ACTION = "http://soap-service.example/EditHomeUserDetails";
 	    		String confCode = txtConfCode.getText().toString().trim();
 
 	    		request.addProperty("userID", new CommonFunctions(mActivity).getUserID());
-	    		request.addProperty("phoneCombo", txtPhoneNo.getText().toString().trim());
+	    		// The combo the code was sent to, as PreRegistrationTask built it
+	    		request.addProperty("phoneCombo", IntroVariables.phoneCombo);
 	    		request.addProperty("confCode", confCode.trim());
 	    		request.addProperty("userType", "H");
 
@@ -621,7 +622,7 @@ String Reg_SOAP_ACTION = "http://soap-service.example/EditHomeUserDetails";
 		try{
 			
 			mFTP.connect(SERVER);
-			mFTP.login(USERNAME, PASSWORD);
+			if (!mFTP.login(USERNAME, PASSWORD)) throw new IOException("FTP login refused");
 			mFTP.setFileType(FTP.BINARY_FILE_TYPE);
 			mFTP.enterLocalPassiveMode();
 			mFTP.changeWorkingDirectory("/www.app-files.example/profile_pictures");
@@ -631,7 +632,7 @@ String Reg_SOAP_ACTION = "http://soap-service.example/EditHomeUserDetails";
 			
 			CommonFunctions cf = new CommonFunctions(mActivity);
 			
-			mFTP.storeFile(cf.getUserID() + ".png",ifile);
+			if (!mFTP.storeFile(cf.getUserID() + ".png",ifile)) throw new IOException("FTP store refused");
 			
 			mFTP.disconnect();
 			outCome =  "File Uploaded successfully!";

@@ -322,7 +322,7 @@ public class FragmentSettings extends Fragment {
 
         try {
             mFTP.connect(SERVER);
-            mFTP.login(USERNAME, PASSWORD);
+            if (!mFTP.login(USERNAME, PASSWORD)) throw new IOException("FTP login refused");
             mFTP.setFileType(FTP.BINARY_FILE_TYPE);
             mFTP.enterLocalPassiveMode();
 
@@ -333,7 +333,7 @@ public class FragmentSettings extends Fragment {
             FileInputStream ifile = new FileInputStream(file);
             CommonFunctions cf = new CommonFunctions(mActivity);
             // write file
-            mFTP.storeFile(cf.getUserID() + ".png", ifile);
+            if (!mFTP.storeFile(cf.getUserID() + ".png", ifile)) throw new IOException("FTP store refused");
             mFTP.disconnect();
             outCome = "File Uploaded successfully!";
 
