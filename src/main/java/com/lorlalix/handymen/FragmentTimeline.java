@@ -98,8 +98,11 @@ public class FragmentTimeline extends Fragment {
                 .crossFade()
                 .into(gif2);
 
-        showingPresent=true;
-        showingPast=false;
+        // A retained instance keeps the list it showed; only a new one starts on the present list.
+        if(!showingPresent && !showingPast) {
+            showingPresent=true;
+            showingPast=false;
+        }
 
         final float scale = getContext().getResources().getDisplayMetrics().density;
         // Converts 38 dp to pixels, adding 0.5 to round. At density 2.0 this gives 76 px, which is

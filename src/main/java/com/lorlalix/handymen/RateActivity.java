@@ -311,11 +311,12 @@ public class RateActivity extends FragmentActivity {
         boolean isAfter = true;
         DBHelper helper = new DBHelper(this);
         database = helper.getReadableDatabase();
+        Cursor cursor = null;
 
         try
         {
             // Get all time-confirmed jobs
-            Cursor cursor = database.rawQuery("SELECT * FROM tblConfirmedJobs ORDER BY javaTime ASC", null);
+            cursor = database.rawQuery("SELECT * FROM tblConfirmedJobs ORDER BY javaTime ASC", null);
             cursor.moveToFirst();
             while (!cursor.isAfterLast())
             {
@@ -335,9 +336,13 @@ public class RateActivity extends FragmentActivity {
                 }
                 cursor.moveToNext();
             }
-            cursor.close();
-            database.close();
         } catch (Exception e) {}
+        finally
+        {
+            // Closed whether the scan ends or throws.
+            if (cursor != null) cursor.close();
+            database.close();
+        }
 
         return isAfter;
     }
