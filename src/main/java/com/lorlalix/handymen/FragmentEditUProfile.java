@@ -169,19 +169,21 @@ public class FragmentEditUProfile extends Fragment {
 			  		if(result.contains("1")){
 			  			Toast toast = Toast.makeText(mActivity, "Number posted successfully", Toast.LENGTH_LONG);
 			  		    toast.show();
-			  		  getActivity().getSupportFragmentManager().beginTransaction().remove(sendingFrag).commit(); 
+			  		  getActivity().getSupportFragmentManager().beginTransaction().remove(sendingFrag).commitAllowingStateLoss(); 
 			  		}else if(result.contains("3")){
-			  			getActivity().getSupportFragmentManager().beginTransaction().remove(sendingFrag).commit(); 
+			  			getActivity().getSupportFragmentManager().beginTransaction().remove(sendingFrag).commitAllowingStateLoss(); 
 			  			Toast toast = Toast.makeText(mActivity, "An error occured at the server, please try again.", Toast.LENGTH_LONG);
 			  		    toast.show();
 			  		}else if(result.contains("Already")){
-			  			getActivity().getSupportFragmentManager().beginTransaction().remove(sendingFrag).commit(); 
+			  			getActivity().getSupportFragmentManager().beginTransaction().remove(sendingFrag).commitAllowingStateLoss(); 
 			  			Toast toast = Toast.makeText(mActivity, "Number already registered", Toast.LENGTH_LONG);
 			  		    toast.show();
 			  		}
 			  		Log.i("Connection", result);
 		  		} catch(Exception e){
-		  			getActivity().getSupportFragmentManager().beginTransaction().remove(sendingFrag).commit(); 
+		  			// Left the app while the request ran: the box went with it
+		  			if (getActivity() == null) return;
+		  			getActivity().getSupportFragmentManager().beginTransaction().remove(sendingFrag).commitAllowingStateLoss(); 
 		  			Toast toast = Toast.makeText(mActivity, "Error connecting to the server, please try again.", Toast.LENGTH_LONG);
 		  		    toast.show();
 		  		}
@@ -275,19 +277,21 @@ String Reg_SOAP_ACTION = "http://soap-service.example/EditHomeUserDetails";
 				      	EditText txtConfCode = (EditText) v.findViewById(R.id.txtConfCode);
 				      	txtConfCode.setText("");
 				      	
-				      	getActivity().getSupportFragmentManager().beginTransaction().remove(validatingFrag).commit();
+				      	getActivity().getSupportFragmentManager().beginTransaction().remove(validatingFrag).commitAllowingStateLoss();
 			  		}else if(result.equals("0")){
-			  			getActivity().getSupportFragmentManager().beginTransaction().remove(validatingFrag).commit();
+			  			getActivity().getSupportFragmentManager().beginTransaction().remove(validatingFrag).commitAllowingStateLoss();
 		  				Toast toast = Toast.makeText(mActivity, "Verification failed." , Toast.LENGTH_LONG);
 			    		toast.show();
 			  		}else if(result.contains("3")){
-			  			getActivity().getSupportFragmentManager().beginTransaction().remove(validatingFrag).commit();
+			  			getActivity().getSupportFragmentManager().beginTransaction().remove(validatingFrag).commitAllowingStateLoss();
 		  				Toast toast = Toast.makeText(mActivity, "An error occured at the server, please try again." , Toast.LENGTH_LONG);
 			    		toast.show();
 			  		}
 			  		Log.i("Connection", result);
 		  		} catch(Exception e) {
-		  			getActivity().getSupportFragmentManager().beginTransaction().remove(validatingFrag).commit();
+		  			// Left the app while the request ran (a confirmed number is saved by then): the box went with it
+		  			if (getActivity() == null) return;
+		  			getActivity().getSupportFragmentManager().beginTransaction().remove(validatingFrag).commitAllowingStateLoss();
 		  			Toast toast = Toast.makeText(mActivity, "Error connecting to the server, please try again." , Toast.LENGTH_LONG);
 		    		toast.show();
 		  		}

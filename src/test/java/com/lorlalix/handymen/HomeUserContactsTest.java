@@ -206,6 +206,36 @@ public class HomeUserContactsTest extends ScreenTestBase {
 	}
 
 	@Test
+	public void leavingWhileANewNumbersCodeIsSentOrCheckedStillMovesToIt() throws InterruptedException {
+		registered("user", "Rudo", "0", true);
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		controller.get().setFragmentToVisible(0);
+		idle(1000);
+		controller.get().getSpecificFragment(0).getView().findViewById(R.id.cmdEditProfile).performClick();
+		idle(1000);
+		View phone = controller.get().getSupportFragmentManager().findFragmentByTag("Broadcast").getView();
+		((EditText) phone.findViewById(R.id.txtPhoneNo)).setText("0779654321");
+
+		// Home while the code is sent, then back to the app
+		phone.findViewById(R.id.cmdSendSMS).performClick();
+		controller.pause().stop();
+		waitFor("the code sent", () -> "Number posted successfully".equals(ShadowToast.getTextOfLatestToast()));
+		controller.restart().start().resume();
+		idle(1000);
+		assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("Sending"));
+
+		// Back, out of the app, while the code is checked
+		((EditText) phone.findViewById(R.id.txtConfCode)).setText(StandIns.service.codeFor("263779654321"));
+		phone.findViewById(R.id.cmdPhoneConf).performClick();
+		for (int i = 0; i < 300 && StandIns.service.account("263779654321") == null; i++)
+			Thread.sleep(20);
+		controller.pause().stop().destroy();
+		waitFor("the new number", () -> "263779654321".equals(userDetail("userID")));
+		idle(1000);
+		assertEquals("263779654321", userDetail("cellNo"));
+	}
+
+	@Test
 	public void settingsShareTheAppAndShowTheTutorial() {
 		registered("user", "Rudo", "0", true);
 		MainActivity main = main(0);
