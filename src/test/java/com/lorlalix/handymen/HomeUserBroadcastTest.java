@@ -17,15 +17,12 @@ import org.robolectric.shadows.ShadowToast;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -344,12 +341,7 @@ public class HomeUserBroadcastTest extends ScreenTestBase {
 	@Test
 	public void theFormOpenedAgainAfterALocationWasSharedSharesItAgain() {
 		registered("user", "Rudo", "0", true);
-		LocationManager locations = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(-17.8292);
-		fix.setLongitude(31.0522);
-		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+		OutsidePartsTest.gpsFix();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		idle(1000);
 		try {
@@ -420,12 +412,7 @@ public class HomeUserBroadcastTest extends ScreenTestBase {
 	public void theScheduleFormsShareWaitsForItsClientAndItsPickersAndSetBoxComeBackAfterARotation() {
 		String user = registered("user", "Tendai", "0", true);
 		String handy = registered("handy", "Kuda", "6", false);
-		LocationManager locations = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(-17.8292);
-		fix.setLongitude(31.0522);
-		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+		OutsidePartsTest.gpsFix();
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		String jobID = calledBack(controller, user, handy);
 

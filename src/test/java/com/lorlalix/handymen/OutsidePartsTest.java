@@ -149,12 +149,7 @@ public class OutsidePartsTest extends ScreenTestBase {
 	@Test
 	public void shareLocationFillsInTheDevicesLastFix() {
 		registered("user", "Rudo", "0", true);
-		LocationManager locations = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(-17.8292);
-		fix.setLongitude(31.0522);
-		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+		gpsFix();
 
 		FragmentActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		idle(1000);
@@ -164,6 +159,16 @@ public class OutsidePartsTest extends ScreenTestBase {
 		idle(1000);
 		assertEquals("Location acquired successfully", ((TextView) form.getView().findViewById(R.id.txtLocStatus)).getText().toString());
 		assertEquals("-17.8292, 31.0522", form.gpsLocation);
+	}
+
+	// The device's GPS is on, with a last fix in Harare.
+	static void gpsFix() {
+		LocationManager locations = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(-17.8292);
+		fix.setLongitude(31.0522);
+		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
 	}
 
 	@Test
