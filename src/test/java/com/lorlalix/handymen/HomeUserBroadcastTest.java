@@ -462,16 +462,8 @@ public class HomeUserBroadcastTest extends ScreenTestBase {
 	@Test
 	public void goingBackWhileTheScheduleIsSentKeepsTheJobScheduled() {
 		String user = registered("user", "Tendai", "0", true);
-		String handy = registered("handy", "Kuda", "6", false);
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-		String jobID = calledBack(controller, user, handy);
-		tap(controller.get().getSupportFragmentManager().findFragmentByTag("Dialog").getView(), R.id.cmdYes);
-		View v = controller.get().getSupportFragmentManager().findFragmentByTag("ScheduleJob").getView();
-		tap(v, R.id.cmdTomorrow);
-		tap(v, R.id.cmdConfirm);
-
-		// The request goes 1.5 s after the scheduling box shows, and the user goes back meanwhile.
-		idle(600);
+		String jobID = confirmedForTomorrow(controller, user);
 		controller.pause().stop().destroy();
 		waitFor("the job scheduled", () -> count("SELECT * FROM tblConfirmedJobs WHERE _id = ?", jobID) == 1);
 		waitFor("the broadcast to stop", () -> !lastJobOf(user).open);
@@ -480,15 +472,8 @@ public class HomeUserBroadcastTest extends ScreenTestBase {
 	@Test
 	public void leavingWhileTheScheduleIsSentShowsTheSetBoxOnReturn() {
 		String user = registered("user", "Tendai", "0", true);
-		String handy = registered("handy", "Kuda", "6", false);
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-		String jobID = calledBack(controller, user, handy);
-		tap(controller.get().getSupportFragmentManager().findFragmentByTag("Dialog").getView(), R.id.cmdYes);
-		View v = controller.get().getSupportFragmentManager().findFragmentByTag("ScheduleJob").getView();
-		tap(v, R.id.cmdTomorrow);
-		tap(v, R.id.cmdConfirm);
-
-		idle(600);
+		String jobID = confirmedForTomorrow(controller, user);
 		controller.pause().stop();
 		waitFor("the job scheduled", () -> count("SELECT * FROM tblConfirmedJobs WHERE _id = ?", jobID) == 1);
 		idle(1000);
@@ -548,6 +533,18 @@ public class HomeUserBroadcastTest extends ScreenTestBase {
 		if (row[0].findViewById(R.id.relInfoContent).getVisibility() != View.VISIBLE)
 			tap(row[0], R.id.cmdBroadcastInfo);
 		return row[0];
+	}
+
+	// A called-back handyman is confirmed for tomorrow, and the request is about to go: it goes 1.5 s after
+	// the scheduling box shows. Returns the job's ID.
+	static String confirmedForTomorrow(ActivityController<MainActivity> controller, String user) {
+		String jobID = calledBack(controller, user, registered("handy", "Kuda", "6", false));
+		tap(controller.get().getSupportFragmentManager().findFragmentByTag("Dialog").getView(), R.id.cmdYes);
+		View v = controller.get().getSupportFragmentManager().findFragmentByTag("ScheduleJob").getView();
+		tap(v, R.id.cmdTomorrow);
+		tap(v, R.id.cmdConfirm);
+		idle(600);
+		return jobID;
 	}
 
 	static Fragment openNewBroadcast(MainActivity main) {
