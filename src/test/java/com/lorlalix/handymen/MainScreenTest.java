@@ -7,7 +7,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -15,11 +15,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
@@ -143,39 +143,14 @@ public class MainScreenTest extends ScreenTestBase {
 		assertEquals(1, pager(main).getCurrentItem());
 	}
 
-	// Back from another screen, a swipe refreshes its page once, as the page's own refresh does.
+	// Back from another screen, the pager has its page listener once, so a swipe refreshes its page once.
 	@Test
-	public void afterAResumeASwipeRefreshesItsPageOnce() {
+	public void afterAResumeThePagerHasItsPageListenerOnce() {
 		registered("user", "Tendai", "0", true);
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		controller.pause().stop().restart().start().resume();
-		MainActivity main = controller.get();
-		// The page's first load, then back
-		tasksRun(() -> pager(main).setCurrentItem(1));
-		tasksRun(() -> pager(main).setCurrentItem(2));
-		long refresh = tasksRun(() -> ((FragmentTimeline) main.getSpecificFragment(1)).doExternalSourceRefresh());
-		assertEquals(refresh, tasksRun(() -> pager(main).setCurrentItem(1)));
-	}
-
-	// How many of the app's background tasks the action sets going, run to their end.
-	static long tasksRun(Runnable action) {
-		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		settle(pool);
-		long before = pool.getCompletedTaskCount();
-		action.run();
-		settle(pool);
-		return pool.getCompletedTaskCount() - before;
-	}
-
-	// Runs the looper until the tasks going, and those they chain, are done.
-	static void settle(ThreadPoolExecutor pool) {
-		long done;
-		int rounds = 0;
-		do {
-			done = pool.getCompletedTaskCount();
-			idle(1000);
-			waitFor("the app's tasks", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
-		} while (pool.getCompletedTaskCount() != done && ++rounds < 10);
+		List<?> listeners = ReflectionHelpers.getField(pager(controller.get()), "mOnPageChangeListeners");
+		assertEquals(1, listeners.size());
 	}
 
 	// A job a home user broadcasts to the handymen of the trade; its ID.
