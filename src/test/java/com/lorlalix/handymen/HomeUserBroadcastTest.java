@@ -220,12 +220,7 @@ public class HomeUserBroadcastTest extends ScreenTestBase {
 		String handy = registered("handy", "Blessing", "6", false);
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		MainActivity main = controller.get();
-		idle(1000);
-		String jobID = post(main, user, "Roofing", "Harare", "Leaking roof", false);
-		StandIns.service.call("AcceptJob", params("handymanID", handy, "jobID", jobID));
-		refresh(main);
-		waitFor("his response", () -> count("SELECT * FROM tblJobResponses WHERE jobID = ?", jobID) == 1);
-		idle(1000);
+		String jobID = answered(main, user, handy);
 
 		View person = ((ListView) openRow(main).findViewById(R.id.lstResults)).getChildAt(0);
 		tap(person, R.id.cmdCall);
@@ -484,16 +479,22 @@ public class HomeUserBroadcastTest extends ScreenTestBase {
 
 	// ===== Helpers =====
 
-	// Posts a job that the handyman takes, calls him and comes back to the question whether to
-	// schedule him; returns the job's ID.
-	static String calledBack(ActivityController<MainActivity> controller, String user, String handy) {
-		MainActivity main = controller.get();
+	// Posts a roofing job that the handyman takes, and waits until his response is listed; returns the job's ID.
+	static String answered(MainActivity main, String user, String handy) {
 		idle(1000);
 		String jobID = post(main, user, "Roofing", "Harare", "Leaking roof", false);
 		StandIns.service.call("AcceptJob", params("handymanID", handy, "jobID", jobID));
 		refresh(main);
 		waitFor("his response", () -> count("SELECT * FROM tblJobResponses WHERE jobID = ?", jobID) == 1);
 		idle(1000);
+		return jobID;
+	}
+
+	// Posts a job that the handyman takes, calls him and comes back to the question whether to
+	// schedule him; returns the job's ID.
+	static String calledBack(ActivityController<MainActivity> controller, String user, String handy) {
+		MainActivity main = controller.get();
+		String jobID = answered(main, user, handy);
 		tap(((ListView) openRow(main).findViewById(R.id.lstResults)).getChildAt(0), R.id.cmdCall);
 		tap(main.getSupportFragmentManager().findFragmentByTag("Call").getView(), R.id.cmdMakeCall);
 		controller.pause().stop().restart().start().resume();
