@@ -645,7 +645,7 @@ public class MainActivity extends FragmentActivity{
 	
 	public void RefreshNotifs()
 	{
-		Toast.makeText(this, "A NEW NOTIFICATION HAS ARRIVED", 1).show();
+		Toast.makeText(this, "A NEW NOTIFICATION HAS ARRIVED", Toast.LENGTH_LONG).show();
 	}
 	
 	public void restartApp()
@@ -713,12 +713,12 @@ public class MainActivity extends FragmentActivity{
 		
 		Cursor c = database.rawQuery("SELECT * FROM tblUserDetails",null);						
 		c.moveToFirst();
-		String id = c.getString(c.getColumnIndex("userType"));	
+		String userType = c.getString(c.getColumnIndex("userType"));	
 
 		c.close();
 		database.close();
 		
-		return id.trim();			
+		return userType.trim();			
 	}
 	
 	public void registerTradeChannel()
@@ -893,9 +893,9 @@ public class MainActivity extends FragmentActivity{
         mn_hrate   = (ImageButton) findViewById(R.id.mn_hrate); 
         
 		String userType = getUserType();
-		String user = getCurrentUserType();
+		String currentType = getCurrentUserType();
 			
-		 if(userType.equals("user") || user.equals("user"))
+		 if(userType.equals("user") || currentType.equals("user"))
         {
         	
 			mn_usettings   = (ImageButton) findViewById(R.id.mn_usettings);
@@ -1274,7 +1274,7 @@ public class MainActivity extends FragmentActivity{
 	     @Override
 	     protected void onPostExecute(String result) 
 	     {
-	    		Toast.makeText(MainActivity.this,result, 1).show();
+	    		Toast.makeText(MainActivity.this,result, Toast.LENGTH_LONG).show();
 	     }
 	};
 	
