@@ -60,10 +60,10 @@ public class CommonFunctions {
         SQLiteDatabase database = helper.getReadableDatabase();
         Cursor c = database.rawQuery("SELECT * FROM tblUserDetails", null);
         c.moveToFirst();
-        String id = c.getString(c.getColumnIndex("userType"));
+        String userType = c.getString(c.getColumnIndex("userType"));
         c.close();
         database.close();
-        return id.trim();
+        return userType.trim();
     }
 
     public String getTradeCode(String tradeName)
@@ -105,17 +105,17 @@ public class CommonFunctions {
         Cursor c = database.rawQuery("SELECT * FROM tblTrades WHERE tradeID = ?", new String[]{String.valueOf(tradeCode)});
         c.moveToFirst();
 
-        String tradeName = "-";
+        String tradeProfession = "-";
 
         try
         {
-            tradeName =  c.getString(c.getColumnIndex("tradeProfession"));
+            tradeProfession =  c.getString(c.getColumnIndex("tradeProfession"));
         }
         catch (Exception ex){}
 
         c.close();
         database.close();
-        return tradeName;
+        return tradeProfession;
     }
 
     public String getTradeJob(String tradeCode)
@@ -125,17 +125,17 @@ public class CommonFunctions {
         Cursor c = database.rawQuery("SELECT * FROM tblTrades WHERE tradeID = ?", new String[]{String.valueOf(tradeCode)});
         c.moveToFirst();
 
-        String tradeName = "-";
+        String jobName = "-";
 
         try
         {
-            tradeName =  c.getString(c.getColumnIndex("jobName"));
+            jobName =  c.getString(c.getColumnIndex("jobName"));
         }
         catch (Exception ex){}
 
         c.close();
         database.close();
-        return tradeName;
+        return jobName;
     }
 
     public ArrayList<String> getTradeList()
