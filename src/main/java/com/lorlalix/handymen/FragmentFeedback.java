@@ -127,7 +127,7 @@ public class FragmentFeedback extends Fragment {
 	public Animation onCreateAnimation(int transit, boolean enter, int nextAnim) {
 		Animation animation = super.onCreateAnimation(transit, enter, nextAnim);
 		// setLayerType needs API 11, so older devices get the animation without a hardware layer.
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			if (animation == null && nextAnim != 0) {
 				animation = AnimationUtils.loadAnimation(getActivity(),
 						nextAnim);
@@ -271,8 +271,7 @@ public class FragmentFeedback extends Fragment {
 						conProp.URL, 100000);
 				androidHttpTransport.call(Reg_SOAP_ACTION, envelope);
 
-				String resultValue = envelope.getResponse().toString();
-				result = resultValue;
+				result = envelope.getResponse().toString();
 
 				if (result == null) {
 					Log.d("conn_error", "Result is NULL");

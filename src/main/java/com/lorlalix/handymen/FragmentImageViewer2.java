@@ -27,9 +27,7 @@ public class FragmentImageViewer2 extends Fragment {
     ImageView img;
 
     public static final FragmentImageViewer2 newInstance(String message) {
-        FragmentImageViewer2 f = null;
-
-        return f;
+        return null;
     }
 
     @Override

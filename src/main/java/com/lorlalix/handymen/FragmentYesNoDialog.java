@@ -251,7 +251,7 @@ public class FragmentYesNoDialog extends Fragment {
 
 		@Override
 		protected String doInBackground(String... strings) {
-			String str2 = null;
+			String result = null;
 
 			ConnProperties conProp = new ConnProperties();
 
@@ -267,12 +267,12 @@ public class FragmentYesNoDialog extends Fragment {
 					HttpTransportSE androidHttpTransport = new HttpTransportSE(conProp.URL, 100000);
 					androidHttpTransport.call(broadcasts.Reg_SOAP_ACTION, envelope);
 
-					str2 = envelope.getResponse().toString();
+					result = envelope.getResponse().toString();
 
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			return str2;
+			return result;
 		}
 
 		protected void onPostExecute(final String result) {
