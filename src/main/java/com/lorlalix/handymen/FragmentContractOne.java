@@ -161,10 +161,9 @@ public class FragmentContractOne extends Fragment {
 		    	 androidHttpTransport.call(Reg_SOAP_ACTION, envelope);
 	    		
 		    	// A null response makes toString throw; the catch below leaves result null.
-		    	String resultValue = envelope.getResponse().toString();
 	    		 
 	    		//Get Soap result
-		    	result = resultValue;
+		    	result = envelope.getResponse().toString();
 	    		if(result == null)
 	    		{
 	    			Log.d("conn_error", "Result is NULL");

@@ -172,8 +172,7 @@ public class FragmentEnterPhone extends Fragment {
 		      		// The timeout is 100000 ms, that is 100 seconds.
 		      		HttpTransportSE androidHttpTransport = new HttpTransportSE(conProp.URL, 100000);
 		      		androidHttpTransport.call(Reg_SOAP_ACTION, envelope);
-		      		String resultValue = envelope.getResponse().toString();
-					result = resultValue; 
+		      		result = envelope.getResponse().toString();
 					       		
 		        	if (result == null) {
 		        		Log.d("conn_error", "Result is NULL");

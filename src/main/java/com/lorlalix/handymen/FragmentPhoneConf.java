@@ -178,9 +178,7 @@ public class FragmentPhoneConf extends Fragment {
 				// The timeout is 100000 ms, so 100 seconds.
 				HttpTransportSE androidHttpTransport=new HttpTransportSE(conProp.URL,100000);
 				androidHttpTransport.call(Reg_SOAP_ACTION2, envelope);
-				Object resultResponse=(Object)envelope.getResponse();
-				String resultValue=resultResponse.toString();
-				result=resultValue;
+				result=envelope.getResponse().toString();
 
 				// If the call throws, result stays null and is returned. onPostExecute then hits a
 				// NullPointerException and shows the connection error instead.
@@ -247,9 +245,7 @@ public class FragmentPhoneConf extends Fragment {
 			try{
 				HttpTransportSE androidHttpTransport=new HttpTransportSE(conProp.URL,100000);
 				androidHttpTransport.call(Reg_SOAP_ACTION, envelope);
-				Object resultResponse=(Object)envelope.getResponse();
-				String resultValue=resultResponse.toString();
-				result=resultValue;
+				result=envelope.getResponse().toString();
 
 				if (result == null) { 
 					Log.d("conn_error", "Result is NULL");

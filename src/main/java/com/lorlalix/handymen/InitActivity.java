@@ -134,8 +134,7 @@ public class InitActivity extends Activity {
 						conProp.URL, 100000);
 
 				androidHttpTransport.call(Reg_SOAP_ACTION, envelope);
-				String resultValue = envelope.getResponse().toString();	
-				result = resultValue;	
+				result = envelope.getResponse().toString();	
 
 				if (result == null) {
 					Log.d("conn_error", "Result is NULL");
@@ -209,8 +208,7 @@ public class InitActivity extends Activity {
 							conProp.URL, 100000);
 
 					androidHttpTransport.call(Reg_SOAP_ACTION, envelope);
-					String resultValue = envelope.getResponse().toString();	
-					result = resultValue;	
+					result = envelope.getResponse().toString();	
 
 					if (result == null) {
 						Log.d("conn_error", "Result is NULL");
