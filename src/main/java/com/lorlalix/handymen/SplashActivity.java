@@ -37,10 +37,10 @@ public class SplashActivity extends FragmentActivity
 		// Stored statically so other classes can reach this activity.
 		GlobalVariables.splashContext = SplashActivity.this;
 
-		Intent i = new Intent("com.google.android.intent.action.GTALK_HEARTBEAT");
-		sendBroadcast(i);
-		Intent i2 = new Intent("com.google.android.intent.action.MCS_HEARTBEAT");
-		sendBroadcast(i2);
+		Intent gtalkHeartbeat = new Intent("com.google.android.intent.action.GTALK_HEARTBEAT");
+		sendBroadcast(gtalkHeartbeat);
+		Intent mcsHeartbeat = new Intent("com.google.android.intent.action.MCS_HEARTBEAT");
+		sendBroadcast(mcsHeartbeat);
 
 		//Reset totalNotification Count:
 		try  {
@@ -176,7 +176,7 @@ public class SplashActivity extends FragmentActivity
 	public boolean isRegistered()
 	{
 		boolean regd = false;
-		String JID;
+		String setting;
 		Cursor c = null;
 
 		try
@@ -190,9 +190,9 @@ public class SplashActivity extends FragmentActivity
 			// to the catch.
 			c.moveToPosition(0);
 			
-			JID = c.getString(c.getColumnIndex("setting"));
+			setting = c.getString(c.getColumnIndex("setting"));
 			
-			if(JID.contains("1"))
+			if(setting.contains("1"))
 				regd = true; 
 			
 			c.close();
@@ -234,9 +234,9 @@ public class SplashActivity extends FragmentActivity
 				{
 					c.moveToPosition(0);
 					
-					JID = c.getString(c.getColumnIndex("setting"));
+					setting = c.getString(c.getColumnIndex("setting"));
 					
-					if(JID.contains("1"))
+					if(setting.contains("1"))
 						regd = true; 
 					
 					c.close();
