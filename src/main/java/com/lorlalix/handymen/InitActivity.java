@@ -43,8 +43,8 @@ public class InitActivity extends Activity {
 		
 		DBHelper helper=new DBHelper(this);
 		database=helper.getReadableDatabase();
-		String insertSQL="SELECT * FROM tblUserDetails";
-		Cursor c = database.rawQuery(insertSQL, null);
+		String selectSQL="SELECT * FROM tblUserDetails";
+		Cursor c = database.rawQuery(selectSQL, null);
 		
 		// Only the first row is read. The table must hold at least one row, otherwise moveToFirst
 		// returns false and the getString calls throw.
@@ -268,8 +268,8 @@ public class InitActivity extends Activity {
 	public void getPayDetails(){
 		DBHelper helper=new DBHelper(this);
 		database=helper.getReadableDatabase();
-		String insertSQL="SELECT * FROM tblPaymentTypes";
-		Cursor c = database.rawQuery(insertSQL, null);
+		String selectSQL="SELECT * FROM tblPaymentTypes";
+		Cursor c = database.rawQuery(selectSQL, null);
 		
 		c.moveToFirst();	
 		
