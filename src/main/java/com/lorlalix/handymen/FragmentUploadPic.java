@@ -242,26 +242,26 @@ public class FragmentUploadPic extends Fragment {
                         // Crop to a 300 by 300 square and write the result back to profile.jpg;
                         // with return-data false, no bitmap is asked for in the result Intent, and
                         // CROPPED then reloads the picture from the file.
-                        Intent intent2 = new Intent(getActivity(), CropImage.class);
+                        Intent cropIntent = new Intent(getActivity(), CropImage.class);
 
-                        intent2.putExtra("outputX", 300);
-                        intent2.putExtra("outputY", 300);
+                        cropIntent.putExtra("outputX", 300);
+                        cropIntent.putExtra("outputY", 300);
 
-                        intent2.putExtra("aspectX", 1);
-                        intent2.putExtra("aspectY", 1);
+                        cropIntent.putExtra("aspectX", 1);
+                        cropIntent.putExtra("aspectY", 1);
 
-                        intent2.putExtra("scale", true);
-                        intent2.putExtra("return-data", false);
-                        intent2.putExtra(MediaStore.EXTRA_OUTPUT, path);
+                        cropIntent.putExtra("scale", true);
+                        cropIntent.putExtra("return-data", false);
+                        cropIntent.putExtra(MediaStore.EXTRA_OUTPUT, path);
 
-                    intent2.putExtra(MediaStore.EXTRA_OUTPUT, path);
+                    cropIntent.putExtra(MediaStore.EXTRA_OUTPUT, path);
 
                     // The source can be the same file as the output when the picture came from the
                     // camera.
-                    intent2.putExtra("image-path", imagePath);
+                    cropIntent.putExtra("image-path", imagePath);
 
                         // start activity for result
-                        startActivityForResult(intent2, CROPPED);
+                        startActivityForResult(cropIntent, CROPPED);
 
 
                     break;
@@ -365,10 +365,10 @@ public class FragmentUploadPic extends Fragment {
     {
         String path = Environment.getExternalStorageDirectory().getAbsolutePath();
 
-        String str = path + "/Handymen/Images/profile.jpg";
+        String picPath = path + "/Handymen/Images/profile.jpg";
 
         try {
-            Bitmap bmp = BitmapFactory.decodeFile(str);
+            Bitmap bmp = BitmapFactory.decodeFile(picPath);
 
             if(bmp == null)
             {
@@ -406,22 +406,22 @@ public class FragmentUploadPic extends Fragment {
                 {
                     Toast.makeText(mContext, "Please crop this image before proceeding.", Toast.LENGTH_LONG).show();
 
-                    Intent intent2 = new Intent(getActivity(), CropImage.class);
+                    Intent cropIntent = new Intent(getActivity(), CropImage.class);
 
-                    intent2.putExtra("aspectX", 1);
-                    intent2.putExtra("aspectY", 1);
+                    cropIntent.putExtra("aspectX", 1);
+                    cropIntent.putExtra("aspectY", 1);
 
-                    intent2.putExtra("scale", false);
-                    intent2.putExtra("return-data", false);
+                    cropIntent.putExtra("scale", false);
+                    cropIntent.putExtra("return-data", false);
 
-                    intent2.putExtra(MediaStore.EXTRA_OUTPUT, path);
+                    cropIntent.putExtra(MediaStore.EXTRA_OUTPUT, path);
 
-                    intent2.putExtra(MediaStore.EXTRA_OUTPUT, path);
+                    cropIntent.putExtra(MediaStore.EXTRA_OUTPUT, path);
 
-                    intent2.putExtra("image-path", path);
+                    cropIntent.putExtra("image-path", path);
 
                     // start activity for result
-                    startActivityForResult(intent2, FB_CROP);
+                    startActivityForResult(cropIntent, FB_CROP);
                 }
 
 
