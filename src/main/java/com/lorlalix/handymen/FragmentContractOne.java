@@ -30,7 +30,7 @@ public class FragmentContractOne extends Fragment {
 	public static final String EXTRA_MESSAGE = "EXTRA_MESSAGE";
 	Context mContext;
 	View v;
-	RelativeLayout relValidate;
+	RelativeLayout relSending;
 	String email;
 	
 	public static final FragmentContractOne newInstance(String message)
@@ -54,7 +54,7 @@ public class FragmentContractOne extends Fragment {
  	    this.v = v;
 
  	    ImageButton cmdSendContract = (ImageButton)v.findViewById(R.id.cmdSendContract);
- 	    relValidate = (RelativeLayout)v.findViewById(R.id.relSending);
+ 	    relSending = (RelativeLayout)v.findViewById(R.id.relSending);
  	    
     	cmdSendContract.setOnClickListener(new View.OnClickListener() {
         
@@ -75,7 +75,7 @@ public class FragmentContractOne extends Fragment {
 			
 			// The sending overlay is hidden again only on success, on a "3" reply or on an
 			// exception in onPostExecute.
-			relValidate.setVisibility(View.VISIBLE);
+			relSending.setVisibility(View.VISIBLE);
 			
 			SendContractTask task = new SendContractTask();	
         	task.execute();
@@ -188,7 +188,7 @@ public class FragmentContractOne extends Fragment {
             		Toast toast = Toast.makeText(mContext, "Email sent, please check your " + email + " mailbox.", Toast.LENGTH_LONG);
         			toast.show();
         			
-        			relValidate.setVisibility(View.GONE);
+        			relSending.setVisibility(View.GONE);
         			
         			GlobalVariables gv = new GlobalVariables();
         	    	gv.saveRegistrationPage(mContext, 15);
@@ -206,7 +206,7 @@ public class FragmentContractOne extends Fragment {
             		Toast toast = Toast.makeText(mContext, "An error occured at the server, please try again.", Toast.LENGTH_LONG);
         			toast.show();
         			
-        			relValidate.setVisibility(View.GONE);
+        			relSending.setVisibility(View.GONE);
             	}
             	else
             	{
@@ -214,7 +214,7 @@ public class FragmentContractOne extends Fragment {
             		Toast toast = Toast.makeText(mContext, "The email could not be sent, please try again.", Toast.LENGTH_LONG);
         			toast.show();
         			
-        			relValidate.setVisibility(View.GONE);
+        			relSending.setVisibility(View.GONE);
             	}
             	
             	Log.i("Connection", result);
@@ -224,7 +224,7 @@ public class FragmentContractOne extends Fragment {
     			Toast toast = Toast.makeText(mContext, "Error connecting to the server, please try again.", Toast.LENGTH_LONG);
     			toast.show();
     			
-    			relValidate.setVisibility(View.GONE);
+    			relSending.setVisibility(View.GONE);
             }
         }
     }
