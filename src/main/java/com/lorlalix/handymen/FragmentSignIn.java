@@ -217,8 +217,8 @@ public class FragmentSignIn extends Fragment {
 					                    IntroVariables.fb_firstname = str_firstname;
 					                    IntroVariables.fb_surname = str_lastname;
 					                    
-					                    TextView t1 =(TextView) getActivity().findViewById(R.id.txtFaceBookName);
-					                    t1.setText(IntroVariables.fb_firstname + " " + IntroVariables.fb_surname);
+					                    TextView txtFaceBookName =(TextView) getActivity().findViewById(R.id.txtFaceBookName);
+					                    txtFaceBookName.setText(IntroVariables.fb_firstname + " " + IntroVariables.fb_surname);
 					                    
 					                    txtConfText = (TextView) getActivity().findViewById(R.id.txtConfText);
 					                    txtConfText.setText("You are now signed into Handymen as " + str_firstname + " " + str_lastname + " via your Facebook profile.");
