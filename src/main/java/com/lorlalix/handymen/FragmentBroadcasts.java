@@ -37,7 +37,7 @@ public class FragmentBroadcasts extends Fragment{
 		public static final String EXTRA_MESSAGE = "EXTRA_MESSAGE";
 		private SQLiteDatabase database;
 		ArrayList<String> todoList;
-		SoapObject resultValue,resultValue2;
+		SoapObject resultValue,countResultValue;
 		String Reg_SOAP_ACTION = "http://handymeninfo.com/GetMyJobResponses"; 
 		String METHOD_NAME = "GetMyJobResponses";  
 		
@@ -169,7 +169,7 @@ public class FragmentBroadcasts extends Fragment{
 	     */
 	    public void loadList(Context mContext){
     		 
-	        ArrayList<String> todoList = new ArrayList<String>();
+	        ArrayList<String> broadcastList = new ArrayList<String>();
 
 	        DBHelper helper = new DBHelper(mContext); 
 	        SQLiteDatabase database = helper.getReadableDatabase();
@@ -187,7 +187,7 @@ public class FragmentBroadcasts extends Fragment{
 	                	String totalCount = cursor.getString(13);
 	                	String acceptedCount = cursor.getString(14);
 	                	String rejectedCount = cursor.getString(15); 
-	                	todoList.add(broadcastDate + ";" + getTradename(trade) + ";" + problem + ";" + jobID + ";" + maxTime + ";" + isPaused + ";"
+	                	broadcastList.add(broadcastDate + ";" + getTradename(trade) + ";" + problem + ";" + jobID + ";" + maxTime + ";" + isPaused + ";"
 	                	+ address + ";" + totalCount + ";" + acceptedCount + ";" + rejectedCount);
 
 	                	// Cell states are keyed by list position, not by job ID. A missing key
@@ -200,7 +200,7 @@ public class FragmentBroadcasts extends Fragment{
 		            	}  
 	                    cursor.moveToNext(); 
 	                } 
-	                if (todoList.size() == 0) { 
+	                if (broadcastList.size() == 0) { 
 	                	relNoData.setVisibility(View.VISIBLE); 
 	                }
 	                else {
@@ -217,7 +217,7 @@ public class FragmentBroadcasts extends Fragment{
 	        // still set with the rows gathered up to that point.
 	        lv = (RefreshableListView) v.findViewById(R.id.lstMyBroadcasts);		        
 	  	    SpecialAdapterBroadcasts arrayAdapter = new SpecialAdapterBroadcasts(mActivity, 
-		        android.R.layout.simple_list_item_1, todoList);
+		        android.R.layout.simple_list_item_1, broadcastList);
 		    arrayAdapter.notifyDataSetChanged();	
  	        lv.setAdapter(arrayAdapter); 	         
  	        
@@ -382,8 +382,7 @@ public class FragmentBroadcasts extends Fragment{
 	  				    	  
 	  				    	for (int i = 0; i < resultValue.getPropertyCount(); i++) { 
 	  				    		handymenList[i] = resultValue.getPropertyAsString(i).toString();  
-	  				    		String split = handymenList[i]; 
-	  				    		String[] handyman = split.split(";");	
+	  				    		String[] handyman = handymenList[i].split(";");	
 	  				    		// Writes the jobID field, not a local variable, so after the loop
 	  				    		// the field holds the last entry's job ID.
 	  				    		jobID = handyman[0];   
@@ -460,8 +459,7 @@ public class FragmentBroadcasts extends Fragment{
 				String result = null; 
 				ConnProperties conProp = new ConnProperties();
 			    SoapObject request = new SoapObject(conProp.NAMESPACE, METHOD_NAME2);  
-				String sendJobList= jobIDList;
-				request.addProperty("jobIDList", sendJobList);
+				request.addProperty("jobIDList", jobIDList);
 
 			    SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
 
@@ -470,7 +468,7 @@ public class FragmentBroadcasts extends Fragment{
 				try {
 					HttpTransportSE androidHttpTransport = new HttpTransportSE(conProp.URL, 100000);
 					androidHttpTransport.call(Reg_SOAP_ACTION2, envelope);
-					resultValue2 = (SoapObject) envelope.getResponse();
+					countResultValue = (SoapObject) envelope.getResponse();
 					result = "1"; 
 				} catch (Exception e) {
 				    e.printStackTrace(); 
@@ -483,15 +481,14 @@ public class FragmentBroadcasts extends Fragment{
 				 
 				try { 
 					 if (result.contains("1")) { 
-	  				    	String[] handymenList = new String[resultValue2.getPropertyCount()];
-	  				    	for (int i = 0; i < resultValue2.getPropertyCount(); i++) { 
-	  				    		handymenList[i] = resultValue2.getPropertyAsString(i).toString();  
-	  				    		String split = handymenList[i]; 
-	  				    		String[] handyman = split.split(";");	
-	  				    		String jobID = handyman[0];   
-	  				    		String total = handyman[1];
-	  				    		String accepted = handyman[2];	  
-	  				    		String rejected = handyman[3];	  
+	  				    	String[] countList = new String[countResultValue.getPropertyCount()];
+	  				    	for (int i = 0; i < countResultValue.getPropertyCount(); i++) { 
+	  				    		countList[i] = countResultValue.getPropertyAsString(i).toString();  
+	  				    		String[] counts = countList[i].split(";");	
+	  				    		String jobID = counts[0];   
+	  				    		String total = counts[1];
+	  				    		String accepted = counts[2];	  
+	  				    		String rejected = counts[3];	  
 	  				    		
 	  				        	ContentValues insertValues = new ContentValues();
 	  				        	insertValues.put("totalCount", total);  				    		
