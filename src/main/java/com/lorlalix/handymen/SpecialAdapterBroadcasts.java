@@ -56,7 +56,6 @@ public class SpecialAdapterBroadcasts extends ArrayAdapter<String>{
 	
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
-		final int pos = position;
 		LayoutInflater inflater = ((Activity)mContext).getLayoutInflater();		
 		// A new row is inflated on every call and convertView is not used, so all text, images and
 		// listeners below are set from scratch each time.
@@ -113,12 +112,12 @@ public class SpecialAdapterBroadcasts extends ArrayAdapter<String>{
 				if (relInfoContent.getVisibility() == View.GONE){
 					//open state
 					relInfoContent.setVisibility(View.VISIBLE);
-					updateCellState(pos, "open");
+					updateCellState(position, "open");
 
 				}else {
 					//close state
 					relInfoContent.setVisibility(View.GONE);
-					updateCellState(pos, "closed");
+					updateCellState(position, "closed");
 				}
 				// This reads the state just stored by updateCellState, so the button image matches
 				// the open or closed panel.
@@ -239,10 +238,10 @@ public class SpecialAdapterBroadcasts extends ArrayAdapter<String>{
 			FragmentManager fragmentManager = ((MainActivity)mContext).getSupportFragmentManager();
 			FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
-			FragmentYesNoDialog fragPersonView = new FragmentYesNoDialog(i, SpecialAdapterBroadcasts.this);
+			FragmentYesNoDialog fragDialog = new FragmentYesNoDialog(i, SpecialAdapterBroadcasts.this);
 
 			// The fragment is tagged "Dialog", so lookups by that tag depend on this name.
-			fragmentTransaction.add(R.id.relFragChild, fragPersonView,"Dialog");
+			fragmentTransaction.add(R.id.relFragChild, fragDialog,"Dialog");
 			fragmentTransaction.commit();				
 
 
@@ -325,8 +324,7 @@ private String getAddress(String fullString){
  */
 private String getPending(String fullString){
 	//requested amount minus accepted and rejected
-	String pending = String.valueOf(Integer.valueOf(fullString.split(";")[7]) - Integer.valueOf(getAccepted(fullString)) - Integer.valueOf(getRejected(fullString)));
-	return pending;
+	return String.valueOf(Integer.valueOf(fullString.split(";")[7]) - Integer.valueOf(getAccepted(fullString)) - Integer.valueOf(getRejected(fullString)));
 }
 
 private String getAccepted(String fullString){
