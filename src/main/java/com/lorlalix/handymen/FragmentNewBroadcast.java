@@ -671,20 +671,20 @@ GoogleApiClient.OnConnectionFailedListener, ResultCallback<LocationSettingsResul
 
 
 	public String getAddress() {
-		String id;
+		String address;
 		DBHelper helper = new DBHelper(mActivity);
 		SQLiteDatabase database = helper.getReadableDatabase();
 		Cursor c = database.rawQuery("SELECT * FROM tblUserDetails", null);
 		c.moveToFirst();
-		id = c.getString(c.getColumnIndex("physAddress"));
+		address = c.getString(c.getColumnIndex("physAddress"));
 
 		// the physical address database field sometimes contains a 0,
 		// which is treated as an empty address.
-		if (id.trim().equals("0")) { id = id.replace("0", ""); }
+		if (address.trim().equals("0")) { address = address.replace("0", ""); }
 
 		c.close();
 		database.close();
-		return id.trim();
+		return address.trim();
 	}
 
 
@@ -822,8 +822,7 @@ GoogleApiClient.OnConnectionFailedListener, ResultCallback<LocationSettingsResul
 	public String getFilename() {
 		CommonFunctions cf = new CommonFunctions(mActivity);
 		// E.g. user ID 42 at 123456789 ms gives "42_123456789.jpg".
-		String uriSting = (cf.getUserID() + "_" + System.currentTimeMillis() + ".jpg");
-		return uriSting;
+		return cf.getUserID() + "_" + System.currentTimeMillis() + ".jpg";
 	}
 
 	public String getRealPathFromURI(Uri contentUri) {

@@ -532,7 +532,7 @@ public class FragmentReBroadcast extends Fragment implements GoogleApiClient.Con
             final ImageView img = (ImageView) v.findViewById(R.id.imgSearchPicPreview);
             
             
-            Picasso.with(mActivity).load(imgURL.toString())
+            Picasso.with(mActivity).load(imgURL)
             .placeholder(R.drawable.loading_image)
             .error(R.drawable.loading_image)
            
@@ -750,8 +750,7 @@ public String getTradeName(String tradeCode)
 	public String getFilename() {
 
 		// Names are unique per millisecond, e.g. "<millis>.jpg".
-		String uriSting = (System.currentTimeMillis() + ".jpg");
-		return uriSting;
+		return System.currentTimeMillis() + ".jpg";
 
 	}
 
@@ -819,20 +818,20 @@ public String getTradeName(String tradeCode)
 		Cursor c = database.rawQuery(selectQuery, null);	       
 		
 		c.moveToFirst();
-		String id = c.getString(c.getColumnIndex("physAddress"));
+		String address = c.getString(c.getColumnIndex("physAddress"));
 		
 		// A stored address of "0" comes back as an empty string, which the broadcast check counts
 		// as no address.
-		if (id.trim().equals("0"))
+		if (address.trim().equals("0"))
 		{
-			id = id.replace("0", "");
+			address = address.replace("0", "");
 		}
 		
 		c.close();
 		
 		database.close();
         
-		return id.trim();
+		return address.trim();
 	}
 
 	@Override
