@@ -108,9 +108,7 @@ public class FragmentSearchSuccess extends Fragment {
 			}
 		});
 
-		View frag = (View) getView();
-
-		frag.startAnimation(animation);
+		getView().startAnimation(animation);
 	}
 
 	@Override

@@ -273,8 +273,7 @@ public class FragmentSearching extends Fragment{
 	public String getFilename() 
 	{
 	    CommonFunctions cf = new CommonFunctions(getActivity());
-		String uriSting =  cf.getUserID() + "_" + System.currentTimeMillis() + ".jpg";
-	    return uriSting;
+	    return cf.getUserID() + "_" + System.currentTimeMillis() + ".jpg";
 	   
 	}
     
@@ -322,7 +321,7 @@ public class FragmentSearching extends Fragment{
 				HttpTransportSE androidHttpTransport = new HttpTransportSE(conProp.URL,100000);
 				androidHttpTransport.call(Reg_SOAP_ACTION, envelope);
 				
-				Result = (String) envelope.getResponse().toString();
+				Result = envelope.getResponse().toString();
 				
 				if(Result == null)
 				{
