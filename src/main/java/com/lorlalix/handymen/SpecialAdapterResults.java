@@ -107,7 +107,7 @@ public class SpecialAdapterResults extends ArrayAdapter<String>
 		imgURL = getImageURL(menuData.get(position));
 				
 		//Display the image
-		CommonFunctions.showContactImage(mContext, avatar, imgURL.toString());
+		CommonFunctions.showContactImage(mContext, avatar, imgURL);
 
 
 		ImageButton cmdCall = (ImageButton) row.findViewById(R.id.cmdCall);
@@ -205,20 +205,17 @@ public class SpecialAdapterResults extends ArrayAdapter<String>
     
     private String getID(String fullString)
     {
-       	String strID = fullString.split(";", -1)[0];
-    	return strID;
+    	return fullString.split(";", -1)[0];
     }
     
     private String getJobID(String fullString)
     {
-       	String strID = fullString.split(";", -1)[8];
-    	return strID;
+    	return fullString.split(";", -1)[8];
     }
     
     private String getTrade(String fullString)
     {
-       	String strID = fullString.split(";", -1)[9];
-    	return strID;
+    	return fullString.split(";", -1)[9];
     }
     
     private String getName(String fullString)
@@ -281,8 +278,7 @@ public class SpecialAdapterResults extends ArrayAdapter<String>
     
     private String getPhone(String fullString)
     {
-       	String strPhone = fullString.split(";", -1)[4];
-    	return strPhone;
+    	return fullString.split(";", -1)[4];
     }
     
     private String getImageURL(String fullString)
@@ -295,14 +291,12 @@ public class SpecialAdapterResults extends ArrayAdapter<String>
     
     private String getIsEmergency(String fullString)
     {
-       	String strIsER = fullString.split(";", -1)[7];
-    	return strIsER;
+    	return fullString.split(";", -1)[7];
     }
     
     private String getIsNew(String fullString)
     {
-       	String strIsER = fullString.split(";", -1)[6];
-    	return strIsER;
+    	return fullString.split(";", -1)[6];
     }
     
 
