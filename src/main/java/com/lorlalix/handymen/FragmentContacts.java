@@ -69,8 +69,7 @@ public class FragmentContacts extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
  	    getArguments().getString(EXTRA_MESSAGE);
-        View v = inflater.inflate(R.layout.frag_contacts, container, false);
- 	    this.v = v;
+        v = inflater.inflate(R.layout.frag_contacts, container, false);
  	    
  	   TextView txtMarquee = (TextView) v.findViewById(R.id.txtMarquee);
  	    txtMarquee.setSelected(true);
@@ -212,8 +211,7 @@ public class FragmentContacts extends Fragment {
         @Override  
         public View onInitRefreshHeaderView() { 
             //可返回null,表示不使用刷新头,但实际上null值是没必要的  
-            View view = LayoutInflater.from(mActivity).inflate(R.layout.refresh_head_new, null);  
-            return view;  
+            return LayoutInflater.from(mActivity).inflate(R.layout.refresh_head_new, null);  
         }
   
         @Override  

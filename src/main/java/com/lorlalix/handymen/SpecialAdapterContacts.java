@@ -86,7 +86,7 @@ public class SpecialAdapterContacts extends ArrayAdapter<String>{
         
         imgURL = getImageURL(menuData.get(position));
         // The URL is field 4 with ".png" appended by getImageURL.
-        CommonFunctions.showContactImage(mContext, avatar, imgURL.toString());
+        CommonFunctions.showContactImage(mContext, avatar, imgURL);
         
         ImageButton cmdCall = (ImageButton)row.findViewById(R.id.cmdCall);
         cmdCall.setOnClickListener(new View.OnClickListener() {		

@@ -59,7 +59,7 @@ public class SpecialAdapterContactsHeadings extends ArrayAdapter<String>{
 	
 	//----------------------------------------------MAKE LIST-----------------------------------------
 	public void loadList(Context mContext, String tradeCode){
-	    ArrayList<String> SelectedImages = new ArrayList<String>();
+	    ArrayList<String> contacts = new ArrayList<String>();
 		DBHelper helper = new DBHelper(mContext);
 	    database = helper.getReadableDatabase();
 	    
@@ -83,7 +83,7 @@ public class SpecialAdapterContactsHeadings extends ArrayAdapter<String>{
 		    	  
 		    	// A null column is concatenated as the text "null". A ';' inside a value shifts
 		    	// the later fields.
-		    	SelectedImages.add(_id + ";" + name + ";" + surname + ";" + company + ";" + imageURL + ";" +
+		    	contacts.add(_id + ";" + name + ";" + surname + ";" + company + ";" + imageURL + ";" +
 		    			phoneNo + ";" + rating + ";" + isER + ";" + isNew);
 		    	cursor.moveToNext(); 
 		    }
@@ -95,7 +95,7 @@ public class SpecialAdapterContactsHeadings extends ArrayAdapter<String>{
 	    }
 	    
 	    SpecialAdapterContacts arrayAdapter;
-		arrayAdapter = new SpecialAdapterContacts(mContext, android.R.layout.simple_list_item_1, SelectedImages);		
+		arrayAdapter = new SpecialAdapterContacts(mContext, android.R.layout.simple_list_item_1, contacts);		
 		arrayAdapter.notifyDataSetChanged();
 		lv.setAdapter(arrayAdapter);
 		arrayAdapter.notifyDataSetChanged();
