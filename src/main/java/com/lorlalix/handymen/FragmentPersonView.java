@@ -91,9 +91,7 @@ public class FragmentPersonView extends Fragment {
 
 	public static final FragmentPersonView newInstance(Intent extras) {        
 	       
-	       FragmentPersonView f = null;
-	       
-	       return f;
+	       return null;
 	   }
 	
 	@Override
@@ -202,7 +200,7 @@ public class FragmentPersonView extends Fragment {
 	    	
 	    
 	     //Spawn a new task to fetch the handyman's details from the server 
-	    UserRegistrationTask task = new UserRegistrationTask();
+	    GetHandymanAttributes task = new GetHandymanAttributes();
 	    task.execute();  
 	    	
 	    // Get reviews from the server
@@ -242,7 +240,7 @@ public class FragmentPersonView extends Fragment {
 	 	          
 	 				//Translate the trade ID to a title
 	 				CommonFunctions cf = new CommonFunctions(mActivity);
-	 				// profession is filled only by UserRegistrationTask.
+	 				// profession is filled only by GetHandymanAttributes.
 	 				GlobalVariables.tradeForSchedule = cf.getTradeTitle(profession);
 	 				
 	 				FragmentManager fragmentManager = ((MainActivity)mActivity).getSupportFragmentManager();
@@ -360,7 +358,7 @@ public class FragmentPersonView extends Fragment {
 		ImageButton cmdErase = (ImageButton) v.findViewById(R.id.cmdErase);
 		ImageButton cmdRateContact = (ImageButton) v.findViewById(R.id.cmdRateContact);
 	    relLowerButtons = (LinearLayout) v.findViewById(R.id.linLowerButtons);
-	    View bottomLine = (View) v.findViewById(R.id.View02);
+	    View bottomLine = v.findViewById(R.id.View02);
 	    
 	    // show the lower buttons as the screen was called from contacts
 	    if (sender.equals("contacts")) {
@@ -418,8 +416,8 @@ public class FragmentPersonView extends Fragment {
 		    	            
 		          	FragmentManager fragmentManager = ((MainActivity)mActivity).getSupportFragmentManager();
 			    	FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-			    	FragmentYesNoDialog fragPersonView = new FragmentYesNoDialog(i);
-			    	fragmentTransaction.add(R.id.relSecondChild, fragPersonView, "Dialog");
+			    	FragmentYesNoDialog fragDialog = new FragmentYesNoDialog(i);
+			    	fragmentTransaction.add(R.id.relSecondChild, fragDialog, "Dialog");
 			    	fragmentTransaction.commit();
 	 			}});
 	     
@@ -460,7 +458,7 @@ public class FragmentPersonView extends Fragment {
     	super.onActivityCreated(savedInstanceState);
     }
 	
-	public class UserRegistrationTask extends AsyncTask<String, String, String>{
+	public class GetHandymanAttributes extends AsyncTask<String, String, String>{
 
 		@Override
 		protected String doInBackground(String... params) 
@@ -483,9 +481,7 @@ public class FragmentPersonView extends Fragment {
 		               HttpTransportSE androidHttpTransport = new HttpTransportSE(conProp.URL, 100000);
 		               androidHttpTransport.call(Reg_SOAP_ACTION, envelope); // Send the HTTP call
 				     
-		               String resultValue = (envelope.getResponse()).toString();
-		               
-		               result = resultValue;
+		               result = envelope.getResponse().toString();
 		              
 		          	   if (result == null)
 		          	   { 
