@@ -157,8 +157,8 @@ public class FragmentBroadcasts extends Fragment{
 	  	   GetJobCountersTask countTask = new GetJobCountersTask();
 	  	   countTask.execute(); 
 	    	 ConnProperties conProp = new ConnProperties(); 
-	         GetMyJobResponsesTask task1 = new GetMyJobResponsesTask();
-	         task1.execute(conProp.WebResponse);
+	         GetMyJobResponsesTask responsesTask = new GetMyJobResponsesTask();
+	         responsesTask.execute(conProp.WebResponse);
 	    }
 	     
 	    /**
