@@ -245,7 +245,7 @@ public class FragmentScheduling extends Fragment {
 			}
 		});
 
-		View frag = (View) getView();
+		View frag = getView();
 
 		frag.startAnimation(animation);
 	}
@@ -259,7 +259,7 @@ public class FragmentScheduling extends Fragment {
 
 		@Override
 		protected String doInBackground(String... strings) {
-			String str2 = null;
+			String result = null;
 			
 			ConnProperties conProp = new ConnProperties();
 
@@ -279,14 +279,14 @@ public class FragmentScheduling extends Fragment {
 
 					resultValue = envelope.getResponse().toString();
 					
-					// "1" marks a completed call. Any exception leaves str2 null, and resultValue
+					// "1" marks a completed call. Any exception leaves result null, and resultValue
 					// keeps its previous value.
-					str2 = "1";
+					result = "1";
 										
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			return str2;
+			return result;
 		}
 		
 		protected void onPostExecute(final String result) {
@@ -356,7 +356,7 @@ public class FragmentScheduling extends Fragment {
 
 		@Override
 		protected String doInBackground(String... strings) {
-			String str2 = null;
+			String result = null;
 			
 			ConnProperties conProp = new ConnProperties();
 
@@ -372,17 +372,17 @@ public class FragmentScheduling extends Fragment {
 					HttpTransportSE androidHttpTransport = new HttpTransportSE(conProp.URL, 100000);
 					androidHttpTransport.call(Reg_SOAP_ACTION3, envelope);
 
-					str2 = envelope.getResponse().toString();
+					result = envelope.getResponse().toString();
 					
 					
-					if (str2 == null) {
+					if (result == null) {
 						Log.d("conn_error", "Result is NULL");
 					}
 										
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			return str2;
+			return result;
 		}
 		
 		protected void onPostExecute(final String result) {
@@ -416,7 +416,7 @@ public class FragmentScheduling extends Fragment {
 
 		@Override
 		protected String doInBackground(String... strings) {
-			String str2 = null;
+			String result = null;
 			
 			ConnProperties conProp = new ConnProperties();
 
@@ -444,16 +444,16 @@ public class FragmentScheduling extends Fragment {
 					HttpTransportSE androidHttpTransport = new HttpTransportSE(conProp.URL, 100000);
 					androidHttpTransport.call(Reg_SOAP_ACTION, envelope);
 
-					str2 = envelope.getResponse().toString();
+					result = envelope.getResponse().toString();
 					
-					if (str2 == null) {
+					if (result == null) {
 						Log.d("conn_error", "Result is NULL");
 					}
 										
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			return str2;
+			return result;
 		}
 		
 		protected void onPostExecute(final String result) {
@@ -575,7 +575,7 @@ public class FragmentScheduling extends Fragment {
 
 		@Override
 		protected String doInBackground(String... strings) {
-			String str2 = null;
+			String result = null;
 			
 			ConnProperties conProp = new ConnProperties();
 
@@ -602,16 +602,16 @@ public class FragmentScheduling extends Fragment {
 					HttpTransportSE androidHttpTransport = new HttpTransportSE(conProp.URL, 100000);
 					androidHttpTransport.call(Reg_SOAP_ACTION4, envelope);
 
-					str2 = envelope.getResponse().toString();
+					result = envelope.getResponse().toString();
 					
-					if (str2 == null) {
+					if (result == null) {
 						Log.d("conn_error", "Result is NULL");
 					}
 										
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			return str2;
+			return result;
 		}
 		
 		protected void onPostExecute(final String result) {
