@@ -532,8 +532,7 @@ public class FragmentEditSchedule extends Fragment {
 	 		    	    // The timeout is in milliseconds: 100000 is 100 seconds.
 	 		    	    HttpTransportSE androidHttpTransport = new HttpTransportSE(conProp.URL, 100000);
 	 		    	    androidHttpTransport.call(Reg_SOAP_ACTION, envelope);
-	 		    	    String resultValue = envelope.getResponse().toString();
-	 		    	    result = resultValue;
+	 		    	    result = envelope.getResponse().toString();
 	 		    	    
 	 		    	    if (result == null)
 	 		    	    {

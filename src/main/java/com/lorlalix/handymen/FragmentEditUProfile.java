@@ -89,8 +89,7 @@ public class FragmentEditUProfile extends Fragment {
 	    		try {
 	    			HttpTransportSE androidHttpTransport = new HttpTransportSE(conProp.URL,100000);
 	    			androidHttpTransport.call(Reg_SOAP_ACTION, envelope);
-	    			String resultValue = envelope.getResponse().toString();
-	    			result = resultValue;
+	    			result = envelope.getResponse().toString();
 	    			if(result == null){
 	    				Log.d("conn_error", "Result is NULL");
 	    	    	}
@@ -153,8 +152,7 @@ public class FragmentEditUProfile extends Fragment {
 	    		try {
 	    			HttpTransportSE androidHttpTransport = new HttpTransportSE(conProp.URL,100000);
 	    			androidHttpTransport.call(Reg_SOAP_ACTION2, envelope);
-	    			String resultValue = envelope.getResponse().toString();
-	    			result = resultValue;
+	    			result = envelope.getResponse().toString();
 	    			if(result == null){
 	    				Log.d("conn_error", "Result is NULL");
 	    	    	}
@@ -248,8 +246,7 @@ String Reg_SOAP_ACTION = "http://soap-service.example/EditHomeUserDetails";
 	    		try {
 	    			HttpTransportSE androidHttpTransport = new HttpTransportSE(conProp.URL,100000);
 	    			androidHttpTransport.call(Reg_SOAP_ACTION3, envelope);
-	    			String resultValue = envelope.getResponse().toString();
-	    			result = resultValue;
+	    			result = envelope.getResponse().toString();
 	    			if(result == null){
 	    				Log.d("conn_error", "Result is NULL");
 	    	    	}

@@ -719,8 +719,7 @@ public class SpecialAdapterTimeline extends ArrayAdapter<String> {
                 androidHttpTransport.call(Reg_SOAP_ACTION, envelope);
 
                 // Get the response
-                final String resultValue = envelope.getResponse().toString();
-                result = resultValue;
+                result = envelope.getResponse().toString();
 
                 if (result == null) {
                     Log.d("conn_error", "Result is NULL");
