@@ -284,7 +284,6 @@ public class FragmentEditSchedule extends Fragment {
 				// IllegalFieldValueException.
 				DateTime dateTime = new DateTime(year, monthOfYear, dayOfMonth, hourOfDay, minuteOfHour);
 				DateTimeFormatter dtfOut = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm");
-				dtfOut.print(dateTime);
 				return dtfOut.print(dateTime);
 		  }
 		  
@@ -420,7 +419,6 @@ public class FragmentEditSchedule extends Fragment {
 		        	int hour;
 		        	int minute;
 		        	
-		            final Calendar c = Calendar.getInstance();		        	
 		        	hour = box.thehourOfDay;
 		        	minute = box.theminuteOfHour;
 		        	

@@ -127,8 +127,7 @@ public class FragmentEditUProfile extends Fragment {
 	    		ConnProperties conProp = new ConnProperties();
 	    		SoapObject request = new SoapObject(conProp.NAMESPACE, METHOD_NAME2);
 	    		
-	    		String code = "263";
-	    		String cCode = code;
+	    		String cCode = "263";
 	    		String phoneNum = txtPhoneNo.getText().toString().trim();
 	    		
 	    		if (phoneNum.startsWith("0")){
@@ -449,7 +448,6 @@ String Reg_SOAP_ACTION = "http://soap-service.example/EditHomeUserDetails";
 	@Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        final Activity mActivity = this.mActivity;
         if (resultCode == Activity.RESULT_OK) {
          
             switch (requestCode) {
@@ -460,12 +458,10 @@ String Reg_SOAP_ACTION = "http://soap-service.example/EditHomeUserDetails";
                   		String path = Environment.getExternalStorageDirectory().getAbsolutePath();
                   		
                       	path += "/Handymen/Images/profile.jpg";
-
-                      	String fileName = path;
                   		
                   	CommonFunctions cf = new CommonFunctions(mActivity);
         	  		AWSTransfer awsTransfer = new AWSTransfer(mActivity);
-        	  		awsTransfer.uploadImage(fileName, cf.getUserID() + ".png", "profile_picture");
+        	  		awsTransfer.uploadImage(path, cf.getUserID() + ".png", "profile_picture");
                   	loadImage();
                   		
                   	}

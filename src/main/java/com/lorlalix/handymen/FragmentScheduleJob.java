@@ -592,8 +592,6 @@ public class FragmentScheduleJob extends Fragment implements
         DateTime dateTime = new DateTime(year, monthOfYear, dayOfMonth, hourOfDay, minuteOfHour);
         DateTimeFormatter dtfOut = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm");
 
-        String js = dtfOut.print(dateTime);
-
         return dtfOut.print(dateTime);
     }
 
@@ -726,7 +724,6 @@ public class FragmentScheduleJob extends Fragment implements
 
             @Override
             public void onAnimationStart(Animation animation) {
-                GlobalVariables gv = new GlobalVariables();
             }
         });
 

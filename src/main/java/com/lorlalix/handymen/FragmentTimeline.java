@@ -505,10 +505,7 @@ public class FragmentTimeline extends Fragment {
 
         @Override
         protected String doInBackground(Boolean... result) {
-            String validation = "1";
-
-
-            return validation;
+            return "1";
         }
         @Override
         protected void onPostExecute(String result) {
