@@ -219,17 +219,17 @@ public class FragmentEditSchedule extends Fragment {
 			    String oldDate = i.getStringExtra("oldDate");
 			    String oldTime = i.getStringExtra("oldTime");
 			  
-				String[] arr2;
-				arr2 = oldDate.split("/");
+				String[] dateParts;
+				dateParts = oldDate.split("/");
 				// The two-digit year is read as 2000 to 2099, so "25" becomes 2025.
-				theyear = Integer.valueOf(arr2[2]) + 2000;
-				themonthOfYear = Integer.valueOf(arr2[1]);
-				thedayOfMonth = Integer.valueOf(arr2[0]);
+				theyear = Integer.valueOf(dateParts[2]) + 2000;
+				themonthOfYear = Integer.valueOf(dateParts[1]);
+				thedayOfMonth = Integer.valueOf(dateParts[0]);
 				
-				String[] arr1;
-				arr1 = oldTime.split(":");
-				thehourOfDay = Integer.valueOf(arr1[0]);
-				theminuteOfHour = Integer.valueOf(arr1[1]);
+				String[] timeParts;
+				timeParts = oldTime.split(":");
+				thehourOfDay = Integer.valueOf(timeParts[0]);
+				theminuteOfHour = Integer.valueOf(timeParts[1]);
 				
 				// Update the label that will preview the date type
 				

@@ -239,8 +239,8 @@ public class FragmentTimeline extends Fragment {
                 isER=cursor.getString(18);
                 isNew=cursor.getString(19);
 
-                String kd=determineCellType(javaTime);
-                if(kd.equals("past"))
+                String cellType=determineCellType(javaTime);
+                if(cellType.equals("past"))
                 {
                     cellCategory="HISTORY";
                 }
@@ -333,8 +333,8 @@ public class FragmentTimeline extends Fragment {
         {
             String currentLine=arrList.get(i);
             String cellDateString=getJavaTime(currentLine);
-            String k=determineCellType(cellDateString);
-            if(!k.contains("past"))
+            String cellType=determineCellType(cellDateString);
+            if(!cellType.contains("past"))
             {
                 stopPosition=i;
                 break;

@@ -505,12 +505,12 @@ public class SpecialAdapterTimeline extends ArrayAdapter<String> {
         // Only the second word is returned. "Ann Marie Lee" yields "Marie", and a single-word name
         // yields "".
         String[] fullName = fullString.split(";")[6].split(" ");
-        String firstName = "";
+        String surname = "";
         try {
-            firstName = fullName[1];
+            surname = fullName[1];
         } catch (Exception e) {
         }
-        return firstName;
+        return surname;
     }
 
     private String getCompany(String fullString) {
