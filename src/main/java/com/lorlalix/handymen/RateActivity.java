@@ -93,7 +93,7 @@ public class RateActivity extends FragmentActivity {
         // Tradesman Profile image
         final RoundedImageView avatar = (RoundedImageView) findViewById(R.id.imageView1);
         String imgURL = GlobalVariables.profilePicDownloadLink + handymanID.trim() + ".png";
-        Picasso.with((RateActivity)mContext).load(imgURL.toString()).placeholder(R.drawable.avatar).error(R.drawable.avatar).resize(400, 400).into(avatar);
+        Picasso.with(mContext).load(imgURL).placeholder(R.drawable.avatar).error(R.drawable.avatar).resize(400, 400).into(avatar);
         avatar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

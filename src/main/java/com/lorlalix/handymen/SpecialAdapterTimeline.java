@@ -223,7 +223,7 @@ public class SpecialAdapterTimeline extends ArrayAdapter<String> {
                     RelativeLayout relCell = (RelativeLayout) row.findViewById(R.id.relMain);
 
                     if (pos != position) {
-                        RelativeLayout.LayoutParams  params = new RelativeLayout.LayoutParams(-1, -1);
+                        RelativeLayout.LayoutParams  params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
                         params.setMargins(0, 0, 0, 0);
                         params.addRule(RelativeLayout.ALIGN_BOTTOM, relCell.getId());
                         params.addRule(RelativeLayout.ALIGN_TOP, relCell.getId());
