@@ -75,8 +75,6 @@ public class FragmentEditUProfile extends Fragment {
 	    		
 	    		CommonFunctions cf = new CommonFunctions(mActivity);
 	    		
-	    		cf.getUserID();
-	    		
 	    		request.addProperty("phoneCombo", cf.getUserID());
 	    		request.addProperty("firstName", txtName.getText().toString());
 	    		request.addProperty("surname", txtSurname.getText().toString());

@@ -219,7 +219,6 @@ public class SpecialAdapterTimeline extends ArrayAdapter<String> {
                     pos = position;
                 } else {
 
-                    mContext.getResources().getDimensionPixelOffset(R.dimen.padding_dp);
                     RelativeLayout relCell = (RelativeLayout) row.findViewById(R.id.relMain);
 
                     if (pos != position) {
@@ -590,7 +589,6 @@ public class SpecialAdapterTimeline extends ArrayAdapter<String> {
 
             while (!cursor.isAfterLast()) {
 
-                cursor.getString(0);
                 String oldTime = cursor.getString(1);
                 String oldDate = cursor.getString(2);
                 String editor = cursor.getString(8);
