@@ -211,7 +211,7 @@ public class FragmentSettings extends Fragment {
         RoundedImageView img = (RoundedImageView) rootView
                 .findViewById(R.id.imgNewPic);
 
-        Picasso.with((MainActivity) getActivity()).load("file:" + path)
+        Picasso.with(getActivity()).load("file:" + path)
                 .memoryPolicy(MemoryPolicy.NO_CACHE).placeholder(R.drawable.avatar)
                 .error(R.drawable.avatar).resize(200, 200)
                 .into(img);
