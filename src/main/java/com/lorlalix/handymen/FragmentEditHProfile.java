@@ -1010,8 +1010,7 @@ public class FragmentEditHProfile extends Fragment {
 				HttpTransportSE androidHttpTransport = new HttpTransportSE(
 						conProp.URL, 100000);
 				androidHttpTransport.call(Reg_SOAP_ACTION4, envelope);
-				String resultVal = envelope.getResponse().toString();
-				result = resultVal;
+				result = envelope.getResponse().toString();
 				if (result == null) {
 					Log.d("conn_error", "Result is NULL");
 				}
@@ -1074,8 +1073,7 @@ public class FragmentEditHProfile extends Fragment {
 				HttpTransportSE androidHttpTransport = new HttpTransportSE(
 						conProp.URL, 100000);
 				androidHttpTransport.call(Reg_SOAP_ACTION2, envelope);
-				String resultVal = envelope.getResponse().toString();
-				result = resultVal;
+				result = envelope.getResponse().toString();
 				if (result == null) {
 					Log.d("conn_error", "Result is NULL");
 				}
@@ -1173,8 +1171,7 @@ public class FragmentEditHProfile extends Fragment {
 				HttpTransportSE androidHttpTransport = new HttpTransportSE(
 						conProp.URL, 100000);
 				androidHttpTransport.call(Reg_SOAP_ACTION, envelope);
-				String resultVal = envelope.getResponse().toString();
-				result = resultVal;
+				result = envelope.getResponse().toString();
 				if (result == null) {
 					Log.d("conn_error", "Result is NULL");
 				}

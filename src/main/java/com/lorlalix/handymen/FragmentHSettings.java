@@ -485,8 +485,7 @@ public class FragmentHSettings extends Fragment {
 	           	   // Timeout of 100000 ms, i.e. 100 seconds.
 	           	   HttpTransportSE androidHttpTransport = new HttpTransportSE(conProp.URL,100000);
 	               androidHttpTransport.call(Reg_SOAP_ACTION, envelope);
-	               String resultValue = envelope.getResponse().toString();
-	               result=resultValue;
+	               result = envelope.getResponse().toString();
 	          }
 	           catch(Exception e)
 	           {

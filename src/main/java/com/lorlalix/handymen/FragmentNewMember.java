@@ -558,9 +558,7 @@ public class FragmentNewMember extends Fragment {
 		      HttpTransportSE androidHttpTransport = new HttpTransportSE(conProp.URL, 100000);
 		      androidHttpTransport.call(Reg_SOAP_ACTION, envelope);
 		      
-		      String resultValue = envelope.getResponse().toString();
-		      
-		      result = resultValue;
+		      result = envelope.getResponse().toString();
 		      if(result == null){
 		    	  Log.d("conn_error","Result is NULL");
 		    	  

@@ -239,8 +239,7 @@ public class FragmentSubContract extends Fragment {
 					
 				androidHttpTransport.call(Reg_SOAP_ACTION, envelope);
 				
-				String resultValue = envelope.getResponse().toString();
-				result = resultValue;
+				result = envelope.getResponse().toString();
 				
 				
 				// result stays null after any exception. onPostExecute then throws on

@@ -488,8 +488,7 @@ public class SpecialAdapterHNotifications extends ArrayAdapter<String> {
                 HttpTransportSE androidHttpTransport =new HttpTransportSE(conProp.URL, 100000);
                 androidHttpTransport.call(Reg_SOAP_ACTION,envelope);
                 // Any transport or SOAP failure is caught below and leaves result null.
-                String resultValue = envelope.getResponse().toString();
-                result=resultValue;
+                result = envelope.getResponse().toString();
                 if(result == null)
                 {
                     Log.d("conn_error","Result is NULL");

@@ -707,8 +707,7 @@ public class SpecialAdapterHTimeline extends ArrayAdapter<String> {
 				HttpTransportSE androidHttpTransport = new HttpTransportSE(conProp.URL, 100000);
 				androidHttpTransport.call( Reg_SOAP_ACTION, envelope );
 				
-				String resultValue = envelope.getResponse().toString();
-				result = resultValue;
+				result = envelope.getResponse().toString();
 
 				if (result == null)
 					Log.d("conn_error", "Result is NULL");

@@ -197,8 +197,7 @@ public class SpecialAdapterMembers extends ArrayAdapter<String>
 				androidHttpTransport.call(Reg_SOAP_ACTION, envelope);
 
 
-				String resultValue = envelope.getResponse().toString();
-				result = resultValue;
+				result = envelope.getResponse().toString();
 				
 				if(result == null)
 					Log.d("conn_error","Result is NULL");
