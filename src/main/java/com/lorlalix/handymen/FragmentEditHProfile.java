@@ -773,8 +773,6 @@ public class FragmentEditHProfile extends Fragment {
 
 		super.onActivityResult(requestCode, resultCode, data);
 
-		final Activity mActivity = this.mActivity;
-
 		if (resultCode == Activity.RESULT_OK) {
 			String path;
 			switch (requestCode) {

@@ -112,8 +112,7 @@ public class FragmentHNotifications extends Fragment {
         Bitmap bitmap = ((BitmapDrawable) myDrawable).getBitmap();
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
-        byte[] bitmapdata = stream.toByteArray();
-        return bitmapdata;
+        return stream.toByteArray();
     }
 
     Activity mActivity;
@@ -210,8 +209,7 @@ public class FragmentHNotifications extends Fragment {
         String query = "SELECT * FROM tblUserDetails";
         Cursor c = database.rawQuery(query, null);
         c.moveToFirst();
-        String userID = "";
-        userID = c.getString(c.getColumnIndex("userID"));
+        String userID = c.getString(c.getColumnIndex("userID"));
         c.close();
         database.close();
         return userID.trim();
@@ -234,8 +232,7 @@ public class FragmentHNotifications extends Fragment {
 
         @Override
         protected String doInBackground(String... result) {
-            String response = "1";
-            return response;
+            return "1";
         }
 
         @Override
@@ -494,9 +491,8 @@ public class FragmentHNotifications extends Fragment {
             ConnProperties conProp = new ConnProperties();
 
             SoapObject request = new SoapObject(conProp.NAMESPACE, METHOD_NAME2);
-            // Snapshot of the IDs from the last list build. It is null before the first build.
-            String list = jobsList;
-            request.addProperty("jobIDList", list);
+            // The IDs from the last list build. It is null before the first build.
+            request.addProperty("jobIDList", jobsList);
 
             SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
             envelope.setOutputSoapObject(request);

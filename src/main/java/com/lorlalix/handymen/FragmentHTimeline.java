@@ -961,9 +961,8 @@ public class FragmentHTimeline extends Fragment {
 	 * fields throws here.
 	 */
 	private String getJavaTime(String fullString){
-		String[] separator = fullString.split(";");
-		String theDate = separator[10];
-		return theDate;
+		String[] parts = fullString.split(";");
+		return parts[10];
 	}
 	
 	/**

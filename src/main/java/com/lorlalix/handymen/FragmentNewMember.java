@@ -442,8 +442,7 @@ public class FragmentNewMember extends Fragment {
 		protected String doInBackground(String... params) {
 			String path = Environment.getExternalStorageDirectory().getAbsolutePath();
 			path += "/Handymen/Images/memberprofile.jpg";
-			String result = ftpFile(path);
-			return result;
+			return ftpFile(path);
 		}
 
 		@Override

@@ -123,8 +123,7 @@ public class FragmentQR extends Fragment {
 			        path = path + "/Handymen/Images/"+handymanName.toLowerCase().replace(" ", "")+".jpg";
 			        
 					File file = new File(path);
-					OutputStream fOut = null;
-					fOut = new FileOutputStream(file);
+					OutputStream fOut = new FileOutputStream(file);
 					// 100 is the highest JPEG quality setting.
 					bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
 					fOut.flush();

@@ -308,23 +308,19 @@ public class SpecialAdapterHNotifications extends ArrayAdapter<String> {
     }
 
     private String getJobID(String fullString) {
-        String jobID = fullString.split(";")[2];
-        return jobID;
+        return fullString.split(";")[2];
     }
 
     private String getName(String fullString) {
-        String custName = fullString.split(";")[3];
-        return custName;
+        return fullString.split(";")[3];
     }
 
     private String getInfo(String fullString) {
-        String info = fullString.split(";")[4];
-        return info;
+        return fullString.split(";")[4];
     }
 
     private String getDate(String fullString) {
-        String date = fullString.split(";")[0];
-        return date;
+        return fullString.split(";")[0];
     }
 
     private String getAddress(String fullString) {
@@ -339,46 +335,38 @@ public class SpecialAdapterHNotifications extends ArrayAdapter<String> {
     }
 
     private String getImageURL(String fullString) {
-        String add = fullString.split(";")[5];
-        return add;
+        return fullString.split(";")[5];
     }
 
     private String getPending(String fullString) {
         // Pending is the total in field 6 minus accepted and rejected, e.g. 10 - 3 - 2 = 5. Any
         // non-numeric field throws NumberFormatException.
-        String pending = String.valueOf(Integer.valueOf(fullString.split(";")[6]) - Integer.valueOf(getAccepted(fullString)) - Integer.valueOf(getRejected(fullString)));
-        return pending;
+        return String.valueOf(Integer.valueOf(fullString.split(";")[6]) - Integer.valueOf(getAccepted(fullString)) - Integer.valueOf(getRejected(fullString)));
     }
 
     private String getAccepted(String fullString) {
-        String accepted = fullString.split(";")[7];
-        return accepted;
+        return fullString.split(";")[7];
     }
 
     private String getRejected(String fullString) {
-        String rejected = fullString.split(";")[8];
-        return rejected;
+        return fullString.split(";")[8];
     }
 
     private String getImageSize(String fullString) {
-        String imageSize = fullString.split(";")[9];
-        return imageSize;
+        return fullString.split(";")[9];
     }
 
     private String getGPSLocation(String fullString) {
-        String gpsLocation = fullString.split(";")[10];
-        return gpsLocation;
+        return fullString.split(";")[10];
     }
 
     private String getID(String fullString) {
-        String id = fullString.split(";")[11];
-        return id;
+        return fullString.split(";")[11];
     }
 
 
   private String getIsEmer(String fullString) {
-    String emer = fullString.split(";")[12];
-    return emer;
+    return fullString.split(";")[12];
 }
 
     public String getUserID()

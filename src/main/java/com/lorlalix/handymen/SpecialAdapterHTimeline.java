@@ -439,9 +439,8 @@ public class SpecialAdapterHTimeline extends ArrayAdapter<String> {
 	private String getName(String fullString)
 	{
 		String[] parts = fullString.split(";");
-		String name = parts[1].split(":")[0];
 		
-		return name;
+		return parts[1].split(":")[0];
 	}
 	
 	/**
@@ -472,9 +471,8 @@ public class SpecialAdapterHTimeline extends ArrayAdapter<String> {
 	private String getNote(String fullString)
 	{
 		String[] parts = fullString.split(";");
-		String note = parts[2];
 		
-		return note;
+		return parts[2];
 	}
 
 	private String getDate(String fullString)
@@ -505,9 +503,8 @@ public class SpecialAdapterHTimeline extends ArrayAdapter<String> {
 	{
 		String[] parts = fullString.split(";");
 		String[] fullName = parts[6].split(" ");
-		String firstName = fullName[0];
 		
-		return firstName;
+		return fullName[0];
 	}
 	
 	/**

@@ -113,26 +113,22 @@ public class SpecialAdapterMembers extends ArrayAdapter<String>
     
     private String getName(String fullString)
     {
-       	String strName = fullString.split(";")[1];
-    	return strName;
+    	return fullString.split(";")[1];
     }
     
     private String getSurname(String fullString)
     {
-       	String strSurname = fullString.split(";")[2];
-    	return strSurname;
+    	return fullString.split(";")[2];
     }
     
     private String getPos(String fullString)
     {
-       	String strPos = fullString.split(";")[3];
-    	return strPos;
+    	return fullString.split(";")[3];
     }
     
     private String getID(String fullString)
     {
-       	String strID = fullString.split(";")[0];
-    	return strID;
+    	return fullString.split(";")[0];
     }
     
     private String getImageURL(String fullString)
