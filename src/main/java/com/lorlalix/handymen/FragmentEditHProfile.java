@@ -554,16 +554,16 @@ public class FragmentEditHProfile extends Fragment {
 	public boolean getIsEmergency() {
 		DBHelper helper = new DBHelper(mActivity);
 		SQLiteDatabase database = helper.getReadableDatabase();
-		String id = "";
+		String isEmergencyValue = "";
 		String query = "SELECT * FROM tblUserDetails";
 		Cursor c = database.rawQuery(query, null);
 		c.moveToFirst();
-		id = c.getString(c.getColumnIndex("isEmergency"));
+		isEmergencyValue = c.getString(c.getColumnIndex("isEmergency"));
 		c.close();
 		database.close();
 		boolean isEmergency = false;
 		try {
-			if (id.trim().equals("0")) {
+			if (isEmergencyValue.trim().equals("0")) {
 				isEmergency = false;
 				buttonERState = "0";
 			} else {
@@ -580,16 +580,16 @@ public class FragmentEditHProfile extends Fragment {
 	public String getUserName() {
 		DBHelper helper = new DBHelper(mActivity);
 		SQLiteDatabase database = helper.getReadableDatabase();
-		String id = "";
+		String fullName = "";
 		String query = "SELECT * FROM tblUserDetails";
 		Cursor c = database.rawQuery(query, null);
 		c.moveToFirst();
-		id = c.getString(c.getColumnIndex("firstName")) + " "
+		fullName = c.getString(c.getColumnIndex("firstName")) + " "
 				+ c.getString(c.getColumnIndex("surname"));
 		c.close();
 		database.close();
 
-		return id.trim();
+		return fullName.trim();
 	}
 
 	public void getUserDetails() {
@@ -868,9 +868,9 @@ public class FragmentEditHProfile extends Fragment {
 	public void loadImage() {
 		String path = Environment.getExternalStorageDirectory()
 				.getAbsolutePath();
-		String s = path + "/Handymen/Images/profile.jpg";
+		String imagePath = path + "/Handymen/Images/profile.jpg";
 		try {
-			Bitmap bmp = BitmapFactory.decodeFile(s);
+			Bitmap bmp = BitmapFactory.decodeFile(imagePath);
 			if (bmp == null) {
 				RoundedImageView img = (RoundedImageView) v
 						.findViewById(R.id.imgNewPic);

@@ -398,16 +398,16 @@ public class FragmentHSettings extends Fragment {
 	 DBHelper helper=new DBHelper(mActivity);
 		 SQLiteDatabase database = helper.getReadableDatabase();
 
-		String id="";
+		String fullName="";
 
 		Cursor c = database.rawQuery("SELECT * FROM tblUserDetails",null);
 		c.moveToFirst();
-		id=c.getString(c.getColumnIndex("firstName"))+" "+c.getString(c.getColumnIndex("surname"));
+		fullName=c.getString(c.getColumnIndex("firstName"))+" "+c.getString(c.getColumnIndex("surname"));
 		
 	  c.close();
 	  database.close();
 
-	  return id.trim();
+	  return fullName.trim();
 	}
 	
 	// get the company name from the database, "Freelancer" if none is set
@@ -416,21 +416,21 @@ public class FragmentHSettings extends Fragment {
 		 DBHelper helper=new DBHelper(mActivity);
 			 SQLiteDatabase database = helper.getReadableDatabase();
 
-			String id="";
+			String companyName="";
 			String coName;
 
 			Cursor c = database.rawQuery("SELECT * FROM tblUserDetails",null);
 			c.moveToFirst();
-			id=c.getString(c.getColumnIndex("companyName"));
+			companyName=c.getString(c.getColumnIndex("companyName"));
 			
-			if(id.equals("")){
+			if(companyName.equals("")){
 				coName="Freelancer";
 			}
 			else{
-				coName=id.trim();
+				coName=companyName.trim();
 			}
 			
-			if(id.trim().equals("0")){
+			if(companyName.trim().equals("0")){
 				coName="Freelancer";
 			}
 			
@@ -555,9 +555,9 @@ public class FragmentHSettings extends Fragment {
 	public void loadImage(){
 
 		String path = Environment.getExternalStorageDirectory().getAbsolutePath();
-		String s = path+"/" + "Handymen"+"/Images/"+"profile"+".jpg";
+		String imagePath = path+"/" + "Handymen"+"/Images/"+"profile"+".jpg";
 		try{		
-		Bitmap bmp = BitmapFactory.decodeFile(s);
+		Bitmap bmp = BitmapFactory.decodeFile(imagePath);
 
 		if(bmp==null){
 			RoundedImageView img=(RoundedImageView)v.findViewById(R.id.imgNewPic);
@@ -613,11 +613,11 @@ public class FragmentHSettings extends Fragment {
 
 		    Cursor cursor = database.rawQuery("SELECT * FROM tblOnlineStatus",null);
 		    cursor.moveToFirst();
-		    String status=cursor.getString(2);
+		    String reason=cursor.getString(2);
 		    cursor.close();
 		    database.close();
 
-		  return status;
+		  return reason;
 		}
 	   
 	   

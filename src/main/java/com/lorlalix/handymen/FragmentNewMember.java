@@ -308,12 +308,12 @@ public class FragmentNewMember extends Fragment {
 	 */
 	public void loadImage(){
 		 String path = Environment.getExternalStorageDirectory().getAbsolutePath();
-		String s = path +"/Handymen/Images/memberprofile.jpg";
+		String imagePath = path +"/Handymen/Images/memberprofile.jpg";
 
 		try {
 			
       
-			Bitmap bmp = BitmapFactory.decodeFile(s);
+			Bitmap bmp = BitmapFactory.decodeFile(imagePath);
 			
 		
 			if (bmp != null) {
@@ -366,14 +366,14 @@ public class FragmentNewMember extends Fragment {
 	public void uploadImage(){
 		String path = Environment.getExternalStorageDirectory().getAbsolutePath();
 		path = path +"/Handymen/Images/memberprofile.jpg";
-		String path2 = Environment.getExternalStorageDirectory().getAbsolutePath();
-		path2 = path2 +"/Handymen/Images/";
+		String imagesFolder = Environment.getExternalStorageDirectory().getAbsolutePath();
+		imagesFolder = imagesFolder +"/Handymen/Images/";
 		CommonFunctions cf = new CommonFunctions(getActivity());
 		AWSTransfer awsTransfer = new AWSTransfer(getActivity());
 		awsTransfer.uploadImage(path, getUserID() +"_" + txtName.getText().toString().trim().toLowerCase(Locale.ENGLISH) +txtSurname.getText().toString().trim().toLowerCase(Locale.ENGLISH) +".png", "profile_picture");
 		try {
 			File oldFile = new File(path);
-			File newFile = new File(path2 +  getUserID() +"_" + txtName.getText().toString().trim().toLowerCase(Locale.ENGLISH) 
+			File newFile = new File(imagesFolder +  getUserID() +"_" + txtName.getText().toString().trim().toLowerCase(Locale.ENGLISH) 
 					+txtSurname.getText().toString().trim().toLowerCase(Locale.ENGLISH) +".png");
 			FileUtils.copyFile(oldFile, newFile);
 		}  catch (Exception e) {

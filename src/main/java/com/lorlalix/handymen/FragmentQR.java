@@ -197,10 +197,10 @@ public class FragmentQR extends Fragment {
 		SQLiteDatabase database=helper.getReadableDatabase();
 		Cursor c=database.rawQuery("SELECT * FROM tblUserDetails", null);
 		c.moveToFirst();
-		String id = c.getString(c.getColumnIndex("firstName"))+" "+c.getString(c.getColumnIndex("surname"));
+		String fullName = c.getString(c.getColumnIndex("firstName"))+" "+c.getString(c.getColumnIndex("surname"));
 		c.close();
 		database.close();
-		return id.trim();
+		return fullName.trim();
 	}
 
 	/**

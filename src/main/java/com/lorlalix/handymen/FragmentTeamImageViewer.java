@@ -105,15 +105,15 @@ public class FragmentTeamImageViewer extends Fragment {
      */
     public void loadImage() {
 
-        String k= Environment.getExternalStorageDirectory().getAbsolutePath();
-        String s=k+"/Handymen/Images/profile.jpg";
+        String path= Environment.getExternalStorageDirectory().getAbsolutePath();
+        String imagePath=path+"/Handymen/Images/profile.jpg";
 
 
 
 
         try {
 
-            Bitmap bmp= BitmapFactory.decodeFile(s);
+            Bitmap bmp= BitmapFactory.decodeFile(imagePath);
 
             if (bmp == null) {
                 img.setImageResource(R.drawable.avatar);
