@@ -49,7 +49,7 @@ public class FragmentHTimeline extends Fragment {
 
 	private SQLiteDatabase database;
 	SoapObject resultValue;
-	SoapObject resultValue2;
+	SoapObject editResultValue;
 	Activity mActivity;
 	String Reg_SOAP_ACTION;
 	String METHOD_NAME;
@@ -598,8 +598,7 @@ public class FragmentHTimeline extends Fragment {
 					for (int i = 0; i < resultValue.getPropertyCount(); i++) {
 						handymenList[i] = resultValue.getPropertyAsString(i).toString();
 
-						String theString = handymenList[i];
-						String[] handyman = theString.split(";");
+						String[] handyman = handymenList[i].split(";");
 
 						String jobID = handyman[0];
 						String eventName = handyman[1];
@@ -698,7 +697,7 @@ public class FragmentHTimeline extends Fragment {
 
 	/**
 	 * Sends the ID list built by LoopThruConfirmedJobs together with the user ID. The response is
-	 * handed over through resultValue2.
+	 * handed over through editResultValue.
 	 */
 	public class GetJobEditsTask extends AsyncTask<String, String, String>{
 		@Override
@@ -718,7 +717,7 @@ public class FragmentHTimeline extends Fragment {
 			try {
 				HttpTransportSE androidHttpTransport = new HttpTransportSE(conProp.URL, 100000);
 				androidHttpTransport.call(Reg_SOAP_ACTION2, envelope);
-				resultValue2 = (SoapObject) envelope.getResponse();
+				editResultValue = (SoapObject) envelope.getResponse();
 				result = "1";
 			} 
 			catch (Exception e) {
@@ -743,22 +742,21 @@ public class FragmentHTimeline extends Fragment {
 			try{
 				if(result[0].contains("1")){
 
-					String[] handymenList = new String[resultValue2.getPropertyCount()];
-					for (int i = 0; i < resultValue2.getPropertyCount(); i++) {
-						handymenList[i] = resultValue2.getPropertyAsString(i).toString();
+					String[] editList = new String[editResultValue.getPropertyCount()];
+					for (int i = 0; i < editResultValue.getPropertyCount(); i++) {
+						editList[i] = editResultValue.getPropertyAsString(i).toString();
 
-						String theString = handymenList[i];
 						// Edit record fields: 0 jobID, 1 oldDate, 2 oldTime, 3 edit id (stored as
 						// _id), 4 editor, 5 wasDateChanged, 6 wasTimeChanged.
-						String[] handyman = theString.split(";");
+						String[] edit = editList[i].split(";");
 
-						String jobID = handyman[0];
-						String oldDate = handyman[1];
-						String oldTime = handyman[2];
-						String id = handyman[3];
-						String wasDateChanged = handyman[5];
-						String wasTimeChanged = handyman[6];
-						String editor = handyman[4];
+						String jobID = edit[0];
+						String oldDate = edit[1];
+						String oldTime = edit[2];
+						String id = edit[3];
+						String wasDateChanged = edit[5];
+						String wasTimeChanged = edit[6];
+						String editor = edit[4];
 
 						ContentValues insertValues = new ContentValues();
 						insertValues.put("_id", id);
@@ -856,19 +854,19 @@ public class FragmentHTimeline extends Fragment {
 
 				// "today" falls into PRESENT along with "normal"; only "past" goes to HISTORY.
 				String typ = determineCellType(javaTime);
-				String controlType2;
+				String rowControlType;
 
 				if(typ.equals("past")){
-					controlType2 = "HISTORY";
+					rowControlType = "HISTORY";
 				}
 				else{
-					controlType2 = "PRESENT";
+					rowControlType = "PRESENT";
 				}
 
 				CommonFunctions cf = new CommonFunctions(mActivity);
 				// Leaves out jobs whose userID is the current user and rows with jobID "-".
 				if((!userID.equals(cf.getUserID())) && (!jobID.equals("-"))){
-					if(controlType2.equals(controlType)){
+					if(rowControlType.equals(controlType)){
 						arrList.add(jobID + ";" + eventName + ";" + note + ";" + theDate + ";" + theTime + ";" + userID + ";" + userName + ";" + userAddress + ";" + gpsLocation + ";" +  phone  + ";" + javaTime + ";" + imgURL);
 					}
 				}
@@ -979,7 +977,7 @@ public class FragmentHTimeline extends Fragment {
 			DateTimeFormatter dtfOut = DateTimeFormat.forPattern("yyyy-MM-dd");
 
 			String todayDateString = dtfOut.print(dateTime);
-			String s = dtfOut.print(cellDate);
+			String cellDateString = dtfOut.print(cellDate);
 
 			if(cellDate.isBeforeNow() == true){
 				theType = "past";
@@ -988,7 +986,7 @@ public class FragmentHTimeline extends Fragment {
 				theType = "normal";
 			}
 
-			if(todayDateString.equals(s.trim()) ){
+			if(todayDateString.equals(cellDateString.trim()) ){
 				theType = "today";
 			}
 		}
@@ -1050,12 +1048,12 @@ public class FragmentHTimeline extends Fragment {
 		Cursor cursor = database.rawQuery("SELECT * FROM tblOnlineStatus", null);
 
 		cursor.moveToFirst();
-		String status = cursor.getString(2);
+		String reason = cursor.getString(2);
 
 		cursor.close();
 		database.close();
 
-		return status;
+		return reason;
 	}
 
 	public void initUpperIcons(){

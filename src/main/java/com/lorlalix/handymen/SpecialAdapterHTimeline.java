@@ -515,10 +515,10 @@ public class SpecialAdapterHTimeline extends ArrayAdapter<String> {
 	{
 		String[] parts = fullString.split(";");
 		String[] fullName = parts[6].split(" ");
-		String firstName = "";
+		String surname = "";
 		try
 		{
-			firstName = fullName[1];
+			surname = fullName[1];
 		}
 		catch (Exception e)
 		{
@@ -526,7 +526,7 @@ public class SpecialAdapterHTimeline extends ArrayAdapter<String> {
 		}
 	
 		
-		return firstName;
+		return surname;
 	}
 	
 	private String getAddress(String fullString)
@@ -580,7 +580,7 @@ public class SpecialAdapterHTimeline extends ArrayAdapter<String> {
 	private void loadList(String theJobID) {
 				
 		//Create an object to hold all the names on the table
-		ArrayList<String> handymenArraryList = new ArrayList<String>();
+		ArrayList<String> editList = new ArrayList<String>();
 		
 		//Connect to the local database
 		DBHelper h = new DBHelper(mContext);
@@ -601,7 +601,7 @@ public class SpecialAdapterHTimeline extends ArrayAdapter<String> {
 		    	String wasDateChanged = c.getString(9);
 		    	String wasTimeChanged = c.getString(10);
 		    	
-		    	handymenArraryList.add(oldTime + ";" + oldDate + ";" + editor + ";" + wasDateChanged + ";" + wasTimeChanged);
+		    	editList.add(oldTime + ";" + oldDate + ";" + editor + ";" + wasDateChanged + ";" + wasTimeChanged);
 	         
 		    	c.moveToNext();
 	      	} 
@@ -618,14 +618,14 @@ public class SpecialAdapterHTimeline extends ArrayAdapter<String> {
 		SpecialAdapterEdits arrayAdapter = new SpecialAdapterEdits(
 				mContext, 
 				android.R.layout.simple_list_item_1, 
-				handymenArraryList);
+				editList);
 		
 		arrayAdapter.notifyDataSetChanged();
 	
 		//Attach the adapter to the List View
 		lv.setAdapter(arrayAdapter);
 		
-		if (handymenArraryList.size()==0)
+		if (editList.size()==0)
 		{
 			topLine.setVisibility(View.GONE);
 		}
