@@ -171,12 +171,12 @@ public class FragmentHNotifications extends Fragment {
         countTask.execute();
 
         ConnProperties conProp = new ConnProperties();
-        FragmentHNotifications.GetNewJobsTask task1 = new FragmentHNotifications.GetNewJobsTask();
-        task1.execute(conProp.WebResponse);
+        GetNewJobsTask jobsTask = new GetNewJobsTask();
+        jobsTask.execute(conProp.WebResponse);
     }
 
     SoapObject resultValue;
-    SoapObject resultValue2;
+    SoapObject countResultValue;
     String Reg_SOAP_ACTION = "http://handymeninfo.com/GetNewJobs";
     String METHOD_NAME = "GetNewJobs";
 
@@ -184,7 +184,7 @@ public class FragmentHNotifications extends Fragment {
     String METHOD_NAME2 = "GetMyJobCounts";
 
     public void loadList(Context mContext) {
-        FragmentHNotifications.LoadlistTask task = new FragmentHNotifications.LoadlistTask();
+        LoadlistTask task = new LoadlistTask();
         task.execute();
     }
 
@@ -343,20 +343,20 @@ public class FragmentHNotifications extends Fragment {
                 String response = "1";
 
                 if (result[0].contains("1")) {
-                    String[] handymenList = new String[resultValue2.getPropertyCount()];
+                    String[] countList = new String[countResultValue.getPropertyCount()];
 
-                    for (int i = 0; i < resultValue2.getPropertyCount(); i++) {
+                    for (int i = 0; i < countResultValue.getPropertyCount(); i++) {
 
-                        handymenList[i] = resultValue2.getPropertyAsString(i).toString();
+                        countList[i] = countResultValue.getPropertyAsString(i).toString();
 
                         // Each record is "jobID;total;accepted;rejected". It updates every stored
                         // row with that jobID, whether visible or not.
-                        String[] handyman = handymenList[i].split(";");
+                        String[] counts = countList[i].split(";");
 
-                        String jobID = handyman[0];
-                        String total = handyman[1];
-                        String accepted = handyman[2];
-                        String rejected = handyman[3];
+                        String jobID = counts[0];
+                        String total = counts[1];
+                        String accepted = counts[2];
+                        String rejected = counts[3];
 
                         ContentValues insertValues = new ContentValues();
                         insertValues.put("totalCount", total);
@@ -381,7 +381,7 @@ public class FragmentHNotifications extends Fragment {
 
         @Override
         protected void onPostExecute(String result) {
-            ArrayList<String> todoList = new ArrayList<String>();
+            ArrayList<String> newJobList = new ArrayList<String>();
             DBHelper helper = new DBHelper(mActivity);
             database = helper.getReadableDatabase();
 
@@ -420,7 +420,7 @@ public class FragmentHNotifications extends Fragment {
                     // The adapter receives fields in this order, which differs from the column
                     // order: date, address, jobID, title, info, imageURL, three counts, imageSize,
                     // gpsLocation, _id, status.
-                    todoList.add(receivedDateTime + ";" + address + ";" + jobID + ";" + title + ";" + info + ";" + imageURL + ";" + totalCount + ";" + acceptedCount + ";" + rejectedCount + ";" + imageSize + ";" + gpsLocation + ";" + id + ";" + isEmer);
+                    newJobList.add(receivedDateTime + ";" + address + ";" + jobID + ";" + title + ";" + info + ";" + imageURL + ";" + totalCount + ";" + acceptedCount + ";" + rejectedCount + ";" + imageSize + ";" + gpsLocation + ";" + id + ";" + isEmer);
                     c.moveToNext();
                 }
                 c.close();
@@ -433,12 +433,12 @@ public class FragmentHNotifications extends Fragment {
             }
 
             // An empty table, or a query that threw, shows the no-data panel.
-            if (todoList.size() == 0) {
+            if (newJobList.size() == 0) {
                 relNoData.setVisibility(View.VISIBLE);
             } else {
                 relNoData.setVisibility(View.GONE);
             }
-            SpecialAdapterHNotifications arrayAdapter = new SpecialAdapterHNotifications(mActivity, android.R.layout.simple_list_item_1, todoList);
+            SpecialAdapterHNotifications arrayAdapter = new SpecialAdapterHNotifications(mActivity, android.R.layout.simple_list_item_1, newJobList);
             arrayAdapter.notifyDataSetChanged();
             lv.setAdapter(arrayAdapter);
         }
@@ -478,7 +478,7 @@ public class FragmentHNotifications extends Fragment {
 
         @Override
         protected void onPostExecute(String result) {
-            FragmentHNotifications.DBSaveTask saveTask = new FragmentHNotifications.DBSaveTask();
+            DBSaveTask saveTask = new DBSaveTask();
             saveTask.execute(result);
         }
     }
@@ -502,7 +502,7 @@ public class FragmentHNotifications extends Fragment {
                 HttpTransportSE androidHttpTransport = new HttpTransportSE(conProp.URL, 100000);
                 androidHttpTransport.call(Reg_SOAP_ACTION2, envelope);
                 // Stored in a field for CountersSaveTask to read.
-                resultValue2 = (SoapObject) envelope.getResponse();
+                countResultValue = (SoapObject) envelope.getResponse();
                 result = "1";
             } catch (Exception e) {
                 e.printStackTrace();

@@ -429,7 +429,7 @@ public class SpecialAdapterHNotifications extends ArrayAdapter<String> {
         double longitude = Double.valueOf(locationComponents[1]);
         LocationAddress locationAddress = new LocationAddress();
         locationAddress.getAddressFromLocation(latitude, longitude,
-                mContext, new SpecialAdapterHNotifications.GeocoderHandler());
+                mContext, new GeocoderHandler());
     }
 
     private class GeocoderHandler extends Handler {
