@@ -159,7 +159,7 @@ public class FragmentEditHProfile extends Fragment {
 
 				galleryIntent.setType("image/*");
 				galleryIntent
-						.setAction("android.intent.action.GET_CONTENT");
+						.setAction(Intent.ACTION_GET_CONTENT);
 				startActivityForResult(
 						galleryIntent,
 						PICKED);
@@ -184,7 +184,7 @@ public class FragmentEditHProfile extends Fragment {
 				Uri outputFileUri = Uri.fromFile(file);
 				mImageCaptureUri = outputFileUri;
 				Intent captureIntent = new Intent(
-						android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+						MediaStore.ACTION_IMAGE_CAPTURE);
 				captureIntent.putExtra(MediaStore.EXTRA_OUTPUT,
 						outputFileUri);
 

@@ -264,7 +264,7 @@ public class FragmentHNotifications extends Fragment {
 
                     for (int i = 0; i < resultValue.getPropertyCount(); i++) {
 
-                        handymenList[i] = resultValue.getPropertyAsString(i).toString();
+                        handymenList[i] = resultValue.getPropertyAsString(i);
 
                         // Each job is a semicolon-separated record of at least 13 fields in fixed
                         // order. A shorter record throws inside the loop, which skips it and every
@@ -347,7 +347,7 @@ public class FragmentHNotifications extends Fragment {
 
                     for (int i = 0; i < countResultValue.getPropertyCount(); i++) {
 
-                        countList[i] = countResultValue.getPropertyAsString(i).toString();
+                        countList[i] = countResultValue.getPropertyAsString(i);
 
                         // Each record is "jobID;total;accepted;rejected". It updates every stored
                         // row with that jobID, whether visible or not.

@@ -596,7 +596,7 @@ public class FragmentHTimeline extends Fragment {
 				if(result[0].contains("1")){
 					handymenList = new String[resultValue.getPropertyCount()];
 					for (int i = 0; i < resultValue.getPropertyCount(); i++) {
-						handymenList[i] = resultValue.getPropertyAsString(i).toString();
+						handymenList[i] = resultValue.getPropertyAsString(i);
 
 						String[] handyman = handymenList[i].split(";");
 
@@ -744,7 +744,7 @@ public class FragmentHTimeline extends Fragment {
 
 					String[] editList = new String[editResultValue.getPropertyCount()];
 					for (int i = 0; i < editResultValue.getPropertyCount(); i++) {
-						editList[i] = editResultValue.getPropertyAsString(i).toString();
+						editList[i] = editResultValue.getPropertyAsString(i);
 
 						// Edit record fields: 0 jobID, 1 oldDate, 2 oldTime, 3 edit id (stored as
 						// _id), 4 editor, 5 wasDateChanged, 6 wasTimeChanged.

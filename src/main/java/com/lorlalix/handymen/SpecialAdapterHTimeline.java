@@ -140,7 +140,7 @@ public class SpecialAdapterHTimeline extends ArrayAdapter<String> {
 			RelativeLayout relNotes = (RelativeLayout) row.findViewById(R.id.relNotes);
 	
 			final String imgURL = getImageURL(menuData.get(position));
-			CommonFunctions.showContactImage(mContext, avatar, imgURL.toString());
+			CommonFunctions.showContactImage(mContext, avatar, imgURL);
 			
 			lv = (ListView) row.findViewById(R.id.lstEdits);
 			
