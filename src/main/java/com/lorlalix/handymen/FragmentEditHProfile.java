@@ -1054,12 +1054,11 @@ public class FragmentEditHProfile extends Fragment {
 			SoapObject request = new SoapObject(conProp.NAMESPACE,
 					METHOD_NAME2);
 			{
-				String confCode = theConfCode;
 				String userType = "H";
 				request.addProperty("userID", new CommonFunctions(mActivity)
 						.getUserID());
 				request.addProperty("phoneCombo", newPhone);
-				request.addProperty("confCode", confCode.trim());
+				request.addProperty("confCode", theConfCode.trim());
 				request.addProperty("userType", userType);
 			}
 

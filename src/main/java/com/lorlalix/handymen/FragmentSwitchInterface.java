@@ -15,9 +15,7 @@ public class FragmentSwitchInterface extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.frag_switching_interface, container, false);
-
-		return v;
+		return inflater.inflate(R.layout.frag_switching_interface, container, false);
 	}
 
 }
