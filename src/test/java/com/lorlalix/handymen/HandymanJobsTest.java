@@ -39,7 +39,7 @@ import android.widget.TextView;
 import com.lorlalix.handymen.standin.HandyMenWebService;
 import com.lorlalix.handymen.standin.StandIns;
 
-// Issue 10, jobs 1-6: a registered handyman's new jobs and schedule, from MainActivity against the stand-ins.
+// A registered handyman's new jobs and schedule, from MainActivity against the stand-ins.
 public class HandymanJobsTest extends ScreenTestBase {
 
 	// A job the home user posts for the trade; returns its ID.

@@ -35,7 +35,7 @@ import com.lorlalix.handymen.crop.CropImage;
 import com.lorlalix.handymen.standin.HandyMenWebService;
 import com.lorlalix.handymen.standin.StandIns;
 
-// Jobs 7-12 of a registered handyman, from MainActivity's handyman pager: 0 HSettings, 1 HTimeline, 2 HNotifications, 3 QR.
+// A registered handyman's profile, team, ratings and QR code, from MainActivity's handyman pager: 0 HSettings, 1 HTimeline, 2 HNotifications, 3 QR.
 public class HandymanProfileTest extends ScreenTestBase {
 
 	private static MainActivity main() {
