@@ -107,7 +107,7 @@ public class MainScreenTest extends ScreenTestBase {
 		registered("handy", "Farai", "1601", true);
 		MainActivity main = start();
 		idle(3000);
-		String jobID = postedJob(user, "1601");
+		postedJob(user, "1601");
 		pager(main).setCurrentItem(2);
 		waitFor("the new job in the list", () -> shown(main.getSpecificFragment(2).getView()).contains("Leaking tap"));
 	}

@@ -17,7 +17,6 @@ import android.support.v4.view.ViewPager;
 
 public class PushTest extends ScreenTestBase {
 
-	// A new process: no main screen from an earlier run.
 	// A push as Parse delivers it to the app.
 	static void push(String todo, String message) throws Exception {
 		String json = new JSONObject().put("ntitle", "Handymen").put("nmessage", message).put("todo", todo).toString();
