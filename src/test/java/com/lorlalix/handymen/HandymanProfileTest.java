@@ -25,6 +25,7 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.RatingBar;
 
 import com.google.zxing.BinaryBitmap;
@@ -226,7 +227,7 @@ public class HandymanProfileTest extends ScreenTestBase {
 
 		tap(edit, R.id.cmdDeleteMember);
 		FragmentDeleteMember delete = (FragmentDeleteMember) tagged(main, "DeleteMember");
-		android.widget.ListView list = (android.widget.ListView) delete.getView().findViewById(R.id.lstMembers);
+		ListView list = (ListView) delete.getView().findViewById(R.id.lstMembers);
 		list.getAdapter().getView(0, null, list).findViewById(R.id.cmdDelete).performClick();
 		waitFor("the deleted member", () -> StandIns.service.members().stream().noneMatch(m -> m.memberID.equals(id + "_ann")));
 		waitFor("the local row gone", () -> db().rawQuery("SELECT * FROM tblMyTeam", null).getCount() == 2);
@@ -314,7 +315,7 @@ public class HandymanProfileTest extends ScreenTestBase {
 
 		tap(qr, R.id.ImageButton01);
 		Intent chooser = nextStarted(main);
-		Intent share = (Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertEquals("image/jpeg", share.getType());
 		File jpeg = new File(Environment.getExternalStorageDirectory(), "Handymen/Images/faraimoyo.jpg");

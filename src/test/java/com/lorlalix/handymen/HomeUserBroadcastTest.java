@@ -27,6 +27,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -81,7 +82,7 @@ public class HomeUserBroadcastTest extends ScreenTestBase {
 
 		// Closing the success box shows the broadcasts page with the job.
 		tap(main.getSupportFragmentManager().findFragmentByTag("Search").getView(), R.id.cmdClose);
-		assertEquals(3, ((android.support.v4.view.ViewPager) main.findViewById(R.id.viewpager)).getCurrentItem());
+		assertEquals(3, ((ViewPager) main.findViewById(R.id.viewpager)).getCurrentItem());
 		assertTrue(shown(row(main)).contains("Carpentry"));
 	}
 
@@ -250,9 +251,9 @@ public class HomeUserBroadcastTest extends ScreenTestBase {
 
 		tap(v, R.id.cmdTomorrow);
 		tap(v, R.id.txtNewTime);
-		android.app.TimePickerDialog picker = (android.app.TimePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
 		picker.updateTime(10, 30);
-		picker.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle(1000);
 		String date = text(v, R.id.txtNewDate);
 		String time = text(v, R.id.txtNewTime);

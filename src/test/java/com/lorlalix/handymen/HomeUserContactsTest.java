@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
 import android.widget.EditText;
@@ -40,9 +41,9 @@ public class HomeUserContactsTest extends ScreenTestBase {
 	static View find(View root, int id, String text) {
 		if (root.getId() == id && root instanceof TextView && ((TextView) root).getText().toString().equals(text))
 			return root;
-		if (root instanceof android.view.ViewGroup)
-			for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
-				View found = find(((android.view.ViewGroup) root).getChildAt(i), id, text);
+		if (root instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				View found = find(((ViewGroup) root).getChildAt(i), id, text);
 				if (found != null)
 					return found;
 			}
