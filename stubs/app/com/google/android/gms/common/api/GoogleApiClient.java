@@ -1,6 +1,7 @@
 package com.google.android.gms.common.api;
 
 import android.content.Context;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -13,7 +14,7 @@ import com.google.android.gms.common.ConnectionResult;
 public class GoogleApiClient {
 
 	public interface ConnectionCallbacks {
-		void onConnected(android.os.Bundle connectionHint);
+		void onConnected(Bundle connectionHint);
 
 		void onConnectionSuspended(int cause);
 	}
