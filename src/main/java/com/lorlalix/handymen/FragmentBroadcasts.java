@@ -309,22 +309,22 @@ public class FragmentBroadcasts extends Fragment{
   	            // State 33 collapses the header to 1 px with both panels hidden. States 34 and 35
   	            // show the pull panel. Only 36 reloads data.
   	            switch (refreshState){
-  	                case 33:
+  	                case RefreshableListView.STATE_REFRESH_NORMAL:
   	                	relContentHolder.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1)); 
   	                    relPull.setVisibility(View.GONE);
   	                    relRefreshing.setVisibility(View.GONE); 
  	                    break;
-  	                case 34:
+  	                case RefreshableListView.STATE_REFRESH_NOT_ARRIVED:
  	                	relContentHolder.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, pixels)); 
   	                    relPull.setVisibility(View.VISIBLE);
   	                    relRefreshing.setVisibility(View.GONE);
   	                    break;
-  	                case 35:
+  	                case RefreshableListView.STATE_REFRESH_ARRIVED:
   	                	relContentHolder.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, pixels)); 
   	                    relPull.setVisibility(View.VISIBLE);
   	                    relRefreshing.setVisibility(View.GONE);	 
   	                    break;
-  	                case 36:
+  	                case RefreshableListView.STATE_REFRESHING:
   	                	relContentHolder.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, pixels)); 
   	                    relPull.setVisibility(View.GONE);
   	                    relRefreshing.setVisibility(View.VISIBLE);

@@ -245,7 +245,7 @@ public class FragmentContacts extends Fragment {
             .into(gif2);
             
             switch (refreshState) {  
-            case 33:  // header collapsed
+            case RefreshableListView.STATE_REFRESH_NORMAL:  // header collapsed
             	
             	 // Collapsing sets the content holder to 1 px and hides both header rows.
             	 relContentHolder.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1));
@@ -253,13 +253,13 @@ public class FragmentContacts extends Fragment {
                  relRefreshing.setVisibility(View.GONE);
                  
                 break;  
-            case 34:
+            case RefreshableListView.STATE_REFRESH_NOT_ARRIVED:
             	relContentHolder.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, pixels));
                 relPull.setVisibility(View.VISIBLE);
                 relRefreshing.setVisibility(View.GONE);
             	
                 break;  
-            case 36:  // 刷新状态  
+            case RefreshableListView.STATE_REFRESHING:  // 刷新状态  
             	relContentHolder.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, pixels));
                 relPull.setVisibility(View.GONE);
                 relRefreshing.setVisibility(View.VISIBLE);
@@ -269,7 +269,7 @@ public class FragmentContacts extends Fragment {
             	RefreshServerData();
                 break;  
                 
-            case 35:
+            case RefreshableListView.STATE_REFRESH_ARRIVED:
             	relContentHolder.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, pixels));
                 relPull.setVisibility(View.VISIBLE);
                 relRefreshing.setVisibility(View.GONE);

@@ -553,23 +553,23 @@ public class FragmentHNotifications extends Fragment {
 
             // Refresh states reported by RefreshableListView
             switch (state) {
-                case 33:
+                case RefreshableListView.STATE_REFRESH_NORMAL:
                     // Height 1 px collapses the header content while both panels are hidden.
                     relContentHolder.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1));
                     relPull.setVisibility(View.GONE);
                     relRefreshing.setVisibility(View.GONE);
                     break;
-                case 34:
+                case RefreshableListView.STATE_REFRESH_NOT_ARRIVED:
                     relContentHolder.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, pixels));
                     relPull.setVisibility(View.VISIBLE);
                     relRefreshing.setVisibility(View.GONE);
                     break;
-                case 35:
+                case RefreshableListView.STATE_REFRESH_ARRIVED:
                     relContentHolder.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, pixels));
                     relPull.setVisibility(View.VISIBLE);
                     relRefreshing.setVisibility(View.GONE);
                     break;
-                case 36:
+                case RefreshableListView.STATE_REFRESHING:
                     relContentHolder.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, pixels));
                     relPull.setVisibility(View.GONE);
                     relRefreshing.setVisibility(View.VISIBLE);

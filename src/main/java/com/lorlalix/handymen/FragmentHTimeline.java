@@ -495,19 +495,19 @@ public class FragmentHTimeline extends Fragment {
 			Glide.with(mActivity).load(R.drawable.loading3).crossFade().into(gif2);
 
 			switch (state) {
-			case 33:
+			case RefreshableListView.STATE_REFRESH_NORMAL:
 				relContentHolder.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1));
 				relPull.setVisibility(View.GONE);
 				relRefreshing.setVisibility(View.GONE);
 				break;
 
-			case 34:
+			case RefreshableListView.STATE_REFRESH_NOT_ARRIVED:
 				relContentHolder.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, pixels));
 				relPull.setVisibility(View.VISIBLE);
 				relRefreshing.setVisibility(View.GONE);
 				break;
 
-			case 35:
+			case RefreshableListView.STATE_REFRESH_ARRIVED:
 				relContentHolder.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, pixels));
 				relPull.setVisibility(View.VISIBLE);
 				relRefreshing.setVisibility(View.GONE);
@@ -515,7 +515,7 @@ public class FragmentHTimeline extends Fragment {
 
 			// Of the four states handled, only 36 starts a server fetch; 33 collapses the header
 			// content to 1 px.
-			case 36:
+			case RefreshableListView.STATE_REFRESHING:
 				relContentHolder.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, pixels));
 				relPull.setVisibility(View.GONE);
 				relRefreshing.setVisibility(View.VISIBLE);

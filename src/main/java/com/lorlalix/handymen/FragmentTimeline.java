@@ -464,26 +464,26 @@ public class FragmentTimeline extends Fragment {
             // Only these codes change the header, and any other code leaves it as it is. Only 36
             // starts a server refresh.
             switch (refreshState) {
-                case 33:
+                case RefreshableListView.STATE_REFRESH_NORMAL:
                     relContentHolder.setLayoutParams(new LinearLayout.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT,1));
 
                     relPull.setVisibility(View.GONE);
                     relRefreshing.setVisibility(View.GONE);
 
                     break;
-                case 34:
+                case RefreshableListView.STATE_REFRESH_NOT_ARRIVED:
                     relContentHolder.setLayoutParams(new LinearLayout.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT,pixels));
 
                     relPull.setVisibility(View.VISIBLE);
                     relRefreshing.setVisibility(View.GONE);
 
                     break;
-                case 35:
+                case RefreshableListView.STATE_REFRESH_ARRIVED:
                     relContentHolder.setLayoutParams(new LinearLayout.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT,pixels));
                     relPull.setVisibility(View.VISIBLE);
                     relRefreshing.setVisibility(View.GONE);
                     break;
-                case 36:
+                case RefreshableListView.STATE_REFRESHING:
 
                     relContentHolder.setLayoutParams(new LinearLayout.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT,pixels));
                     relPull.setVisibility(View.GONE);

@@ -20,10 +20,10 @@ import com.lorlalix.handymen.refreshablehelper.RefreshableHelper;
  */
 public class RefreshableListView extends ListView {
 
-	private static final int STATE_REFRESH_NORMAL = 33;
-	private static final int STATE_REFRESH_NOT_ARRIVED = 34;
-	private static final int STATE_REFRESH_ARRIVED = 35;
-	private static final int STATE_REFRESHING = 36;
+	public static final int STATE_REFRESH_NORMAL = 33;
+	public static final int STATE_REFRESH_NOT_ARRIVED = 34;
+	public static final int STATE_REFRESH_ARRIVED = 35;
+	public static final int STATE_REFRESHING = 36;
 
 	private RefreshableHelper refreshableHelper;
 	private View refreshHeaderView;
